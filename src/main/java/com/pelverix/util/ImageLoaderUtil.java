@@ -1,0 +1,196 @@
+package com.pelverix.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.pelverix.R;
+import com.pelverix.model.AdvertLocationItem;
+import com.pelverix.model.Book;
+import com.pelverix.model.Category;
+import com.pelverix.model.Rank;
+import com.pelverix.model.Special;
+import com.pelverix.util.old.Utilities;
+import com.nostra13.universalimageloader.a.a.a.c;
+import com.nostra13.universalimageloader.a.a.b.a_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.d_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ImageLoaderUtil {
+
+    private static final String TAG = ImageLoaderUtil.class.getSimpleName();
+
+    public static void initImageLoader(Context context) {
+
+        com.nostra13.universalimageloader.core.e_2 config = new com.nostra13.universalimageloader.core.e_2.a_2(context)
+                .b(3)
+                .a()
+                .f(209715200)
+                .a(QueueProcessingType.FIFO)
+                .b(new c(
+                        new File(PathUtil.getCacheDir()),
+                        null, createCacheKeyGenerator()))
+                .a(4)
+                .a(new ImageDownloaderImpl(context))
+                .c();
+
+        d_2.a().a(config);
+    }
+
+    /**
+     * Uses the "id" query parameter of http(s) URLs as the disk cache key.
+     */
+    private static a_2 createCacheKeyGenerator() {
+        return new a_2() {
+            @Override
+            public String a(String imageUri) {
+                String normalizedUri = StringUtil.normalize(imageUri);
+                if (normalizedUri.startsWith("http:") || normalizedUri.startsWith("https:")) {
+                    Map<String, String> m = parseQueryParams(imageUri);
+                    String key = m.get("id");
+                    if (key != null && !isInsideCacheDir(new File(PathUtil.getCacheDir() + key))) {
+                        return null;
+                    }
+                    return key;
+                }
+                return null;
+            }
+        };
+    }
+
+    private static boolean isInsideCacheDir(File f) {
+        try {
+            String basePath = new File(PathUtil.getCacheDir()).getCanonicalPath();
+            if (!basePath.endsWith(File.separator)) {
+                basePath = basePath + File.separator;
+            }
+            return f.getCanonicalPath().startsWith(basePath);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static String appendQueryParam(String url, String key, String value) {
+        StringBuffer queryParam = new StringBuffer(url);
+        try {
+            URL _url = new URL(url);
+            String q = _url.getQuery();
+            if (q == null || q.trim().length() == 0) {
+                queryParam.append("?" + key + "=" + value);
+            } else {
+                queryParam.append("&" + key + "=" + value);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return queryParam.toString();
+    }
+
+    private static Map<String, String> parseQueryParams(String url) {
+        Map<String, String> map = new HashMap<String, String>();
+        try {
+            URL _url = new URL(url);
+            String query = _url.getQuery();
+            if (query != null && query.trim().length() > 0) {
+                String[] tmpStr = query.split("&");
+                for (String s : tmpStr) {
+                    String[] tmpStr2 = s.split("=");
+                    map.put(tmpStr2[0], tmpStr2[1]);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return map;
+    }
+
+    private static c_2 createDisplayOptions(int _default) {
+        if (_default == 0) {
+            _default = R.drawable.ic_book_default;
+        }
+        return new c_2.a_2()
+                .b(_default)
+                .c(_default)
+                .d(_default)
+                .b(false)
+                .d(true)
+                .a(Bitmap.Config.RGB_565)
+                .a(ImageScaleType.EXACTLY)
+                .d();
+    }
+
+    /**
+     * 加载图书大封面
+     */
+    public static void loadBookCover(String contentUrl, Book book, ImageView iv) {
+        String id = book.getBookID()+"jpgx";
+        String url = appendQueryParam(contentUrl, "id", id);
+        d_2.a().a(url, iv, createDisplayOptions(0));
+    }
+
+    public static void loadRankCover(String contentUrl, Rank rank, ImageView imageView) {
+        String id = rank.getID() + ".jpgx";
+        String url = appendQueryParam(contentUrl, "id", id);
+        d_2.a().a(url, imageView, createDisplayOptions(0));
+    }
+
+
+    public static void loadCategoryCover(String contentUrl, Category category, ImageView imageView) {
+        String id = "category_" + category.getId() + ".jpgx";
+        String url = appendQueryParam(contentUrl, "id", id);
+        d_2.a().a(url, imageView, createDisplayOptions(0));
+    }
+
+    public static void loadSpecialCover(String contentUrl, Special special, ImageView imageView) {
+        String id = "spec_" + special.getSeriesID() + ".jpgx";
+        String url = appendQueryParam(contentUrl, "id", id);
+        d_2.a().a(url, imageView, createDisplayOptions(0));
+    }
+
+    public static void loadAdvertCover(String contentUrl,AdvertLocationItem advertLocationItem,ImageView imageView){
+        String id = "adv_loc_" + Utilities.toFileName(advertLocationItem.getCoverUrl()) + ".jpgx";
+        String url = appendQueryParam(contentUrl, "id", id);
+        d_2.a().a(url, imageView, createDisplayOptions(R.drawable.ic_book_default_hor));
+    }
+
+    public static class ImageDownloaderImpl extends com.nostra13.universalimageloader.core.download.a_2 {
+
+        public ImageDownloaderImpl(Context context, int connectTimeout, int readTimeout) {
+            super(context, connectTimeout, readTimeout);
+        }
+
+        public ImageDownloaderImpl(Context context) {
+            super(context);
+        }
+
+        @Override
+        public InputStream a(String url, Object extra) throws IOException {
+            String normalizedUrl = StringUtil.normalize(url);
+            String id = null;
+            if (normalizedUrl.startsWith("http:") || normalizedUrl.startsWith("https:")) {
+                Map<String, String> map = parseQueryParams(url);
+                id = map.get("id");
+            }
+            if (!TextUtils.isEmpty(id)) {
+                // Serve the image from the local cover file when it is already present
+                String coverFile = PathUtil.getCacheDir() + id;
+                File f = new File(coverFile);
+                if (isInsideCacheDir(f) && f.exists() && f.length() > 10) {
+                    return new FileInputStream(f);
+                }
+            }
+            return super.a(url, extra);
+        }
+    }
+}
