@@ -109,7 +109,7 @@ public class PathUtil {
                 needFindBasePath = true;
             }
             if (needFindBasePath) {
-                for (Dev_MountInfo.DevInfo info : Dev_MountInfo.getInstance().getDevInfos(context)) {
+                for (Dev_MountInfo.DevInfo info : Dev_MountInfo.getInstance().getDevInfoList(context)) {
                     if (isWritablePath(info.getPath())) {
                         basePath = info.getPath();
                         break;
