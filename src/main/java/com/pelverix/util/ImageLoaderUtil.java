@@ -12,12 +12,12 @@ import com.pelverix.model.Category;
 import com.pelverix.model.Rank;
 import com.pelverix.model.Special;
 import com.pelverix.util.old.Utilities;
-import com.nostra13.universalimageloader.a.a.a.c;
-import com.nostra13.universalimageloader.a.a.b.a_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,28 +33,28 @@ public class ImageLoaderUtil {
 
     public static void initImageLoader(Context context) {
 
-        com.nostra13.universalimageloader.core.e_2 config = new com.nostra13.universalimageloader.core.e_2.a_2(context)
-                .b(3)
-                .a()
-                .f(209715200)
-                .a(QueueProcessingType.FIFO)
-                .b(new c(
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheSize(209715200)
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .diskCache(new UnlimitedDiskCache(
                         new File(PathUtil.getCacheDir()),
                         null, createCacheKeyGenerator()))
-                .a(4)
-                .a(new ImageDownloaderImpl(context))
-                .c();
+                .threadPoolSize(4)
+                .imageDownloader(new ImageDownloaderImpl(context))
+                .build();
 
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
     /**
      * Uses the "id" query parameter of http(s) URLs as the disk cache key.
      */
-    private static a_2 createCacheKeyGenerator() {
-        return new a_2() {
+    private static FileNameGenerator createCacheKeyGenerator() {
+        return new FileNameGenerator() {
             @Override
-            public String a(String imageUri) {
+            public String generate(String imageUri) {
                 String normalizedUri = StringUtil.normalize(imageUri);
                 if (normalizedUri.startsWith("http:") || normalizedUri.startsWith("https:")) {
                     Map<String, String> m = parseQueryParams(imageUri);
@@ -115,19 +115,19 @@ public class ImageLoaderUtil {
         return map;
     }
 
-    private static c_2 createDisplayOptions(int _default) {
+    private static DisplayImageOptions createDisplayOptions(int _default) {
         if (_default == 0) {
             _default = R.drawable.ic_book_default;
         }
-        return new c_2.a_2()
-                .b(_default)
-                .c(_default)
-                .d(_default)
-                .b(false)
-                .d(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(ImageScaleType.EXACTLY)
-                .d();
+        return new DisplayImageOptions.Builder()
+                .showImageOnLoading(_default)
+                .showImageForEmptyUri(_default)
+                .showImageOnFail(_default)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .build();
     }
 
     /**
@@ -136,35 +136,35 @@ public class ImageLoaderUtil {
     public static void loadBookCover(String contentUrl, Book book, ImageView iv) {
         String id = book.getBookID()+"jpgx";
         String url = appendQueryParam(contentUrl, "id", id);
-        d_2.a().a(url, iv, createDisplayOptions(0));
+        ImageLoader.getInstance().displayImage(url, iv, createDisplayOptions(0));
     }
 
     public static void loadRankCover(String contentUrl, Rank rank, ImageView imageView) {
         String id = rank.getID() + ".jpgx";
         String url = appendQueryParam(contentUrl, "id", id);
-        d_2.a().a(url, imageView, createDisplayOptions(0));
+        ImageLoader.getInstance().displayImage(url, imageView, createDisplayOptions(0));
     }
 
 
     public static void loadCategoryCover(String contentUrl, Category category, ImageView imageView) {
         String id = "category_" + category.getId() + ".jpgx";
         String url = appendQueryParam(contentUrl, "id", id);
-        d_2.a().a(url, imageView, createDisplayOptions(0));
+        ImageLoader.getInstance().displayImage(url, imageView, createDisplayOptions(0));
     }
 
     public static void loadSpecialCover(String contentUrl, Special special, ImageView imageView) {
         String id = "spec_" + special.getSeriesID() + ".jpgx";
         String url = appendQueryParam(contentUrl, "id", id);
-        d_2.a().a(url, imageView, createDisplayOptions(0));
+        ImageLoader.getInstance().displayImage(url, imageView, createDisplayOptions(0));
     }
 
     public static void loadAdvertCover(String contentUrl,AdvertLocationItem advertLocationItem,ImageView imageView){
         String id = "adv_loc_" + Utilities.toFileName(advertLocationItem.getCoverUrl()) + ".jpgx";
         String url = appendQueryParam(contentUrl, "id", id);
-        d_2.a().a(url, imageView, createDisplayOptions(R.drawable.ic_book_default_hor));
+        ImageLoader.getInstance().displayImage(url, imageView, createDisplayOptions(R.drawable.ic_book_default_hor));
     }
 
-    public static class ImageDownloaderImpl extends com.nostra13.universalimageloader.core.download.a_2 {
+    public static class ImageDownloaderImpl extends com.nostra13.universalimageloader.core.download.BaseImageDownloader {
 
         public ImageDownloaderImpl(Context context, int connectTimeout, int readTimeout) {
             super(context, connectTimeout, readTimeout);
@@ -175,7 +175,7 @@ public class ImageLoaderUtil {
         }
 
         @Override
-        public InputStream a(String url, Object extra) throws IOException {
+        public InputStream getStream(String url, Object extra) throws IOException {
             String normalizedUrl = StringUtil.normalize(url);
             String id = null;
             if (normalizedUrl.startsWith("http:") || normalizedUrl.startsWith("https:")) {
@@ -190,7 +190,7 @@ public class ImageLoaderUtil {
                     return new FileInputStream(f);
                 }
             }
-            return super.a(url, extra);
+            return super.getStream(url, extra);
         }
     }
 }
