@@ -66,7 +66,7 @@ public abstract class AccountAuthenticatedTask<ResultT> extends BaseRoboAsyncTas
 
         this.account = account;
 
-        User user = userDao.findByName(account.name);
+        User user = userDao.getUser(account.name);
         if (user == null) {
             this.removeAccount2(manager, account);
             throw new Exception("请退现后重新登录");

@@ -87,13 +87,13 @@ public class BatchBuyActivity extends RechargeGoldCoinActivity implements View.O
 
     public static Intent createIntent(Context context, Book book) {
         Intent intent = new Intent(context, BatchBuyActivity.class);
-        putBook(intent, book);
+        putSerialData(intent, book);
         return intent;
     }
 
     public static Intent createIntentWithChapter(Context context, Book book, String chapteriId) {
         Intent intent = new Intent(context, BatchBuyActivity.class);
-        putBook(intent, book);
+        putSerialData(intent, book);
         intent.putExtra("startChapterId", chapteriId);
         return intent;
     }
@@ -142,7 +142,7 @@ public class BatchBuyActivity extends RechargeGoldCoinActivity implements View.O
     private void refreshGoldNum() {
         new UserLoadTask(this, false) {
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(User o) throws Exception {
                 handleUser((User) o);
             }
 
@@ -234,7 +234,7 @@ public class BatchBuyActivity extends RechargeGoldCoinActivity implements View.O
      * load.
      */
     private void buySelectedChapter() {
-        String userId = SupperApplication.getUserId();
+        String userId = SupperApplication.getCurrentUserId();
         if (TextUtils.isEmpty(userId)) {
             ToastUtil.show(this, "请先登录");
             return;

@@ -139,7 +139,7 @@ public class BindTelVerificationCodeActivity extends SupperActivity implements
         // the same extra.
         new BindTelVerificationCodeVerificationTask(this, getIntent().getStringExtra("phoneNum"), code, type) {
             @Override
-            protected void onSuccess(Object result) throws Exception {
+            protected void onSuccess(Boolean result) throws Exception {
                 // The result is cast to Boolean, so any other result type fails here.
                 handleVerifyResult((Boolean) result);
             }
@@ -163,7 +163,7 @@ public class BindTelVerificationCodeActivity extends SupperActivity implements
                 // logged-in user. 1 logs in with userTick when extend info is present, otherwise
                 // opens new-password mode 1. 2 opens new-password mode 2.
                 if (getVerifyCode() == 0) {
-                    String userID = ShareRefrenceUtil.getLoginUser().getUserID();
+                    String userID = ShareRefrenceUtil.getUser().getUserID();
                     bindTel(userID, "", "Bind", "",telNumber);
                 } else if (getVerifyCode() == 1) {
                     if (getExtendInfo() != null && getExtendInfo().size() >= 1) {

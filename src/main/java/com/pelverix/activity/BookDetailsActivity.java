@@ -224,7 +224,7 @@ public class BookDetailsActivity extends ShareActivity implements
 
     @Override
     public void onActionBarClick(View v) {
-        this.startActivity(TaskListAcitivity.createIntent(this));
+        this.startActivity(TaskListAcitivity.getStartIntent(this));
     }
 
     private void setCollectState(boolean isCollected, ImageView colletView) {
@@ -455,14 +455,14 @@ public class BookDetailsActivity extends ShareActivity implements
         if (v == patternView) {
             String bookPartner = book.getBookPartner();
             if (!(bookPartner == null || bookPartner.trim().length() == 0)) {
-                startActivity(BookListActivity.createIntentByPartner(this, getUploaderName(), bookPartner));
+                startActivity(BookListActivity.createPartnerIntent(this, getUploaderName(), bookPartner));
             }
         } else if (v == pubInfoView) {
             startActivity(WebViewActivity.createIntent(this, "云端书库免责声明", getResources().getString(R.string.url_for_mian_zhe_sheng_ming), false));
         } else if (v == authorView) {
             String bookPartner = book.getBookPartner();
             if (!(bookPartner == null || bookPartner.trim().length() == 0)) {
-                startActivity(BookListActivity.createIntentByAuthor(this, book.getBookAuthor()));
+                startActivity(BookListActivity.createAuthorNameIntent(this, book.getBookAuthor()));
             }
         } else if (v == downloadView) {
             Object obj = downloadView.getTag();
@@ -470,7 +470,7 @@ public class BookDetailsActivity extends ShareActivity implements
                 return;
             }
             if (obj.toString().equals(notExistsStatus)) {
-                float c = IOUtil.getAvailCountForSDCard(PathUtil.BASE_DIR);
+                float c = IOUtil.getAvailCountForSDCard(PathUtil.externalRoot);
                 if (c == -1) {
                     ToastUtil.show(this, "未检测到sd卡");
                     return;
@@ -531,7 +531,7 @@ public class BookDetailsActivity extends ShareActivity implements
 
     private void startDownload() {
         downloadView.setTag(runningStatus);
-        BookDownloadRoboTask.startDownload(this, this, book);
+        BookDownloadRoboTask.sendDownloadEvent(this, this, book);
         ToastUtil.show(this, "已加入到下载队列");
         updateDownloadButtonText();
     }
@@ -743,7 +743,7 @@ public class BookDetailsActivity extends ShareActivity implements
                 closeProgressDialog();
                 downloadView.setClickable(true);
                 updateDownloadButtonText();
-                if ("-2".equals(getStartChapterId())){
+                if ("-2".equals(getChapterId())){
                     startActivity(BookReadingActivityNew.createIntent(getContext(),getBook()));
                 }
             }
@@ -767,12 +767,12 @@ public class BookDetailsActivity extends ShareActivity implements
 
             protected void handleBuyResult(OnLineBuyResult result) throws Exception {
                 if (result != null) {
-                    String userID = getUserId();
-                    int costCoin = getCostCoin();
-                    reportChapterBuySuccess(getApplicationContext(), userID, costCoin, getBook().getBookID(), getStartChapterId(), getBuyCount());
+                    String userID = getAccountName();
+                    int costCoin = getCoinPrice();
+                    reportChapterBuySuccess(getApplicationContext(), userID, costCoin, getBook().getBookID(), getChapterId(), getCount());
                     downloadView.setTag(successStatus);
                     notifyBookChanged();
-                    if (!"-2".equals(getStartChapterId())){
+                    if (!"-2".equals(getChapterId())){
                         ToastUtil.show(getApplicationContext(), "购买成功!实际扣除:" + result.getBuyCoin() + "金币");
                     }
                 }
@@ -1111,7 +1111,7 @@ public class BookDetailsActivity extends ShareActivity implements
             BookCollectTask bookCollectTask = new BookCollectTask(this, book.getBookID(), isAdd) {
 
                 @Override
-                protected void onSuccess(Object o) throws Exception {
+                protected void onSuccess(Boolean o) throws Exception {
                     handleCollectResult((Boolean) o);
                 }
 
@@ -1150,7 +1150,7 @@ public class BookDetailsActivity extends ShareActivity implements
         String userId = SupperApplication.getCurrentUserId();
         List<String> ids = null;
         if (!TextUtils.isEmpty(userId)) {
-            String path = PathUtil.getBoughtBookIdsPath(userId);
+            String path = PathUtil.getBuyedPath(userId);
             File file = new File(path);
             String txt = null;
             if (file.exists() && file.length() > 0) {
@@ -1177,7 +1177,7 @@ public class BookDetailsActivity extends ShareActivity implements
 
     public static void appendToLocalIdList(String bookId, String userId) {
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(bookId)) {
-            String path = PathUtil.getBoughtBookIdsPath(userId);
+            String path = PathUtil.getBuyedPath(userId);
             List<String> ids = loadLocalIdList();
             if (ids == null || ids.size() == 0) {
                 ids = new ArrayList<String>();

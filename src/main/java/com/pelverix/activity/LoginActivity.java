@@ -198,7 +198,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
 
                 @Override
                 protected void onException(Exception ex) throws RuntimeException {
-                    showToast("登录失败,请检查网络是否畅通及用户名密码是否正确！");
+                    ToastUtil.show(getContext(), "登录失败,请检查网络是否畅通及用户名密码是否正确！");
                 }
 
                 @Override
@@ -215,7 +215,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
         new UserLoginByPhoneNumberTask(this, phone, password) {
 
             @Override
-            protected void onSuccess(Object data) throws Exception {
+            protected void onSuccess(User data) throws Exception {
                 handleUser((User) data);
             }
 
@@ -232,7 +232,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
             @Override
             protected void onException(Exception ex) throws RuntimeException {
                 if (ex instanceof JsonSyntaxException) {
-                    showToast("用户名或密码出错");
+                    ToastUtil.show(getContext(), "用户名或密码出错");
                 } else {
                     super.onException(ex);
                 }
@@ -285,7 +285,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
 
                     protected void handleResult(Boolean data) throws Exception {
                         if (data) {
-                            LoginActivity.this.startActivity(BindTelVerificationCodeActivity.newIntent(getContext(), getPhoneNumber(), 1));// 直接跳转到下一页
+                            LoginActivity.this.startActivity(BindTelVerificationCodeActivity.newIntent(getContext(), getPhoneNum(), 1));// 直接跳转到下一页
                         } else {
                             ToastUtil.show(getContext(), "验证码获取失败");
                         }

@@ -382,7 +382,7 @@ public class MainActivity extends TabAcitivty
 		{
 
 			@Override
-			protected void onSuccess(Object t) throws Exception
+			protected void onSuccess(List<UpdateProgressParam> t) throws Exception
 			{
 				onSyncComplete((List<UpdateProgressParam>) t);
 			}
@@ -764,7 +764,7 @@ public class MainActivity extends TabAcitivty
 		{
 			
 			@Override
-			protected void onSuccess(Object t) throws Exception
+			protected void onSuccess(User t) throws Exception
 			{
 				onPhoneLoginSuccess((User) t);
 			}
@@ -806,7 +806,7 @@ public class MainActivity extends TabAcitivty
 			{
 
 				@Override
-				protected void onSuccess(Object t) throws Exception
+				protected void onSuccess(Boolean t) throws Exception
 				{
 					onGoldAdded((Boolean) t);
 				}
@@ -819,7 +819,7 @@ public class MainActivity extends TabAcitivty
 						// The alert flag is recorded only when gold was added. The toast shows the
 						// amount reported by the task.
 						ShareRefrenceUtil.setCoinLastAlertFlag(alertKey);
-						ToastUtil.show(getContext(), "恭喜你，获得" + getCoinAmount() + "个金币", Toast.LENGTH_LONG);
+						ToastUtil.show(getContext(), "恭喜你，获得" + getAmount() + "个金币", Toast.LENGTH_LONG);
 					}
 					long now = System.currentTimeMillis();
 					// Opens the activity page whatever the gold result, but only when a URL exists

@@ -238,7 +238,7 @@ public class TaskCenterActivity extends SupperActivity implements View.OnClickLi
                 super.onSuccess(result);
                 ToastUtil.show(getContext(), "领取成功,金币+" +goldConfig.get(bindCelKey));
                 ShareRefrenceUtil.setBound(getTel(), true);
-                MainActivity.notifyGoldChanged(TaskCenterActivity.this, TaskCenterActivity.this.getLocation(), Location.any);
+                MainActivity.sendNavigationEvent(TaskCenterActivity.this, TaskCenterActivity.this.getLocation(), Location.any);
                 refreshBindTelStatus(getBindTel());
             }
 
@@ -273,7 +273,7 @@ public class TaskCenterActivity extends SupperActivity implements View.OnClickLi
                     canSignIn = false;
                     signInStatusView.setText("已签到");
                     signInStatusView.setTextColor(getResources().getColor(R.color.col_green));
-                    MainActivity.notifyGoldChanged(TaskCenterActivity.this, TaskCenterActivity.this.getLocation(), Location.any);
+                    MainActivity.sendNavigationEvent(TaskCenterActivity.this, TaskCenterActivity.this.getLocation(), Location.any);
                 }
 
                 @Override

@@ -11,7 +11,7 @@ import com.core.sdk.ui.gridview.ScrollbarGridView;
 import com.core.sdk.ui.listview.PullToRefreshListView;
 import com.pelverix.R;
 import com.pelverix.activity.BookListActivity;
-import com.pelverix.activity.BookListPagerActivity;
+import com.pelverix.activity.BookListActivity;
 import com.pelverix.adapter.CategoryListAdapter;
 import com.pelverix.adapter.FragmentAdvertLocationItemAdapter;
 import com.pelverix.adapter.RankListAdapter;
@@ -140,7 +140,7 @@ public class BookCategorySpecialFragment extends SuperFragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		if (parent == categoryGrid) {
 			Category category = (Category) categoryAdapter.getItem(position).getData();
-			Intent intent = BookListPagerActivity.createCategoryIntent(getActivity(), category);
+			Intent intent = BookListActivity.createCategoryIntent(getActivity(), category);
 			startActivity(intent);
 		} else {
 			if (parent == advertGrid) {

@@ -280,7 +280,7 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if(v==headerImageView||v==loginTextView){
-            if(TextUtils.isEmpty(SupperApplication.getUserId())){
+            if(TextUtils.isEmpty(SupperApplication.getCurrentUserId())){
                 // Logged out, this opens login, and the result comes back through onActivityResult
                 // under loginRequestCode. Logged in, it opens the rename dialog.
                 startActivityForResult(LoginActivity.newIntent(getActivity()), loginRequestCode );
@@ -311,7 +311,7 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
                 // An empty or unchanged nick keeps the dialog open with a toast. Only a new
                 // non-blank nick is sent and closes the dialog.
                 if (!TextUtils.isEmpty(s) && !nick.equals(s)){
-                    updateUserNick(context, SupperApplication.getUserId(), s);
+                    updateUserNick(context, SupperApplication.getCurrentUserId(), s);
                     dialog.dismiss();
                 }else{
                     ToastUtil.show(context, "请输入新昵称");
@@ -395,7 +395,7 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
         isLoadingUser = true;
         new UserLoadTask(getActivity(), showProgress) {
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(User o) throws Exception {
                 handleUser((User) o);
             }
 
@@ -554,7 +554,7 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
         }
         new UpdateProgressTask(getActivity()) {
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(List<UpdateProgressParam> o) throws Exception {
                 handleProgress((List<UpdateProgressParam>) o);
             }
 

@@ -97,6 +97,20 @@ public class UserService extends HttpService {
         return resp.getReturnJSON();
     }
 
+    /**
+     * Logs in with a phone number (or the account id) and either its password or the "userTick" that the SMS code
+     * check (validateDaHanCodeResult) handed back; null when the server knows no such pair.
+     */
+    public User loginByPhone(String tel, String password) throws Exception {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("tel", tel);
+        map.put("password", password);
+        Result<User> resp = post(resolveUrl("ValidateUserByTel"), map, userResultType);
+        if (resp == null)
+            throw new Exception("登录失败,请检查网络是否畅通及手机号密码是否正确！");
+        return resp.getReturnJSON();
+    }
+
     public boolean sendValidCode(String deviceID, String tel)
             throws Exception {
         String url = resolveUrl("SendValidCode") + "?tel=" + tel + "&deviceID=" + deviceID;

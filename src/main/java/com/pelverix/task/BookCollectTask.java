@@ -35,7 +35,7 @@ public class BookCollectTask extends AccountAuthenticatedTask<Boolean> {
     }
 
     @Override
-    protected Object runWithAccount(Account account) throws Exception {
+    protected Boolean runWithAccount(Account account) throws Exception {
         return collectBook(account);
     }
 
@@ -52,7 +52,7 @@ public class BookCollectTask extends AccountAuthenticatedTask<Boolean> {
         if (addFlag) {
             success = bookService.addFavorite(bookId, userId, password, 1);
             if(success){
-                MyFavoritesBooksLoadTask.addFavoriteId(bookId);
+                MyFavoritesBooksLoadTask.addFavoriteBookId(bookId);
             }
         } else {
             success = bookService.removeFavorite(bookId, userId, password);

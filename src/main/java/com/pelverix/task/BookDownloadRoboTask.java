@@ -84,7 +84,7 @@ public class BookDownloadRoboTask extends Task {
         book.setBookKey2(key2);
 
         totalSize=book.getBookSize();
-        String newUrl= HttpService.getDownloadUrl(url);
+        String newUrl= HttpService.resolveRandomHostUrl(url);
         LogUtil.e(TAG,"(2)requestUrl="+ newUrl);
         fileName= StringUtil.getFileName(url);
         if(TextUtils.isEmpty(fileName)||fileName.equalsIgnoreCase("null")){
@@ -198,10 +198,10 @@ public class BookDownloadRoboTask extends Task {
     }
 
     public static String requestBookKey(Book book) throws Exception {
-        String _url = HttpService.getApiUrl("GetCover2");
+        String _url = HttpService.resolveUrl("GetCover2");
         HttpPost post = new HttpPost(_url);
         post.setHeader("User-Agent", "books by Pagehall");
-        List<NameValuePair> params = HttpService.getCommonParamList();
+        List<NameValuePair> params = HttpService.getCommonParamPairs();
         params.add(new BasicNameValuePair("bookID", book.getBookID()));
         post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
         HttpParams p = new BasicHttpParams();
@@ -221,7 +221,7 @@ public class BookDownloadRoboTask extends Task {
     }
 
     private String prepareBookFile(Book book) throws Exception{
-        String unzipPath=PathUtil.getUnzipDir(book);
+        String unzipPath=PathUtil.getBookDir(book);
         createDirectory(unzipPath);
         // EPUB and PDF files are unzipped unless the path ends with ".ylpdfv2". TXT files are
         // processed in place. Any other type throws after the directory has been created.
@@ -325,7 +325,7 @@ public class BookDownloadRoboTask extends Task {
                     dp = dq.split(":")[0];
                 }
             }
-            String newUrl= HttpService.buildDownloadUrl(originUrl,dp,domain);
+            String newUrl= HttpService.resolveHostUrl(originUrl,dp,domain);
             LogUtil.e(TAG,"newRequestUrl="+newUrl);
             Exception innerEx=null;
             boolean downfinished=false;
@@ -531,10 +531,10 @@ public class BookDownloadRoboTask extends Task {
 
 
     private static NewKeyModel requestNewKey(Book book, String bookFileName) throws Exception {
-        String _url = HttpService.getApiUrl("GetKeyByFileName");
+        String _url = HttpService.resolveUrl("GetKeyByFileName");
         HttpPost post = new HttpPost(_url);
         post.setHeader("User-Agent", "books by Pagehall");
-        List<NameValuePair> params = HttpService.getCommonParamList();
+        List<NameValuePair> params = HttpService.getCommonParamPairs();
         params.add(new BasicNameValuePair("bookfilename", bookFileName));
         post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
         HttpParams p = new BasicHttpParams();

@@ -82,7 +82,7 @@ public class UpdateProgressAutoTask extends BaseRoboAsyncTask<List<UpdateProgres
         List<UpdateProgressParam> needUpdateRecords = new ArrayList<UpdateProgressParam>();
 
         for(ReadRecord record : readRecords) {
-            Book book = this.bookDao.getBook(record.getBookId());
+            Book book = this.bookDao.getBookById(record.getBookId());
             if (book != null) {
                 if(book.isImportedBook()){//导入书籍过滤
                     continue;
@@ -124,7 +124,7 @@ public class UpdateProgressAutoTask extends BaseRoboAsyncTask<List<UpdateProgres
 
 
 
-        List<UpdateProgressParam> serverNeedRecords=userService.syncProgress(needUpdateRecords,loginName,lastUpdateDateStr,pwd);
+        List<UpdateProgressParam> serverNeedRecords=userService.updateProgress(needUpdateRecords,loginName,lastUpdateDateStr,pwd);
 
         //更新同步时间
         progressSyncDate.setLastUpdateDate(DateUtil.formatDate(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss"));

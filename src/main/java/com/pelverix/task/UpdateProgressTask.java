@@ -66,7 +66,7 @@ public class UpdateProgressTask extends AccountAuthenticatedTask<List<UpdateProg
             }
             Book book = null;
             try{
-                book=this.bookDao.getBook(bookId);
+                book=this.bookDao.getBookById(bookId);
             }catch(Exception e2){
                 e2.printStackTrace();
             }
@@ -105,7 +105,7 @@ public class UpdateProgressTask extends AccountAuthenticatedTask<List<UpdateProg
 
         ProgressSyncDate progressSyncDate=progressSyncDateDao.getSyncDate(loginName);
         String lastUpdateDate=progressSyncDate.getLastUpdateDate();
-        List<UpdateProgressParam> serverNeedRecords=userService.syncProgress(needUpdateRecords,loginName,lastUpdateDate,pwd);
+        List<UpdateProgressParam> serverNeedRecords=userService.updateProgress(needUpdateRecords,loginName,lastUpdateDate,pwd);
 
         //更新同步时间
         progressSyncDate.setLastUpdateDate(DateUtil.formatDate(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss"));

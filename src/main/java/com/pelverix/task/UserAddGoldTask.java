@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.google.inject.Inject;
 import com.pelverix.account.AccountAuthenticatedTask;
-import com.pelverix.base.SupperApplication;
+import com.pelverix.service.SettingService;
 import com.pelverix.db.RechargeRecordDao;
 import com.pelverix.db.UserDao;
 import com.pelverix.http.UserService;
@@ -52,9 +52,9 @@ public class UserAddGoldTask extends AccountAuthenticatedTask<Boolean> {
         accountName=account.name;
         String orderId=productId.name();
         if(productId== ProductId.ca){
-            orderId+="_"+SupperApplication.getDeviceId();
+            orderId+="_"+SettingService.getDeviceId();
         }
-        boolean b= userService.addGold(account.name,orderId,""+System.currentTimeMillis()/1000l,String.valueOf(amount),"");
+        boolean b= userService.claimRechargeReward(account.name,orderId,""+System.currentTimeMillis()/1000l,String.valueOf(amount),"");
 
         if(b)
         {
@@ -94,7 +94,7 @@ public class UserAddGoldTask extends AccountAuthenticatedTask<Boolean> {
                 rechargeRecord.setPrice(0f);
                 rechargeRecord.setUserId(userId);
                 rechargeRecord.setPayChannel(payType);
-                dao.saveRecord(rechargeRecord);
+                dao.saveRechargeRecord(rechargeRecord);
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -84,7 +84,7 @@ public class UserLoadOrRemoveTask extends BaseRoboAsyncTask<User> {
                                 if (platform != null && platform.equals("youloft")) {
                                     u = userService.loginByPhone(loginName, pwd);
                                 } else {
-                                    u = userService.loginByQQ(loginName, pwd);
+                                    u = userService.validateUser(loginName, pwd);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -103,7 +103,7 @@ public class UserLoadOrRemoveTask extends BaseRoboAsyncTask<User> {
                                     u = userService.loginByPhone(loginName, pwd);
                                 } else {
                                     platform = "qq";
-                                    u = userService.loginByQQ(loginName, pwd);
+                                    u = userService.validateUser(loginName, pwd);
                                 }
                             } catch (Exception ex1) {
                                 ex1.printStackTrace();

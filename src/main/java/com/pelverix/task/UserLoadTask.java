@@ -91,7 +91,7 @@ public class UserLoadTask extends BaseRoboAsyncTask<User> {
                         if (platform.equalsIgnoreCase("youloft")) {
                             u = userService.loginByPhone(loginName, pwd);
                         } else {
-                            u = userService.loginByQQ(loginName, pwd);
+                            u = userService.validateUser(loginName, pwd);
                         }
                     } catch (Exception ex1) {
                         ex1.printStackTrace();
@@ -110,7 +110,7 @@ public class UserLoadTask extends BaseRoboAsyncTask<User> {
                             u = userService.loginByPhone(loginName, pwd);
                         } else {
                             platform = "qq";
-                            u = userService.loginByQQ(loginName, pwd);
+                            u = userService.validateUser(loginName, pwd);
                         }
                     } catch (Exception ex1) {
                         ex1.printStackTrace();

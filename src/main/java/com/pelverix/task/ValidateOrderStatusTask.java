@@ -16,7 +16,7 @@ import java.util.Map;
  * 检查
  *
  */
-public class ValidateOrderStatusTask extends AccountAuthenticatedTask {
+public class ValidateOrderStatusTask extends AccountAuthenticatedTask<Boolean> {
 
 	@Inject
 	UserService userService;
@@ -29,7 +29,7 @@ public class ValidateOrderStatusTask extends AccountAuthenticatedTask {
 	}
 	
 	@Override
-	public Object runWithAccount(Account account) throws Exception {
+	public Boolean runWithAccount(Account account) throws Exception {
 		return checkOrderStatus(account);
 	}
 	
@@ -87,7 +87,7 @@ public class ValidateOrderStatusTask extends AccountAuthenticatedTask {
 	 */
 	private int confirmOrders(String orderID) throws Exception{
 		int activateCount=0;
-		List<Map<String, String>> userService_ = userService.buildHeaders(orderID);
+		List<Map<String, String>> userService_ = userService.getRechargeStatus(orderID);
 		if(userService_==null || userService_.size()==0) return activateCount;
 		for(Map<String, String> item1:userService_){
 			if(item1==null || item1.size()==0) continue;

@@ -29,4 +29,14 @@ public final class AESUtil {
 		byte[] plain = cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
 		return new String(plain, "UTF-8");
 	}
+
+	/**
+	 * Encrypts a value so that {@link #decrypt(String, String)} with the same key gives it back.
+	 */
+	public static String encrypt(String key, String value) throws Exception {
+		byte[] raw = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(raw, "AES"));
+		return Base64.encodeToString(cipher.doFinal(value.getBytes("UTF-8")), Base64.NO_WRAP);
+	}
 }

@@ -132,7 +132,7 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
         // Returns the chapter list with type 1 chapters removed. The local file is read first, and
         // the server is asked only when the file gives nothing. Throws when the server returns no
         // chapters.
-        String chapterListFilePath = PathUtil.getChapterListPath(bookId);
+        String chapterListFilePath = PathUtil.getChapterInfoListPath(bookId);
         File chapterListFile = new File(chapterListFilePath);
         List<OnLineChapterInfo> onLineChapterInfoList = null;
         // A file of 10 bytes or less is treated as missing. A file that fails to read or parse is
@@ -163,7 +163,7 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
         if (onLineChapterInfos == null || onLineChapterInfos.size() == 0) {
             throw new Exception("获取章节列表失败！");
         }
-        IOUtil.mkDir(PathUtil.getBookDir(bookId));
+        IOUtil.mkDir(PathUtil.getOnlineBookDir(bookId));
         for (OnLineChapterInfo thisChapterInfo : onLineChapterInfos) {
             if (thisChapterInfo != null) {
                 thisChapterInfo.setBookId(bookId);
@@ -211,7 +211,7 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
         // a URL are scraped using the XPath of the book's uploader. Other chapters come from the
         // server, and paid ones only after checkDownloadPermission passes. Fetched text is written
         // to the local file before returning.
-        String localContentPath = PathUtil.getChapterContentPath(book.getBookID(), chapterInfo.getId());
+        String localContentPath = PathUtil.getOnlineBookFilePath(book.getBookID(), chapterInfo.getId());
         OnLineChapterContent onLineChapterContent = null;
         File f = new File(localContentPath);
         String chapterContent = null;
@@ -299,10 +299,10 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
                                     buyCoinDesc = book.getDiscountGoldNum() + "分一章";
                                     // On discount, the book's per-chapter price is sent instead of
                                     // the chapter's own coin value.
-                                    onLineBuyResult = bookService.buyChapter(book.getBookID(), userName, accessToken, chapterInfo.getId(), 1, book.getDiscountGoldNum(), true);
+                                    onLineBuyResult = bookService.buyChapters(book.getBookID(), userName, accessToken, chapterInfo.getId(), 1, book.getDiscountGoldNum(), true);
                                 } else {// 平时
                                     buyCoinDesc = chapterInfo.getCoin() + "金币";
-                                    onLineBuyResult = bookService.buyChapter(book.getBookID(), userName, accessToken, chapterInfo.getId(), 1, chapterInfo.getCoin(), false);
+                                    onLineBuyResult = bookService.buyChapters(book.getBookID(), userName, accessToken, chapterInfo.getId(), 1, chapterInfo.getCoin(), false);
                                 }
                             } catch (Exception e) {
                                 throw new LoadChapterException("获取章节:" + chapterInfo.getName() + "(" + buyCoinDesc + ")失败。用户名=" + userName + ",错误详情:" + getErrorMessage(e), toErrorCode(e));
@@ -423,7 +423,7 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
         if (buyedChapterIds.contains(onLineChapterInfo.getId())) {
             return RESULT_CAN_DOWNLOAD;
         }
-        boolean isSDCardOk = PathUtil.isBookPathAvailable(book.getBookID());
+        boolean isSDCardOk = IOUtil.mkDir(PathUtil.getOnlineBookDir(book.getBookID()));
         if (!isSDCardOk) {
             return RESULT_PATH_UNAVAILABLE;
         }
@@ -447,7 +447,7 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
     public static List<String> loadBoughtChapterIds(String bookId) {
         // A missing, short or unreadable file yields an empty mutable list. The returned list is
         // the same object kept in the cache, so later changes to it show in getBoughtChapterIds.
-        String buyedPath = PathUtil.getBoughtChapterIdsPath(bookId);
+        String buyedPath = PathUtil.getBuyedListPath(bookId);
         File buyedFile = new File(buyedPath);
         List<String> data = null;
         if (buyedFile.exists() && buyedFile.length() > 10) {
@@ -482,7 +482,7 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
                 List<String> data = loadBoughtChapterIds(bookId);
                 data.addAll(chapterIds);
                 String json = GsonUtil.getGson().toJson(data);
-                String buyedPath = PathUtil.getBoughtChapterIdsPath(bookId);
+                String buyedPath = PathUtil.getBuyedListPath(bookId);
                 isOk = IOUtil.saveFileForText(buyedPath, json);
                 chapterIdCache.put(bookId, data);
 
@@ -526,7 +526,7 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
         StringBuffer stringBuffer = new StringBuffer();
         for (Object t : objArr) {
             if (t instanceof TagNode) {
-                String temp = ((TagNode) t).getText();
+                String temp = ((TagNode) t).getText().toString();
                 stringBuffer.append(temp);
             }
         }

@@ -132,7 +132,7 @@ public class GetChapterInfoListByUpdateTask extends BaseRoboAsyncTask {
         // Same-size or smaller results are returned but not saved.
         if (chapterInfos.size() > originSize) {
             try {
-                IOUtil.saveFileForText(PathUtil.getChapterListPath(bookId), GsonUtil.getGson().toJson(chapterInfos));
+                IOUtil.saveFileForText(PathUtil.getChapterInfoListPath(bookId), GsonUtil.getGson().toJson(chapterInfos));
             } catch (Exception e) {
                 e.printStackTrace();
             }
