@@ -73,7 +73,8 @@ public class StandInServer {
     /** Seed data, relative to the module directory (the working directory of mvn and of the tests). */
     public static final String DEFAULT_SEED = "stubs/server/seed.json";
 
-    private static final int PAGE_SIZE = 10;
+    /** Rows per page: the app asks for a next page only after a full one (BookListActivity, 25). */
+    private static final int PAGE_SIZE = 25;
 
     /** Last SMS code sent to each phone, shared by every instance (the tests read it). */
     private static final Map<String, String> SMS_CODES = new ConcurrentHashMap<>();

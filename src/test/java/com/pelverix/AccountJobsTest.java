@@ -16,13 +16,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelverix.activity.BindTelActivity;
 import com.pelverix.activity.BindTelVerificationCodeActivity;
 import com.pelverix.activity.LoginActivity;
+import com.pelverix.activity.MainActivity;
 import com.pelverix.activity.NewPwdWritActivity;
+import com.pelverix.activity.PhoneRegisterActivity;
+import com.pelverix.activity.TaskCenterActivity;
+import com.pelverix.util.ShareRefrenceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -134,7 +140,7 @@ public class AccountJobsTest extends JobTestBase {
         assertTrue(login.findViewById(R.id.act_login_reader_login_layout).isShown());
         click(login, R.id.popup_act_login_btn_ok);
         assertEquals("请输入用户名", ShadowToast.getTextOfLatestToast());
-        type(login, R.id.popup_act_login_user_name, "Reader");
+        type(login, R.id.popup_act_login_user_name, "Poor");
         click(login, R.id.popup_act_login_btn_ok);
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
         type(login, R.id.popup_act_login_password, "wrong");
@@ -147,6 +153,126 @@ public class AccountJobsTest extends JobTestBase {
         click(login, R.id.popup_act_login_btn_ok);
         waitFor("the login screen closes", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("10002", accounts()[0].name);
+    }
+
+    @Test
+    public void A3_phoneRegistrationThenAutomaticLogin() {
+        String phone = "13900000103";
+        LoginActivity login = login();
+        click(login, R.id.act_login_user_register_fast);
+        Intent regIntent = started(login, PhoneRegisterActivity.class);
+        PhoneRegisterActivity reg = start(PhoneRegisterActivity.class, regIntent);
+        type(reg, R.id.act_phone_reg_username, phone);
+        type(reg, R.id.act_phone_reg_password, "pw0103");
+        click(reg, R.id.act_phone_reg_get_code);
+        waitForToast("验证码发送成功，请注意接收");
+        assertEquals("(59)", ((TextView) reg.findViewById(R.id.act_phone_reg_get_code)).getText().toString());
+        type(reg, R.id.act_phone_reg_et_authcode, "12345");
+        click(reg, R.id.act_phone_reg_register);
+        waitFor("the wrong-code dialog", () -> "验证码输入错误，请重新获取!".equals(dialogMessage()));
+        type(reg, R.id.act_phone_reg_et_authcode, StandInServer.lastSmsCode(phone));
+        click(reg, R.id.act_phone_reg_register);
+        waitFor("the register screen closes", reg::isFinishing);
+        assertEquals("恭喜你注册成功！请登录", ShadowToast.getTextOfLatestToast());
+
+        // back on the login screen, which logs the new account in
+        shadowOf(login).receiveResult(regIntent, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+        waitFor("the login screen closes", login::isFinishing);
+        Account account = accounts()[0];
+        assertEquals(account.name, shadowOf(login).getResultIntent().getStringExtra("authAccount"));
+        assertEquals(phone, AccountManager.get(login).getUserData(account, "login_name"));
+
+        // the same phone again
+        PhoneRegisterActivity again = start(PhoneRegisterActivity.class, regIntent);
+        type(again, R.id.act_phone_reg_username, phone);
+        type(again, R.id.act_phone_reg_password, "pw0103");
+        type(again, R.id.act_phone_reg_et_authcode, "123456");
+        click(again, R.id.act_phone_reg_register);
+        waitFor("the phone-registered dialog", () -> "该手机已注册".equals(dialogMessage()));
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void A4_forgotPasswordThenLoginWithTheNewOne() {
+        String phone = "13800000001";
+        LoginActivity login = login();
+        click(login, R.id.act_login_forgot_password);
+        BindTelActivity tel = start(BindTelActivity.class, started(login, BindTelActivity.class));
+        type(tel, R.id.et_bindtel_num, phone);
+        click(tel, R.id.bt_bindtel_next);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_bindcode_ok).performClick();
+        waitForToast("成功发送到" + phone);
+        BindTelVerificationCodeActivity code = start(BindTelVerificationCodeActivity.class,
+                started(tel, BindTelVerificationCodeActivity.class));
+        submitCode(code, phone);
+        NewPwdWritActivity pwd = start(NewPwdWritActivity.class, started(code, NewPwdWritActivity.class));
+        type(pwd, R.id.edi_act_newpwd_writ_input, "new0104");
+        type(pwd, R.id.edi_act_newpwd_writ_inputrepeat, "new0105");
+        click(pwd, R.id.bt_act_newpwd_writ_complete);
+        assertEquals("两次输入密码不一致", ShadowToast.getTextOfLatestToast());
+        type(pwd, R.id.edi_act_newpwd_writ_inputrepeat, "new0104");
+        click(pwd, R.id.bt_act_newpwd_writ_complete);
+        waitForToast("重置密码成功!");
+        assertTrue(pwd.isFinishing());
+
+        click(login, R.id.act_login_platform_reader);
+        type(login, R.id.popup_act_login_user_name, phone);
+        type(login, R.id.popup_act_login_password, "new0104");
+        click(login, R.id.popup_act_login_btn_ok);
+        waitFor("the login screen closes", login::isFinishing);
         assertEquals("10001", accounts()[0].name);
+    }
+
+    @Test
+    public void A5_bindPhoneAndClaimItsReward() {
+        String phone = "13900000105";
+        // logged in from the user centre tab, which takes the result
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.setTabIndex(4);
+        waitFor("the user centre", () -> home.findViewById(R.id.fg_user_center_click_login) != null);
+        click(home, R.id.fg_user_center_click_login);
+        Intent loginIntent = started(home, LoginActivity.class);
+        LoginActivity login = start(LoginActivity.class, loginIntent);
+        click(login, R.id.act_login_platform_reader);
+        type(login, R.id.popup_act_login_user_name, "poor");
+        type(login, R.id.popup_act_login_password, "123456");
+        click(login, R.id.popup_act_login_btn_ok);
+        waitFor("the login screen closes", login::isFinishing);
+        shadowOf(home).receiveResult(loginIntent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        waitFor("the user centre's user", () -> ShareRefrenceUtil.getUser() != null);
+
+        TaskCenterActivity tasks = start(TaskCenterActivity.class, new Intent());
+        TextView bindStatus = tasks.findViewById(R.id.act_task_center_tv_bindcell_status);
+        assertEquals("未绑定", bindStatus.getText().toString());
+        bindStatus.performClick();
+        Intent bindIntent = started(tasks, BindTelActivity.class);
+        // x: a phone already bound to another user, then a free one
+        for (String number : new String[] {"13800000001", phone}) {
+            BindTelActivity tel = start(BindTelActivity.class, bindIntent);
+            type(tel, R.id.et_bindtel_num, number);
+            click(tel, R.id.bt_bindtel_next);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_bindcode_ok).performClick();
+            BindTelVerificationCodeActivity code = start(BindTelVerificationCodeActivity.class,
+                    started(tel, BindTelVerificationCodeActivity.class));
+            assertEquals("绑定手机", ((TextView) code.findViewById(R.id.bt_act_verification_code_communit)).getText());
+            submitCode(code, number);
+            if (number.equals(phone)) {
+                waitForToast("绑定手机成功...");
+            } else {
+                waitFor("the phone-used dialog", () -> "该手机号已经被使用".equals(dialogMessage()));
+            }
+        }
+        waitFor("the bind status", () -> "未领取".equals(bindStatus.getText().toString()));
+        waitFor("the refreshed user", () -> phone.equals(ShareRefrenceUtil.getUser().getTel()));
+        float gold = server.goldOf("poor");
+        bindStatus.performClick();
+        waitForToast("领取成功,金币+100");
+        assertEquals(gold + 100, server.goldOf("poor"), 0.01);
+        assertEquals("已领取", bindStatus.getText().toString());
+        bindStatus.performClick();
+        assertEquals("你已经领取过了", ShadowToast.getTextOfLatestToast());
+        TaskCenterActivity reopened = start(TaskCenterActivity.class, new Intent());
+        assertEquals("已领取", ((TextView) reopened.findViewById(R.id.act_task_center_tv_bindcell_status)).getText());
     }
 }

@@ -69,6 +69,7 @@ public class ChoiceDevInfoActivity extends SupperActivity implements AdapterView
         PathUtil.resolveBasePath(this);
         PathUtil.createDirectories();
         ToastUtil.show(this, "下载目录已设置为:" + PathUtil.getRootDir());
+        setResult(RESULT_OK);
         finish();
     }
 }

@@ -513,6 +513,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
     @SuppressWarnings("unchecked")
     private void onLoginSuccess(User user) {
         MobclickAgent.onEvent(getApplicationContext(), "login_in");
+        userName = user.getUserID();
+        password = accountManager.getPassword(new Account(userName, getAccountType()));
         if (!this.confirmCredentialsMode) {
             finishWithAccount(userName, password, user);
         } else {

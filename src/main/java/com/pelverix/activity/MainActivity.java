@@ -640,7 +640,7 @@ public class MainActivity extends TabAcitivty
 			boolean flag=false;
 			if(dbFile.exists()&&dbFile.length()>0)
 			{
-				flag=IOUtil.copyFile(dbBackupFile.getAbsolutePath(), dbPath);
+				flag=IOUtil.copyFile(dbPath, dbBackupFile.getAbsolutePath());
 			}
 			LogUtil.d(tag, "database backup="+flag);
 		}
@@ -712,7 +712,7 @@ public class MainActivity extends TabAcitivty
 				}
 				if(existingAccount!=null)
 				{
-					String accountName=existingAccount.name;
+					String accountName=this.accountManager.getUserData(existingAccount, "login_name");
 					String accountPwd=this.accountManager.getPassword(existingAccount);
 					// A blank stored password falls back to the "pwd" user data. If that is also
 					// blank, no login happens.

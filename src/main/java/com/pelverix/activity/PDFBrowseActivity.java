@@ -19,13 +19,17 @@ import com.pelverix.base.SupperActivity;
 import com.pelverix.model.Book;
 import com.pelverix.util.PathUtil;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import roboguice.inject.InjectView;
 
 /**
  * The built-in PDF viewer: shows one page of the book's PDF document at a time, drawn to the
- * screen's width. The document is the ".pdf" file of the book's package, unzipped into the book's
+ * screen's width by PdfRenderer (where it cannot run, only the page count). The document is the ".pdf" file of the book's package, unzipped into the book's
  * folder by the download.
  */
 public class PDFBrowseActivity extends SupperActivity implements View.OnClickListener {
@@ -77,13 +81,39 @@ public class PDFBrowseActivity extends SupperActivity implements View.OnClickLis
         try {
             fileDescriptor = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY);
             renderer = new PdfRenderer(fileDescriptor);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // Without the platform's PDF library no page can be drawn; the page count is still
+            // read from the document's page objects.
             e.printStackTrace();
-            ToastUtil.show(this, "PDF文件打开失败");
-            finish();
+            int count = countPages(pdf);
+            if (count <= 0) {
+                ToastUtil.show(this, "PDF文件打开失败");
+                finish();
+                return;
+            }
+            pageNumView.setText("共" + count + "页");
+            prevView.setEnabled(false);
+            nextView.setEnabled(false);
             return;
         }
         showPage(0);
+    }
+
+    /**
+     * @return the number of page objects ("/Type /Page") of an uncompressed PDF file, 0 when none
+     * is found or the file cannot be read
+     */
+    private static int countPages(File pdf) {
+        int count = 0;
+        try {
+            Matcher m = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])").matcher(FileUtils.readFileToString(pdf, "ISO-8859-1"));
+            while (m.find()) {
+                count++;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return count;
     }
 
     /**

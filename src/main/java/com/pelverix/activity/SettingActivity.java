@@ -76,6 +76,7 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
         checkUpdateView.setOnClickListener(this);
         tuChaoView.setOnClickListener(this);
         bookDownloadDirView.setOnClickListener(this);
+        sendEvent(new BaseEvent(getLocation(), SettingService.WHAT_CHECK_DEV_INFO));
 
         // The saved flag is applied before the listener is attached, so restoring it does not fire
         // onCheckedChanged.
@@ -108,7 +109,7 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
             openMarketPage();
         }
         else if (v == bookDownloadDirView) {
-            startActivity(ChoiceDevInfoActivity.createIntent(this));
+            startActivityForResult(ChoiceDevInfoActivity.createIntent(this), 1);
         }
     }
 

@@ -170,7 +170,7 @@ public class TaskCenterActivity extends SupperActivity implements View.OnClickLi
             hasBoundTel = true;
             User user = ShareRefrenceUtil.getUser();
             if (user != null) {
-                if (ShareRefrenceUtil.isBound(user.getUserID())) {
+                if (ShareRefrenceUtil.isBound(user.getTel())) {
                     bindTelRewarded = true;
                     bindCelStatusView.setText("已领取");
                     bindCelStatusView.setTextColor(getResources().getColor(R.color.col_green));

@@ -135,7 +135,7 @@ public class AdvertFragment extends BaseFragment implements View.OnClickListener
 		
 		try{
 
-			String[] linkInfo=clickUrl.split(":");
+			String[] linkInfo=clickUrl.split(":", 2);
 			String jumpFlag=linkInfo[0];
 			String jumpPath=StringUtil.decode(linkInfo[1].trim());
 			

@@ -11,7 +11,6 @@ import com.core.sdk.ui.gridview.ScrollbarGridView;
 import com.core.sdk.ui.listview.PullToRefreshListView;
 import com.pelverix.R;
 import com.pelverix.activity.BookListActivity;
-import com.pelverix.activity.BookListActivity;
 import com.pelverix.adapter.CategoryListAdapter;
 import com.pelverix.adapter.FragmentAdvertLocationItemAdapter;
 import com.pelverix.adapter.RankListAdapter;

@@ -541,9 +541,9 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
     @Override
     public void executeEvent(BaseEvent event) {
         super.executeEvent(event);
-        // Another screen changing the user triggers a silent reload, with no progress dialog.
+        // Another screen changing the user triggers a reload of the user from the server.
         if (event != null && event.getWhat() == SettingService.EVENT_USER_CHANGED) {
-            loadUser(false);
+            loadUser(true);
         }
     }
 

@@ -9,14 +9,14 @@ import com.pelverix.util.ShareRefrenceUtil;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Reads the gold-coin campaign from the online parameter "coin_act" (a CoinAct in JSON). The
+ * Reads the gold-coin campaign from the online parameter "CoinAct" (a CoinAct in JSON). The
  * result is the campaign, or null when none is set or it was already offered: getTag() is the
  * campaign's alert key, which the caller records with ShareRefrenceUtil.setCoinLastAlertFlag once
  * the offer is answered.
  */
 public class UmengCoinActConfigLoadTask extends BaseRoboAsyncTask {
 
-    public static final String CONFIG_KEY = "coin_act";
+    public static final String CONFIG_KEY = "CoinAct";
 
     private String alertKey = null;
 

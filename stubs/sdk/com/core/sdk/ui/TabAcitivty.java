@@ -56,6 +56,10 @@ public abstract class TabAcitivty extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The tabs' fragments are made anew by setTabIndex (the subclass restores "tabIndex"): the
+		// saved ones would come back before their container exists.
+		if (savedInstanceState != null)
+			savedInstanceState.remove("android:fragments");
 		super.onCreate(savedInstanceState);
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
