@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.activity.BindTelActivity;
@@ -23,15 +24,26 @@ import com.pelverix.activity.MainActivity;
 import com.pelverix.activity.NewPwdWritActivity;
 import com.pelverix.activity.PhoneRegisterActivity;
 import com.pelverix.activity.TaskCenterActivity;
+import com.core.sdk.ui.adapter.AdapterItem;
+import com.pelverix.db.UserDao;
+import com.pelverix.exception.UserNeverLoginedException;
+import com.pelverix.model.User;
+import com.pelverix.model.UserCenterItem;
+import com.pelverix.task.CheckLoginTask;
+import com.pelverix.task.UserLoadTask;
+import com.pelverix.task.UserLogoutTask;
 import com.pelverix.util.ShareRefrenceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import roboguice.RoboGuice;
 
 import server.StandInServer;
 
@@ -78,7 +90,7 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     private static Account[] accounts() {
-        return AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication())
+        return AccountManager.get(RuntimeEnvironment.getApplication())
                 .getAccountsByType(LoginActivity.getAccountType());
     }
 
@@ -274,5 +286,105 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals("你已经领取过了", ShadowToast.getTextOfLatestToast());
         TaskCenterActivity reopened = start(TaskCenterActivity.class, new Intent());
         assertEquals("已领取", ((TextView) reopened.findViewById(R.id.act_task_center_tv_bindcell_status)).getText());
+    }
+
+    @Test
+    public void A6_qqAndSinaLoginByOpenId() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] expected = {"qq-standin-uidqq", "sina-standin-uidsina"};
+        int[] buttons = {R.id.act_login_platform_qq, R.id.act_login_platform_sina};
+        for (int i = 0; i < 2; i++) {
+            LoginActivity login = login();
+            click(login, buttons[i]);
+            waitFor("the login screen closes", login::isFinishing);
+            assertEquals(1, accounts().length);
+            Account account = accounts()[0];
+            assertEquals(account.name, shadowOf(login).getResultIntent().getStringExtra("authAccount"));
+            assertEquals(expected[i], AccountManager.get(login).getUserData(account, "login_name"));
+            assertTrue(server.getLog().toString(), server.goldOf(expected[i]) >= 0);
+            Boolean[] out = new Boolean[1];
+            new UserLogoutTask(home) {
+                @Override
+                protected void onSuccess(Object o) {
+                    out[0] = (Boolean) o;
+                }
+            }.execute();
+            waitFor("the logout", () -> out[0] != null);
+            assertEquals(0, accounts().length);
+        }
+    }
+
+    @Test
+    public void A7_accountHandedToAccountManagerThenLoadAndLogout() {
+        // as the authenticator opens the login screen for an account and its token
+        Intent intent = LoginActivity.newIntent(RuntimeEnvironment.getApplication())
+                .putExtra(LoginActivity.authTokenTypeKey, LoginActivity.getAccountType());
+        LoginActivity login = start(LoginActivity.class, intent);
+        click(login, R.id.act_login_platform_reader);
+        type(login, R.id.popup_act_login_user_name, "poor");
+        type(login, R.id.popup_act_login_password, "123456");
+        click(login, R.id.popup_act_login_btn_ok);
+        waitFor("the login screen closes", login::isFinishing);
+        Intent result = shadowOf(login).getResultIntent();
+        assertEquals("10002", result.getStringExtra("authAccount"));
+        assertEquals(LoginActivity.getAccountType(), result.getStringExtra("accountType"));
+        assertEquals("123456", result.getStringExtra("authtoken"));
+        AccountManager manager = AccountManager.get(login);
+        Account account = accounts()[0];
+        assertEquals("123456", manager.getPassword(account));
+        assertEquals("10002", manager.getUserData(account, "uid"));
+
+        // the user centre: gated task, the user from the server, then logout
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Object[] out = new Object[3];
+        new CheckLoginTask(home) {
+            @Override
+            protected void onSuccess(Void v) {
+                out[0] = getAccount();
+            }
+        }.execute();
+        new UserLoadTask(home, true) {
+            @Override
+            protected void onSuccess(User user) {
+                out[1] = user;
+            }
+        }.execute();
+        waitFor("the gated task and the user", () -> out[0] != null && out[1] != null);
+        assertEquals(account, out[0]);
+        assertEquals(server.goldOf("poor"), ((User) out[1]).getAndroidGoldNum(), 0.01);
+
+        home.setTabIndex(4);
+        waitFor("the logout row", () -> exitRow(home) >= 0);
+        ListView list = home.findViewById(R.id.fg_user_center_list_view);
+        list.performItemClick(null, exitRow(home), 0);
+        started(home, LoginActivity.class);
+        assertEquals(0, accounts().length);
+        assertEquals(null, userDao(home).getUser("10002"));
+        new UserLoadTask(home, false) {
+            @Override
+            protected void onException(Exception e) {
+                out[2] = e;
+            }
+        }.execute();
+        waitFor("the load without account", () -> out[2] != null);
+        assertTrue(out[2] instanceof UserNeverLoginedException);
+    }
+
+    /** The list position of the user centre's logout row, -1 while there is none. */
+    private static int exitRow(MainActivity home) {
+        ListView list = home.findViewById(R.id.fg_user_center_list_view);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof AdapterItem && ((AdapterItem<?, ?>) item).getData() instanceof UserCenterItem
+                    && ((UserCenterItem) ((AdapterItem<?, ?>) item).getData()).getItemType()
+                    == UserCenterItem.Item_Type.exit_login) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static UserDao userDao(Activity a) {
+        return RoboGuice.getInjector(a).getInstance(UserDao.class);
     }
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.pelverix.activity.BatchBuyActivity;
 import com.pelverix.activity.BookDetailsActivity;
 import com.pelverix.http.BookService;
 import com.pelverix.model.Book;
@@ -16,6 +17,8 @@ import com.pelverix.activity.BookReadingActivityNew;
 import com.pelverix.activity.MainActivity;
 import com.pelverix.activity.PDFBrowseActivity;
 import com.pelverix.task.UserAddGoldTask;
+import com.pelverix.task.online.DownloadOnLineFreeBookTask;
+import com.pelverix.task.UserLoadTask;
 import com.pelverix.task.UserLoginTask;
 import com.pelverix.util.PathUtil;
 
@@ -23,6 +26,8 @@ import org.apache.commons.io.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,13 +44,15 @@ public class BookJobsTest extends JobTestBase {
         return new BookService().getBooksByIds(id).get(0);
     }
 
+    /** Logs in, then loads the user as the open screens do after a login. */
     private static void login(Activity context, String name, String password) throws Exception {
         new UserLoginTask(context, name, password).login();
+        new UserLoadTask(context, false).loadUser();
     }
 
     private static BookDetailsActivity details(Book book) {
         return Robolectric.buildActivity(BookDetailsActivity.class,
-                BookDetailsActivity.buildIntent(org.robolectric.RuntimeEnvironment.getApplication(), book)).setup().get();
+                BookDetailsActivity.buildIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
     }
 
     private static List<String> texts(Activity a) {
@@ -143,5 +150,60 @@ public class BookJobsTest extends JobTestBase {
             waitFor("chapter " + n, () -> texts(reader).toString().contains(want));
         }
         assertEquals(450f, server.goldOf("reader"), 0f);
+    }
+
+    @Test
+    public void K5_batchBuyTenChapters() throws Exception {
+        Book serial = book("2001");
+        ActivityController<BatchBuyActivity> c = Robolectric.buildActivity(BatchBuyActivity.class,
+                BatchBuyActivity.createIntent(RuntimeEnvironment.getApplication(), serial));
+        BatchBuyActivity a = c.get();
+        login(a, "batch", "123456");
+        c.setup();
+        waitFor("the offers", () -> texts(a).contains("45金币") && texts(a).contains("可用金币数：40"));
+        List<String> t = texts(a);
+        assertTrue(t.toString(), t.contains("第4章") && t.contains("第13章") && t.contains(" 50金币"));
+        a.findViewById(R.id.act_buy_book_buy_btn).performClick();
+        waitFor("too little gold", () -> dialog() != null && message(dialog()).equals("余额不足，请先充值！"));
+        new UserAddGoldTask(a, 20, UserAddGoldTask.ProductId.sign).execute();
+        waitFor("sign-in gold", () -> server.goldOf("batch") == 60);
+        a.findViewById(R.id.act_buy_book_buy_btn).performClick();
+        waitFor("bought", a::isFinishing);
+        assertEquals("购买成功!实际扣除:45金币", ShadowToast.getTextOfLatestToast());
+        assertEquals(15f, server.goldOf("batch"), 0f);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        List<String> bought = DownloadOnLineFreeBookTask.loadBoughtChapterIds("2001");
+        assertEquals(10, bought.size());
+        assertTrue(bought.contains("2001_4") && bought.contains("2001_13"));
+    }
+
+    @Test
+    public void K6_readerFetchesAndAutoBuysChapters() throws Exception {
+        Book serial = book("2002");
+        Intent intent = BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), serial);
+        ActivityController<BookReadingActivityNew> c = Robolectric.buildActivity(BookReadingActivityNew.class, intent);
+        login(c.get(), "serial", "123456");
+        Activity reader = c.setup().get();
+        for (int n = 1; n <= 3; n++) {
+            String want = "第" + n + "夜，海上起了雾";
+            if (n > 1) {
+                reader.findViewById(R.id.act_book_reading_next).performClick();
+            }
+            waitFor("chapter " + n, () -> texts(reader).toString().contains(want));
+        }
+        // chapter 3 is the first priced one: bought alone at the book's discount, 3 gold
+        assertEquals(97f, server.goldOf("serial"), 0f);
+        assertEquals(1, count("BuyChapters.aspx", "2002"));
+        assertEquals(2, count("GetChapterContent.aspx", "2002"));
+        assertTrue(DownloadOnLineFreeBookTask.loadBoughtChapterIds("2002").contains("2002_3"));
+    }
+
+    /** Requests to the service about the book so far. */
+    private static int count(String service, String bookId) {
+        int n = 0;
+        for (String line : server.getLog()) {
+            n += line.contains(service) && line.contains("bookID=" + bookId) ? 1 : 0;
+        }
+        return n;
     }
 }

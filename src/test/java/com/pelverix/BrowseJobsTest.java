@@ -263,12 +263,16 @@ public class BrowseJobsTest extends JobTestBase {
         startList(BookListActivity.createPartnerIntent(host, "p2", "出版社"));
         startList(BookListActivity.createAuthorNameIntent(host, "周远"));
         startList(BookListActivity.createSearchIntent(host, "灯塔"));
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new UserLoginTask(main, "poor", "123456").execute();
+        waitFor("the login", () -> AccountManager.get(main).getAccounts().length == 1);
+        assertEquals("[星河旅人]", titles(startList(BookListActivity.createUploadsIntent(main))).toString());
         String log = server.getLog().toString();
         for (String request : new String[] {"GetBookListByCategory.aspx .*type=free.*categoryID=2",
                 "GetBookListByCategory.aspx .*type=comments.*categoryID=2", "GetBookListBySpecial.aspx .*seriesID=s2",
                 "GetBookListByRank.aspx .*rankID=r3", "GetBookListByHotTag.aspx .*tagID=t3",
                 "GetBookListByPartner.aspx .*partnerID=p2", "GetBookListByAuthor.aspx .*author=周远",
-                "SearchBooks.aspx .*keyWords=灯塔"}) {
+                "SearchBooks.aspx .*keyWords=灯塔", "GetUploadBooks.aspx .*BookStore_uID=10002"}) {
             assertTrue(request, Pattern.compile(request).matcher(log).find());
         }
     }

@@ -45,7 +45,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -249,7 +248,6 @@ public class GoldSettingsJobsTest extends JobTestBase {
 
     @Test
     public void G7_settings() throws Exception {
-        ShadowEnvironment.addExternalDir("sdcard2");
         SettingActivity s = start(SettingActivity.class, null);
         View push = s.findViewById(R.id.act_setting_push_enable_cb);
         push.performClick();
@@ -265,9 +263,10 @@ public class GoldSettingsJobsTest extends JobTestBase {
         dir.performClick();
         Intent choice = shadowOf(s).getNextStartedActivityForResult().intent;
         ChoiceDevInfoActivity c = start(ChoiceDevInfoActivity.class, choice);
+        AdapterView<?> folders = c.findViewById(R.id.act_choice_dev_info_lv);
+        assertEquals(2, folders.getCount());
         clickGrid(c, R.id.act_choice_dev_info_lv, 1);
-        System.out.println("Folders: " + texts(c) + " root " + ShareRefrenceUtil.getAppRootDir());
-        assertTrue(ShareRefrenceUtil.getAppRootDir().endsWith("sdcard2"));
+        assertEquals(folders.getItemAtPosition(1), ShareRefrenceUtil.getAppRootDir());
         shadowOf(s).receiveResult(choice, shadowOf(c).getResultCode(), null);
         assertTrue(s.isFinishing());
     }

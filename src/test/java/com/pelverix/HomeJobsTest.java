@@ -2,7 +2,6 @@ package com.pelverix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,7 +106,7 @@ public class HomeJobsTest extends JobTestBase {
 
     @Test
     public void H2_updateDialogQueuesTheApkOnce() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("the update dialog", () -> dialog("软件更新") != null);
         AlertDialog dialog = dialog("软件更新");
         assertTrue(shadow(dialog).getMessage().toString().contains("书架同步更稳定"));
@@ -118,7 +117,6 @@ public class HomeJobsTest extends JobTestBase {
         waitFor("the apk", apk::isFile);
         assertEquals("已在下载列表中，请勿重复添加！", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.getRequestPaths().stream().filter(p -> p.endsWith("/apk/pelverix-5.2.apk")).count());
-        assertNotNull(activity);
     }
 
     @Test

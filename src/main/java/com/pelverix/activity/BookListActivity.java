@@ -508,6 +508,7 @@ public class BookListActivity extends SupperActivity implements View.OnClickList
                         protected void onBooksLoaded(List<Book> t) throws Exception {
                             // The task reads the tempHandler field when it calls back, not the
                             // handler made for it. That is whichever handler was created last.
+                            showEditMode();
                             tempHandler.showBooks(t);
                         }
 

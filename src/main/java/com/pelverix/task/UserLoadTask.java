@@ -124,6 +124,7 @@ public class UserLoadTask extends BaseRoboAsyncTask<User> {
 
             if (u != null) {
                 this.currentUser = u;
+                ShareRefrenceUtil.setUser(u);
             }
 
         }

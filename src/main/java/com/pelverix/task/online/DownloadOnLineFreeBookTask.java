@@ -233,7 +233,7 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
         if (onLineChapterContent == null) {
             Exception lastException = null;
             // At most two attempts. The loop ends early on NotCanAutoDownloadException, on errors
-            // that shouldSkipRetry flags, or once a chapter paid with coins has been stored.
+            // that shouldSkipRetry flags, or once the chapter's text is obtained.
             for (int i = 1; i <= 2; i++) {
                 int buyCoin = 0;
                 String buyCoinDesc = "";
@@ -358,6 +358,10 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
                     List<String> chapterIds = new ArrayList<String>();
                     chapterIds.add(onLineChapterContent.getID());
                     saveBoughtChapterIds(chapterIds, book.getBookID());
+                    break;
+                }
+                // Text obtained without coins (free, limited free, already paid): not fetched or bought again.
+                if (onLineChapterContent != null) {
                     break;
                 }
             }
