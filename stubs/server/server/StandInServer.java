@@ -265,15 +265,17 @@ public class StandInServer {
     /**
      * A serial book's chapters: a volume header (type 1), then free chapters, then paid ones; the
      * first chapter is the book's entry chapter (type 2), the one a download of the book fetches.
+     * Chapter ids are "<bookID>_chapter_<n>": the app takes a bought-id file of 10 bytes or less
+     * for empty, so one short id (["2002_3"]) would not count.
      */
     private void makeChapters(Book book, JsonObject plan) {
         List<OnLineChapterInfo> list = new ArrayList<>();
         int free = plan.get("free").getAsInt(), paid = plan.get("paid").getAsInt(), coin = plan.get("coin").getAsInt();
         String text = plan.get("text").getAsString();
-        OnLineChapterInfo volume = chapter(book.getBookID() + "_0", "第一卷", 0, 1, 0);
+        OnLineChapterInfo volume = chapter(book.getBookID() + "_chapter_0", "第一卷", 0, 1, 0);
         list.add(volume);
         for (int i = 1; i <= free + paid; i++) {
-            OnLineChapterInfo c = chapter(book.getBookID() + "_" + i, "第" + i + "章", i, i == 1 ? 2 : 0, i > free ? coin : 0);
+            OnLineChapterInfo c = chapter(book.getBookID() + "_chapter_" + i, "第" + i + "章", i, i == 1 ? 2 : 0, i > free ? coin : 0);
             list.add(c);
             chapterTexts.put(c.getId(), c.getName() + "\n\n" + text.replace("{n}", String.valueOf(i)));
         }

@@ -2,7 +2,6 @@ package com.pelverix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.core.sdk.ui.adapter.AdapterItem;
+import com.google.gson.JsonSyntaxException;
 import com.pelverix.activity.BindTelActivity;
 import com.pelverix.activity.BindTelVerificationCodeActivity;
 import com.pelverix.activity.LoginActivity;
@@ -24,9 +25,11 @@ import com.pelverix.activity.MainActivity;
 import com.pelverix.activity.NewPwdWritActivity;
 import com.pelverix.activity.PhoneRegisterActivity;
 import com.pelverix.activity.TaskCenterActivity;
-import com.core.sdk.ui.adapter.AdapterItem;
+import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.db.UserDao;
 import com.pelverix.exception.UserNeverLoginedException;
+import com.pelverix.exception.UserRepeatGetBindTelGoldException;
+import com.pelverix.http.UserService;
 import com.pelverix.model.User;
 import com.pelverix.model.UserCenterItem;
 import com.pelverix.task.CheckLoginTask;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import roboguice.RoboGuice;
 
@@ -301,7 +306,7 @@ public class AccountJobsTest extends JobTestBase {
             Account account = accounts()[0];
             assertEquals(account.name, shadowOf(login).getResultIntent().getStringExtra("authAccount"));
             assertEquals(expected[i], AccountManager.get(login).getUserData(account, "login_name"));
-            assertTrue(server.getLog().toString(), server.goldOf(expected[i]) >= 0);
+            assertTrue(server.goldOf(expected[i]) >= 0);
             Boolean[] out = new Boolean[1];
             new UserLogoutTask(home) {
                 @Override
@@ -368,6 +373,91 @@ public class AccountJobsTest extends JobTestBase {
         }.execute();
         waitFor("the load without account", () -> out[2] != null);
         assertTrue(out[2] instanceof UserNeverLoginedException);
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void rule_phoneNumberChecks() {
+        for (String ok : new String[] {"13012345678", "15912345678", "18812345678"}) {
+            assertTrue(ok, LoginActivity.isValidPhoneNumber(ok));
+        }
+        for (String bad : new String[] {"17012345678", "14712345678", "1381234567", "138123456789", "1381234567a"}) {
+            assertFalse(bad, LoginActivity.isValidPhoneNumber(bad));
+        }
+        BindTelActivity tel = start(BindTelActivity.class, BindTelActivity.createIntent(RuntimeEnvironment.getApplication(), 0));
+        type(tel, R.id.et_bindtel_num, "17012345678");
+        click(tel, R.id.bt_bindtel_next);
+        assertEquals("手机号码不正确", ShadowToast.getTextOfLatestToast());
+        // registration only wants 11 characters starting with 1
+        PhoneRegisterActivity reg = start(PhoneRegisterActivity.class, new Intent());
+        type(reg, R.id.act_phone_reg_username, "23812345678");
+        click(reg, R.id.act_phone_reg_get_code);
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+        type(reg, R.id.act_phone_reg_username, "17012345678");
+        click(reg, R.id.act_phone_reg_get_code);
+        waitForToast("验证码发送成功，请注意接收");
+    }
+
+    @Test
+    public void rule_userServiceAnswersServerReplies() throws Exception {
+        UserService users = new UserService();
+        assertEquals("验证码发送失败", thrown(() -> users.sendValidCode("dev", "12345")).getMessage());
+        assertTrue(thrown(() -> users.loginByPhone("13800000001", "wrong")) instanceof JsonSyntaxException);
+        assertEquals("2", users.validateDaHanCodeResult("000000", "13900000199", "2").getStatus());
+        assertEquals("3", users.validateDaHanCodeResult("000000", "13800000001", "2").getStatus());
+        assertEquals("找回密码失败", thrown(() -> users.changePassword("", "x", "Set", "", "13900000199")).getMessage());
+        assertTrue(users.claimRechargeReward("10001", "bind", "0", "100", "13800000001"));
+        assertTrue(thrown(() -> users.claimRechargeReward("10001", "bind", "0", "100", "13800000001"))
+                instanceof UserRepeatGetBindTelGoldException);
+    }
+
+    @Test
+    public void rule_taskRetries() throws Exception {
+        // one retry by default; a later success wins; no retry for a missing login or with count 0
+        assertEquals(Arrays.asList(2, "ok"), attempts(1, new Exception("x"), true));
+        assertEquals(Arrays.asList(2, "x"), attempts(1, new Exception("x"), false));
+        assertEquals(Arrays.asList(1, "n"), attempts(1, new UserNeverLoginedException("n"), false));
+        assertEquals(Arrays.asList(1, "x"), attempts(0, new Exception("x"), true));
+    }
+
+    /** Runs a task that throws the failure first (then again, or succeeds): [calls, result or message]. */
+    private static List<Object> attempts(int retries, Exception failure, boolean thenSucceed) {
+        int[] calls = {0};
+        BaseRoboAsyncTask<String> task = new BaseRoboAsyncTask<String>(RuntimeEnvironment.getApplication()) {
+            @Override
+            protected String computeResult() throws Exception {
+                if (calls[0]++ == 0 || !thenSucceed) {
+                    throw failure;
+                }
+                return "ok";
+            }
+
+            @Override
+            protected int getRetryCount() {
+                return retries;
+            }
+        };
+        Object out;
+        try {
+            out = task.call();
+        } catch (Exception e) {
+            out = e.getMessage();
+        }
+        return Arrays.asList(calls[0], out);
+    }
+
+    private interface Call {
+        void run() throws Exception;
+    }
+
+    private static Exception thrown(Call call) {
+        try {
+            call.run();
+        } catch (Exception e) {
+            return e;
+        }
+        throw new AssertionError("no exception");
     }
 
     /** The list position of the user centre's logout row, -1 while there is none. */

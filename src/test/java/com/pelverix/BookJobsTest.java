@@ -7,15 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.Selection;
+import android.text.Spannable;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelverix.activity.BatchBuyActivity;
 import com.pelverix.activity.BookDetailsActivity;
 import com.pelverix.http.BookService;
 import com.pelverix.model.Book;
+import com.pelverix.model.PageInfoPositionRecord;
+import com.pelverix.activity.BookNoteAddActivity;
 import com.pelverix.activity.BookReadingActivityNew;
 import com.pelverix.activity.MainActivity;
 import com.pelverix.activity.PDFBrowseActivity;
+import com.pelverix.activity.TaskListAcitivity;
+import com.pelverix.activity.WebViewActivity;
 import com.pelverix.task.UserAddGoldTask;
 import com.pelverix.task.online.DownloadOnLineFreeBookTask;
 import com.pelverix.task.UserLoadTask;
@@ -174,7 +183,7 @@ public class BookJobsTest extends JobTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         List<String> bought = DownloadOnLineFreeBookTask.loadBoughtChapterIds("2001");
         assertEquals(10, bought.size());
-        assertTrue(bought.contains("2001_4") && bought.contains("2001_13"));
+        assertTrue(bought.contains("2001_chapter_4") && bought.contains("2001_chapter_13"));
     }
 
     @Test
@@ -195,7 +204,7 @@ public class BookJobsTest extends JobTestBase {
         assertEquals(97f, server.goldOf("serial"), 0f);
         assertEquals(1, count("BuyChapters.aspx", "2002"));
         assertEquals(2, count("GetChapterContent.aspx", "2002"));
-        assertTrue(DownloadOnLineFreeBookTask.loadBoughtChapterIds("2002").contains("2002_3"));
+        assertTrue(DownloadOnLineFreeBookTask.loadBoughtChapterIds("2002").contains("2002_chapter_3"));
     }
 
     /** Requests to the service about the book so far. */
@@ -205,5 +214,56 @@ public class BookJobsTest extends JobTestBase {
             n += line.contains(service) && line.contains("bookID=" + bookId) ? 1 : 0;
         }
         return n;
+    }
+
+    @Test
+    public void K7_favouriteShareCommentsListsAndPages() throws Exception {
+        BookDetailsActivity a = details(book("1001"));
+        login(a, "lender", "123456");
+        waitFor("comments", () -> texts(a).contains("文字很安静。"));
+        View collect = a.findViewById(R.id.act_book_detail_collect_iv);
+        collect.performClick();
+        waitFor("favourite", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        collect.performClick();
+        waitFor("unfavourite", () -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        a.findViewById(R.id.act_book_detail_share_iv).performClick();
+        waitFor("share gold", () -> server.goldOf("lender") == 110);
+        a.findViewById(R.id.act_book_detail_look_more).performClick();
+        Activity comments = start(shadowOf(a).getNextStartedActivity());
+        waitFor("all comments", () -> texts(comments).contains("期待作者的新书。"));
+        a.findViewById(R.id.act_book_detail_pattern_tv).performClick();
+        Activity partner = start(shadowOf(a).getNextStartedActivity());
+        waitFor("partner's books", () -> texts(partner).contains("星河旅人"));
+        a.findViewById(R.id.act_book_detail_author).performClick();
+        Activity author = start(shadowOf(a).getNextStartedActivity());
+        waitFor("author's books", () -> texts(author).contains("长安夜行录"));
+        a.findViewById(R.id.act_book_detail_pub_info).performClick();
+        assertEquals(WebViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.onActionBarClick(null);
+        assertEquals(TaskListAcitivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void K8_noteOnSelectedText() throws Exception {
+        Intent intent = BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), book("2003"));
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class, intent).setup().get();
+        TextView text = reader.findViewById(R.id.act_book_reading_tv);
+        waitFor("chapter 1", () -> text.getText().toString().contains("小城的第1个故事"));
+        int start = text.getText().toString().indexOf("小城");
+        Selection.setSelection((Spannable) text.getText(), start, start + 8);
+        ActionMode.Callback callback = text.getCustomSelectionActionModeCallback();
+        ActionMode mode = text.startActionMode(callback);
+        callback.onActionItemClicked(mode, mode.getMenu().getItem(mode.getMenu().size() - 1));
+        Intent noteIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        BookNoteAddActivity note = Robolectric.buildActivity(BookNoteAddActivity.class, noteIntent).setup().get();
+        assertTrue(texts(note).contains("小城的第1个故事"));
+        ((EditText) note.findViewById(R.id.act_book_note_add_remarks_text)).setText("茶馆开篇");
+        note.getActionBarMenu().getChildItemView(0).performClick();
+        assertTrue(note.isFinishing());
+        Intent result = shadowOf(note).getResultIntent();
+        PageInfoPositionRecord record = (PageInfoPositionRecord) result.getSerializableExtra("data");
+        assertEquals("茶馆开篇", record.getRemarksText());
+        shadowOf(reader).receiveResult(noteIntent, Activity.RESULT_OK, result);
+        assertEquals("笔记已保存", ShadowToast.getTextOfLatestToast());
     }
 }

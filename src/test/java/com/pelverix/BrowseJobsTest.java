@@ -5,32 +5,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.core.sdk.ui.adapter.AdapterItem;
 import com.core.sdk.ui.adapter.MyBaseAdapter;
-import com.pelverix.activity.BookListActivity;
-import com.pelverix.activity.MainActivity;
-import com.pelverix.model.Book;
-
-import android.accounts.AccountManager;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelverix.activity.BookDetailsActivity;
+import com.pelverix.activity.BookListActivity;
+import com.pelverix.activity.MainActivity;
 import com.pelverix.activity.WebViewActivity;
 import com.pelverix.fragment.AdvertFragment;
 import com.pelverix.model.AdvertLocationItem;
+import com.pelverix.model.Book;
 import com.pelverix.model.Category;
 import com.pelverix.model.Rank;
 import com.pelverix.model.Special;
@@ -38,9 +37,9 @@ import com.pelverix.task.BookCollectTask;
 import com.pelverix.task.UserLoginTask;
 import com.pelverix.util.ImageLoaderUtil;
 import com.pelverix.util.PathUtil;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,14 +47,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import server.StandInServer;
-import org.robolectric.Robolectric;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The browse jobs B1-B7: category/special tab, hot tab and ranks, search, book lists, favourites,

@@ -185,14 +185,20 @@ public class GoldSettingsJobsTest extends JobTestBase {
     @Test
     public void G5_userCentreHeaderFollowsGoldAndName() throws Exception {
         String user = signIn("13900000105");
-        MainActivity m = start(MainActivity.class, null);
+        org.robolectric.android.controller.ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity m = mc.get();
         m.setTabIndex(4);
         Fragment f = m.getFragmentManager().findFragmentByTag("tab_4");
         waitFor("the header", () -> visibleTexts(f.getView()).contains("金币:0"));
-        // a reward given elsewhere, then the app's change-of-gold event
+        // gold credited by the server (a paid recharge), then the app's change-of-gold event; a
+        // later resume keeps it
         call("UserRechargeHistory.aspx", "userID=" + user + "&goldNum=30&productID=share");
         MainActivity.sendNavigationEvent(m, m.getLocation(), Location.any);
         waitFor("the new gold", () -> visibleTexts(f.getView()).contains("金币:30"));
+        mc.pause().resume();
+        long until = System.currentTimeMillis() + 1500;
+        waitFor("the reload on resume", () -> System.currentTimeMillis() > until);
+        assertEquals("金币:30", ((android.widget.TextView) f.getView().findViewById(R.id.fg_user_center_gold_num)).getText().toString());
         f.getView().findViewById(R.id.fg_user_center_click_login).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.dialog_task_center_update_nick_edi)).setText("夜读人");
@@ -252,6 +258,8 @@ public class GoldSettingsJobsTest extends JobTestBase {
         View push = s.findViewById(R.id.act_setting_push_enable_cb);
         push.performClick();
         assertFalse(ShareRefrenceUtil.isUmengPushOpen());
+        s.findViewById(R.id.act_setting_check_update).performClick();
+        waitToast("当前版本已是最新");
         s.findViewById(R.id.act_setting_clear_cache).performClick();
         waitToast("清理完成");
         s.findViewById(R.id.act_setting_about).performClick();

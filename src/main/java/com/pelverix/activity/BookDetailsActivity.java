@@ -455,7 +455,7 @@ public class BookDetailsActivity extends ShareActivity implements
         if (v == patternView) {
             String bookPartner = book.getBookPartner();
             if (!(bookPartner == null || bookPartner.trim().length() == 0)) {
-                startActivity(BookListActivity.createPartnerIntent(this, getUploaderName(), bookPartner));
+                startActivity(BookListActivity.createPartnerIntent(this, bookPartner, getUploaderName()));
             }
         } else if (v == pubInfoView) {
             startActivity(WebViewActivity.createIntent(this, "云端书库免责声明", getResources().getString(R.string.url_for_mian_zhe_sheng_ming), false));

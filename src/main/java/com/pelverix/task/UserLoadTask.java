@@ -7,6 +7,7 @@ import android.content.Context;
 import com.core.sdk.utils.AESUtil;
 import com.core.sdk.utils.NetworkUtil;
 import com.google.inject.Inject;
+import com.pelverix.account.AccountAuthenticatedTask;
 import com.pelverix.account.AccountUtils;
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.db.UserDao;
@@ -123,6 +124,8 @@ public class UserLoadTask extends BaseRoboAsyncTask<User> {
             }
 
             if (u != null) {
+                u.setLgaxy(AccountAuthenticatedTask.lgaxyOf(currentUser));
+                userDao.saveUser(u);
                 this.currentUser = u;
                 ShareRefrenceUtil.setUser(u);
             }
