@@ -411,6 +411,7 @@ public class StandInServer {
         String range = ex.getRequestHeaders().getFirst("Range");
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (range != null && range.startsWith("bytes=")) {
+            log("range " + range + " of " + rel);
             String[] r = range.substring(6).split("-", -1);
             long start = r[0].isEmpty() ? 0 : Long.parseLong(r[0].trim());
             long end = r.length > 1 && !r[1].trim().isEmpty() ? Long.parseLong(r[1].trim()) : data.length - 1;

@@ -18,6 +18,7 @@ import com.pelverix.activity.BatchBuyActivity;
 import com.pelverix.activity.BookDetailsActivity;
 import com.pelverix.http.BookService;
 import com.pelverix.model.Book;
+import com.pelverix.model.OnLineChapterInfo;
 import com.pelverix.model.PageInfoPositionRecord;
 import com.pelverix.activity.BookNoteAddActivity;
 import com.pelverix.activity.BookReadingActivityNew;
@@ -25,13 +26,18 @@ import com.pelverix.activity.MainActivity;
 import com.pelverix.activity.PDFBrowseActivity;
 import com.pelverix.activity.TaskListAcitivity;
 import com.pelverix.activity.WebViewActivity;
+import com.pelverix.task.MyFavoritesBooksLoadTask;
 import com.pelverix.task.UserAddGoldTask;
 import com.pelverix.task.online.DownloadOnLineFreeBookTask;
+import com.pelverix.task.online.GetChapterInfoListByUpdateTask;
+import com.pelverix.util.StringUtil;
+import com.core.sdk.utils.GsonUtil;
 import com.pelverix.task.UserLoadTask;
 import com.pelverix.task.UserLoginTask;
 import com.pelverix.util.PathUtil;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +47,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -218,6 +227,7 @@ public class BookJobsTest extends JobTestBase {
 
     @Test
     public void K7_favouriteShareCommentsListsAndPages() throws Exception {
+        MyFavoritesBooksLoadTask.clearFavoriteBookIds(); // the app's static cache, left by other tests' users
         BookDetailsActivity a = details(book("1001"));
         login(a, "lender", "123456");
         waitFor("comments", () -> texts(a).contains("文字很安静。"));
@@ -265,5 +275,126 @@ public class BookJobsTest extends JobTestBase {
         assertEquals("茶馆开篇", record.getRemarksText());
         shadowOf(reader).receiveResult(noteIntent, Activity.RESULT_OK, result);
         assertEquals("笔记已保存", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Intent waitStarted(Activity a) {
+        Intent[] started = new Intent[1];
+        waitFor("a screen started", () -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void rule_onlineBuyTypesAndTheirPrices() throws Exception {
+        Book free = book("2001");
+        free.setBookScore(0); // as a free serial book: its entry chapter (type 2) is fetched, nothing is bought
+        BookDetailsActivity a = details(free);
+        login(a, "chooser", "123456");
+        waitFor("free", () -> "开始阅读".equals(button(a).getText().toString()));
+        button(a).performClick();
+        waitFor("fetched", () -> "点击打开".equals(button(a).getText().toString()));
+        // limited free "-2": the first priced chapter at 0 gold, then the reader opens
+        BookDetailsActivity b = details(book("2003"));
+        waitFor("limited free", () -> "开始阅读".equals(button(b).getText().toString()));
+        button(b).performClick();
+        assertEquals(BookReadingActivityNew.class.getName(), waitStarted(b).getComponent().getClassName());
+        assertTrue(DownloadOnLineFreeBookTask.loadBoughtChapterIds("2003").contains("2003_chapter_2"));
+        assertEquals(100f, server.goldOf("chooser"), 0f);
+        // discount "-3": through the batch screen, one chapter at the book's discount price
+        BookDetailsActivity c = details(book("2002"));
+        waitFor("discount", () -> "3分/章".equals(button(c).getText().toString()));
+        button(c).performClick();
+        Intent batch = shadowOf(c).getNextStartedActivityForResult().intent;
+        BatchBuyActivity buy = (BatchBuyActivity) start(batch);
+        waitFor("offers", () -> texts(buy).contains("第3章"));
+        buy.findViewById(R.id.act_buy_book_buy_btn).performClick();
+        waitFor("bought", buy::isFinishing);
+        assertEquals(97f, server.goldOf("chooser"), 0f);
+        shadowOf(c).receiveResult(batch, Activity.RESULT_OK, shadowOf(buy).getResultIntent());
+        assertEquals("点击打开", button(c).getText().toString());
+        // whole book "-1" at bookScore x 100: K4
+    }
+
+    @Test
+    public void rule_paidChapterNeedsLoginAndGold() throws Exception {
+        Book serial = book("2001");
+        int buys = count("BuyChapters.aspx", "2001");
+        OnLineChapterInfo paid = DownloadOnLineFreeBookTask.loadChapterList("2001").get(3);
+        assertEquals(5, paid.getCoin());
+        assertEquals(DownloadOnLineFreeBookTask.RESULT_LOGIN_REQUIRED,
+                DownloadOnLineFreeBookTask.checkDownloadPermission(paid, serial, null, new ArrayList<String>(), 0));
+        assertEquals(DownloadOnLineFreeBookTask.RESULT_INSUFFICIENT_GOLD,
+                DownloadOnLineFreeBookTask.checkDownloadPermission(paid, serial, "10002", new ArrayList<String>(), 4));
+        assertEquals(DownloadOnLineFreeBookTask.RESULT_CAN_DOWNLOAD,
+                DownloadOnLineFreeBookTask.checkDownloadPermission(paid, serial, "10002", Arrays.asList(paid.getId()), 0));
+        // a guest's reader stops at the first priced chapter and offers its purchase
+        Activity reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), serial)).setup().get();
+        for (int n = 1; n <= 3; n++) {
+            String want = "更鼓响过第" + n + "遍";
+            if (n > 1) {
+                reader.findViewById(R.id.act_book_reading_next).performClick();
+            }
+            waitFor("chapter " + n, () -> texts(reader).toString().contains(want));
+        }
+        reader.findViewById(R.id.act_book_reading_next).performClick();
+        waitFor("purchase offered", () -> "本章为收费章节，请先购买".equals(ShadowToast.getTextOfLatestToast()));
+        Intent batch = shadowOf(reader).getNextStartedActivityForResult().intent;
+        assertEquals(paid.getId(), batch.getStringExtra("startChapterId"));
+        assertEquals(buys, count("BuyChapters.aspx", "2001"));
+    }
+
+    @Test
+    public void rule_downloadResumesAndFails() throws Exception {
+        // resume: a partial temp file asks only for the rest (Range), and the book then opens
+        Book txt = book("1001");
+        byte[] whole = IOUtils.toByteArray(new URL(server.getBaseUrl() + "/GoodBooks/" + txt.getBookURL()));
+        File part = new File(PathUtil.getRootDir() + StringUtil.getFileName(txt.getBookURL()) + "_bak");
+        FileUtils.writeByteArrayToFile(part, Arrays.copyOf(whole, 100));
+        Activity reader = start(downloadAndOpen("1001"));
+        waitFor("the text", () -> texts(reader).toString().contains("山里的春天来得晚"));
+        assertTrue(server.getLog().contains("range bytes=100-" + whole.length + " of " + txt.getBookURL()));
+        // no key from the server (shorter than 100): the download fails without a retry
+        Book noKey = book("1003");
+        noKey.setBookID("9999");
+        assertDownloadFails(noKey);
+        assertEquals(1, count("GetCover2.aspx", "9999"));
+        // the file cannot be fetched: every host prefix is tried, then it fails
+        Book noFile = book("1003");
+        noFile.setBookURL("books/lost.pdf");
+        assertDownloadFails(noFile);
+    }
+
+    private static void assertDownloadFails(Book book) {
+        BookDetailsActivity a = details(book);
+        waitFor("free", () -> "免费下载".equals(button(a).getText().toString()));
+        button(a).performClick();
+        waitFor("failure", () -> "下载失败，重新下载".equals(button(a).getText().toString()));
+    }
+
+    @Test
+    public void rule_chapterStoreAndUpdatesMerge() throws Exception {
+        List<OnLineChapterInfo> all = DownloadOnLineFreeBookTask.loadChapterList("2003");
+        assertEquals(6, all.size());
+        // a list stored before the last chapters came out
+        String stored = GsonUtil.getGson().toJson(all.subList(0, 4));
+        FileUtils.writeStringToFile(new File(PathUtil.getChapterInfoListPath("2003")), stored, "UTF-8");
+        assertEquals(4, DownloadOnLineFreeBookTask.loadChapterList("2003").size());
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        List<?>[] merged = new List<?>[1];
+        new GetChapterInfoListByUpdateTask(a, book("2003")) {
+            @Override
+            protected void onSuccess(Object o) {
+                merged[0] = (List<?>) o;
+            }
+        }.execute();
+        waitFor("the updates", () -> merged[0] != null);
+        assertEquals(6, merged[0].size());
+        List<OnLineChapterInfo> reread = DownloadOnLineFreeBookTask.loadChapterList("2003");
+        assertEquals(6, reread.size());
+        assertEquals("2003_chapter_6", reread.get(5).getId());
+        // bought ids are added to the stored ones
+        DownloadOnLineFreeBookTask.saveBoughtChapterIds(Arrays.asList("2003_chapter_5"), "2003");
+        DownloadOnLineFreeBookTask.saveBoughtChapterIds(Arrays.asList("2003_chapter_6"), "2003");
+        assertEquals(Arrays.asList("2003_chapter_5", "2003_chapter_6"), DownloadOnLineFreeBookTask.loadBoughtChapterIds("2003"));
     }
 }

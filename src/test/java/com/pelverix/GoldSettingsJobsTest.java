@@ -25,6 +25,7 @@ import com.pelverix.core.ReadRecord;
 import com.pelverix.db.BookDao;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.db.RechargeRecordDao;
+import com.pelverix.db.UpdateProgressParamDao;
 import com.pelverix.exception.UserRepeatGetBindTelGoldException;
 import com.pelverix.exception.UserRepeatSignException;
 import com.pelverix.http.BookService;
@@ -357,16 +358,26 @@ public class GoldSettingsJobsTest extends JobTestBase {
         assertEquals(110f, server.goldOf(withTel), 0f);
     }
 
+    /** The automatic sync takes the newer progress of another device; the manual one never goes back. */
     @Test
-    public void progressSyncTakesTheServerProgressOnlyWhenFurther() throws Exception {
+    public void syncMergeOfAutomaticAndManualSync() throws Exception {
         String user = signIn("13900000113");
-        // another device read 1001 to 80% and 1003 to 30%, later than this one
-        call("UpdateProgress.aspx", "userid=" + user + "&password=" + PWD + "&jsonData="
-                + java.net.URLEncoder.encode("[{\"bookid\":\"1001\",\"totalPercent\":80,\"recordDate\":\"2020-02-01 10:00:00\"},"
-                + "{\"bookid\":\"1003\",\"totalPercent\":30,\"recordDate\":\"2020-02-01 10:00:00\"}]", "UTF-8"));
         read("1001", 50f, "2020-01-01 10:00:00");
         read("1003", 90f, "2020-01-01 10:00:00");
+        otherDevice(user, "1001", 80);
         AtomicReference<Object> done = new AtomicReference<>();
+        new UpdateProgressAutoTask(host(), true) {
+            @Override
+            protected void onFinally() {
+                done.set(this);
+            }
+        }.execute();
+        waitFor("the automatic sync", () -> done.get() != null);
+        ReadRecordDao records = new ReadRecordDao();
+        assertEquals(80f, records.getRecord("1001").getTotalPercent(), 0f);
+        assertEquals(2, new UpdateProgressParamDao().getParams(user).size());
+        otherDevice(user, "1003", 30);
+        done.set(null);
         new UpdateProgressTask(host()) {
             @Override
             protected void onFinally() {
@@ -374,9 +385,13 @@ public class GoldSettingsJobsTest extends JobTestBase {
             }
         }.execute();
         waitFor("the manual sync", () -> done.get() != null);
-        ReadRecordDao records = new ReadRecordDao();
-        assertEquals(80f, records.getRecord("1001").getTotalPercent(), 0f);
         assertEquals(90f, records.getRecord("1003").getTotalPercent(), 0f);
+    }
+
+    /** Progress sent by another device of the user, read later than this one's. */
+    private static void otherDevice(String user, String bookId, int percent) throws Exception {
+        call("UpdateProgress.aspx", "userid=" + user + "&password=" + PWD + "&jsonData=" + java.net.URLEncoder.encode(
+                "[{\"bookid\":\"" + bookId + "\",\"totalPercent\":" + percent + ",\"recordDate\":\"2020-02-01 10:00:00\"}]", "UTF-8"));
     }
 
     private static <T extends Throwable> T assertThrows(Class<T> type, org.junit.function.ThrowingRunnable r) {

@@ -55,7 +55,10 @@ public final class OKHttpUtil {
             FormEncodingBuilder form = new FormEncodingBuilder();
             if (params != null) {
                 for (Map.Entry<String, String> e : params.entrySet()) {
-                    form.add(e.getKey(), e.getValue());
+                    // a value not known (e.g. the user of a guest) is left out, as a GET leaves it empty
+                    if (e.getValue() != null) {
+                        form.add(e.getKey(), e.getValue());
+                    }
                 }
             }
             builder.url(url).post(form.build());
