@@ -59,6 +59,7 @@ import java.util.List;
 public class BookJobsTest extends JobTestBase {
 
     private static Book book(String id) throws Exception {
+        System.out.println("ROOT " + PathUtil.getRootDir() + " " + android.os.Environment.getExternalStorageDirectory());
         return new BookService().getBooksByIds(id).get(0);
     }
 
@@ -347,12 +348,12 @@ public class BookJobsTest extends JobTestBase {
     public void rule_downloadResumesAndFails() throws Exception {
         // resume: a partial temp file asks only for the rest (Range), and the book then opens
         Book txt = book("1001");
-        byte[] whole = IOUtils.toByteArray(new URL(server.getBaseUrl() + "/GoodBooks/" + txt.getBookURL()));
+        byte[] whole = IOUtils.toByteArray(new URL(txt.getBookURL()));
         File part = new File(PathUtil.getRootDir() + StringUtil.getFileName(txt.getBookURL()) + "_bak");
         FileUtils.writeByteArrayToFile(part, Arrays.copyOf(whole, 100));
         Activity reader = start(downloadAndOpen("1001"));
         waitFor("the text", () -> texts(reader).toString().contains("山里的春天来得晚"));
-        assertTrue(server.getLog().contains("range bytes=100-" + whole.length + " of " + txt.getBookURL()));
+        assertTrue(server.getLog().contains("range bytes=100-" + whole.length + " of books/1001.yltxt"));
         // no key from the server (shorter than 100): the download fails without a retry
         Book noKey = book("1003");
         noKey.setBookID("9999");
@@ -379,7 +380,7 @@ public class BookJobsTest extends JobTestBase {
         String stored = GsonUtil.getGson().toJson(all.subList(0, 4));
         FileUtils.writeStringToFile(new File(PathUtil.getChapterInfoListPath("2003")), stored, "UTF-8");
         assertEquals(4, DownloadOnLineFreeBookTask.loadChapterList("2003").size());
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity a = details(book("2003"));
         List<?>[] merged = new List<?>[1];
         new GetChapterInfoListByUpdateTask(a, book("2003")) {
             @Override

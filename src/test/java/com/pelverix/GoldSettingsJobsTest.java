@@ -2,7 +2,6 @@ package com.pelverix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.core.sdk.core.BaseEvent;
 import com.core.sdk.core.Location;
 import com.core.sdk.ui.adapter.AdapterItem;
 import com.pelverix.account.AccountUtils;
