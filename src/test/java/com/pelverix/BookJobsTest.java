@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.ActionMode;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.pelverix.activity.BatchBuyActivity;
 import com.pelverix.activity.BookDetailsActivity;
+import com.pelverix.db.DatabaseHelper;
 import com.pelverix.http.BookService;
 import com.pelverix.model.Book;
 import com.pelverix.model.OnLineChapterInfo;
@@ -39,6 +42,7 @@ import com.pelverix.util.PathUtil;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,8 +62,24 @@ import java.util.List;
  */
 public class BookJobsTest extends JobTestBase {
 
+    /**
+     * Each test starts as a fresh install: its files are new, but the app's database helper and
+     * caches are static and outlive a test, so they are emptied here.
+     */
+    @Before
+    public void freshInstall() {
+        SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND sql LIKE 'CREATE TABLE%'"
+                + " AND name NOT IN ('android_metadata', 'sqlite_sequence')", null)) {
+            while (c.moveToNext()) {
+                db.delete(c.getString(0), null, null);
+            }
+        }
+        DownloadOnLineFreeBookTask.loadBoughtChapterIds("");
+        MyFavoritesBooksLoadTask.clearFavoriteBookIds();
+    }
+
     private static Book book(String id) throws Exception {
-        System.out.println("ROOT " + PathUtil.getRootDir() + " " + android.os.Environment.getExternalStorageDirectory());
         return new BookService().getBooksByIds(id).get(0);
     }
 
@@ -184,12 +204,13 @@ public class BookJobsTest extends JobTestBase {
         assertTrue(t.toString(), t.contains("第4章") && t.contains("第13章") && t.contains(" 50金币"));
         a.findViewById(R.id.act_buy_book_buy_btn).performClick();
         waitFor("too little gold", () -> dialog() != null && message(dialog()).equals("余额不足，请先充值！"));
-        new UserAddGoldTask(a, 20, UserAddGoldTask.ProductId.sign).execute();
-        waitFor("sign-in gold", () -> server.goldOf("batch") == 60);
+        // the price paid is the one shown (45), not the one struck through
+        new UserAddGoldTask(a, 5, UserAddGoldTask.ProductId.sign).execute();
+        waitFor("sign-in gold", () -> server.goldOf("batch") == 45);
         a.findViewById(R.id.act_buy_book_buy_btn).performClick();
         waitFor("bought", a::isFinishing);
         assertEquals("购买成功!实际扣除:45金币", ShadowToast.getTextOfLatestToast());
-        assertEquals(15f, server.goldOf("batch"), 0f);
+        assertEquals(0f, server.goldOf("batch"), 0f);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         List<String> bought = DownloadOnLineFreeBookTask.loadBoughtChapterIds("2001");
         assertEquals(10, bought.size());
@@ -228,7 +249,6 @@ public class BookJobsTest extends JobTestBase {
 
     @Test
     public void K7_favouriteShareCommentsListsAndPages() throws Exception {
-        MyFavoritesBooksLoadTask.clearFavoriteBookIds(); // the app's static cache, left by other tests' users
         BookDetailsActivity a = details(book("1001"));
         login(a, "lender", "123456");
         waitFor("comments", () -> texts(a).contains("文字很安静。"));

@@ -228,6 +228,8 @@ public class BatchBuyActivity extends RechargeGoldCoinActivity implements View.O
 
     OnLineBatchChapterConfig freeConfig = null;
     OnLineBatchChapterConfig selectedConfig = null;
+    /** The rate of the selected option, so the price paid is the (rated) price shown. */
+    private float buyRate = 1.0f;
 
     /**
      * Does nothing until refreshPrices has set selectedConfig, which happens only after configs
@@ -245,7 +247,7 @@ public class BatchBuyActivity extends RechargeGoldCoinActivity implements View.O
             if (id <= 0) {
                 id = 1;
             }
-            int money = this.selectedConfig.getCoin();
+            int money = (int) (this.selectedConfig.getCoin() * buyRate);
             this.showProgressDialog("处理中...");
             // For discounted books the book's discount gold and ID 1 replace the selected option.
             // The "-1" to "-3" change is stored in the field, so later attempts send "-3" too.
@@ -297,7 +299,7 @@ public class BatchBuyActivity extends RechargeGoldCoinActivity implements View.O
      * rated price. The rates are 1.0, 0.9, 0.8 and 0.7 for "0", "10", "40" and "100".
      */
     private void refreshPrices() {
-        float buyRate = 1.0f;
+        buyRate = 1.0f;
         if (configMap == null || configMap.size() == 0) {
             tagLayout.setVisibility(View.GONE);
             return;
