@@ -13,7 +13,6 @@ import com.pelverix.activity.AboutActivity;
 import com.pelverix.core.ReadRecord;
 import com.pelverix.db.BookDao;
 import com.pelverix.db.ChapterUpdateRecordDao;
-import com.pelverix.db.DatabaseHelper;
 import com.pelverix.db.ProgressSyncDateDao;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.db.RechargeRecordDao;
@@ -42,7 +41,6 @@ import com.pelverix.util.old.YLEncryption;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -64,14 +61,6 @@ import java.util.zip.ZipOutputStream;
  * format shared by the download and the reader, and PathUtil's paths.
  */
 public class CoreRulesTest extends JobTestBase {
-
-    /** Each test has a new application: the database helper of the last goes. */
-    @Before
-    public void forgetDatabaseHelper() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private static Book book(String id) throws Exception {
         return new BookService().getBooksByIds(id).get(0);

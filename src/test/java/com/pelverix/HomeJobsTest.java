@@ -30,7 +30,6 @@ import com.pelverix.activity.MainActivity;
 import com.pelverix.activity.SettingActivity;
 import com.pelverix.activity.WebViewActivity;
 import com.pelverix.base.SupperApplication;
-import com.pelverix.db.DatabaseHelper;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.db.RechargeRecordDao;
 import com.pelverix.fragment.BookCategorySpecialFragment;
@@ -42,7 +41,6 @@ import com.pelverix.util.PathUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -68,14 +65,6 @@ import server.StandInServer;
  * server, and the rules they rest on: the double-Back timing and the update-channel branches.
  */
 public class HomeJobsTest extends JobTestBase {
-
-    /** Each test has a new application (and data folder): the database helper kept from the last goes. */
-    @Before
-    public void forgetDatabaseHelper() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void H1_tabRestoredAndDoubleBackExits() {

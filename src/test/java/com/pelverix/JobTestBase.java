@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.pelverix.db.DatabaseHelper;
 
 import server.StandInServer;
 
@@ -40,6 +43,14 @@ public abstract class JobTestBase {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /** Each test has a new application and data folder: the database helper kept from the last goes. */
+    @Before
+    public void forgetDatabaseHelper() throws Exception {
+        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
