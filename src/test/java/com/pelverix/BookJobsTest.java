@@ -7,41 +7,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.text.Editable;
 import android.text.Selection;
 import android.text.Spannable;
+import android.text.TextWatcher;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.core.sdk.utils.GsonUtil;
 import com.pelverix.activity.BatchBuyActivity;
 import com.pelverix.activity.BookDetailsActivity;
-import com.pelverix.db.DatabaseHelper;
-import com.pelverix.http.BookService;
-import com.pelverix.model.Book;
-import com.pelverix.model.OnLineChapterInfo;
-import com.pelverix.model.PageInfoPositionRecord;
 import com.pelverix.activity.BookNoteAddActivity;
 import com.pelverix.activity.BookReadingActivityNew;
 import com.pelverix.activity.MainActivity;
 import com.pelverix.activity.PDFBrowseActivity;
+import com.pelverix.activity.RechargeGoldCoinActivity;
 import com.pelverix.activity.TaskListAcitivity;
 import com.pelverix.activity.WebViewActivity;
+import com.pelverix.http.BookService;
+import com.pelverix.model.Book;
+import com.pelverix.model.OnLineChapterInfo;
+import com.pelverix.model.PageInfoPositionRecord;
 import com.pelverix.task.MyFavoritesBooksLoadTask;
 import com.pelverix.task.UserAddGoldTask;
-import com.pelverix.task.online.DownloadOnLineFreeBookTask;
-import com.pelverix.task.online.GetChapterInfoListByUpdateTask;
-import com.pelverix.util.StringUtil;
-import com.core.sdk.utils.GsonUtil;
 import com.pelverix.task.UserLoadTask;
 import com.pelverix.task.UserLoginTask;
+import com.pelverix.task.online.DownloadOnLineFreeBookTask;
+import com.pelverix.task.online.GetChapterInfoListByUpdateTask;
 import com.pelverix.util.PathUtil;
+import com.pelverix.util.StringUtil;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,19 +61,9 @@ import java.util.List;
  */
 public class BookJobsTest extends JobTestBase {
 
-    /**
-     * Each test starts as a fresh install: its files are new, but the app's database helper and
-     * caches are static and outlive a test, so they are emptied here.
-     */
+    /** The app's caches are static and outlive a test (its files and database do not). */
     @Before
-    public void freshInstall() {
-        SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND sql LIKE 'CREATE TABLE%'"
-                + " AND name NOT IN ('android_metadata', 'sqlite_sequence')", null)) {
-            while (c.moveToNext()) {
-                db.delete(c.getString(0), null, null);
-            }
-        }
+    public void forgetCaches() {
         DownloadOnLineFreeBookTask.loadBoughtChapterIds("");
         MyFavoritesBooksLoadTask.clearFavoriteBookIds();
     }
@@ -110,16 +99,6 @@ public class BookJobsTest extends JobTestBase {
         return String.valueOf(shadowOf(d).getMessage());
     }
 
-    @Test
-    public void K1_detailsShowTheBook() throws Exception {
-        BookDetailsActivity a = details(book("1002"));
-        waitFor("related books and comments", () -> texts(a).contains("山居笔记") && texts(a).contains("想象力很丰富。"));
-        List<String> t = texts(a);
-        System.out.println("Details show: " + t);
-        assertTrue(t.toString(), t.contains("周远"));
-        assertTrue(t.toString(), t.contains("50金币"));
-    }
-
     /** Downloads a free file book from its details and taps "点击打开"; returns the screen it starts. */
     private static Intent downloadAndOpen(String bookId) throws Exception {
         BookDetailsActivity a = details(book(bookId));
@@ -135,16 +114,36 @@ public class BookJobsTest extends JobTestBase {
                 intent).setup().get();
     }
 
+    /** Requests to the service about the book so far. */
+    private static int count(String service, String bookId) {
+        int n = 0;
+        for (String line : server.getLog()) {
+            n += line.contains(service) && line.contains("bookID=" + bookId) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static Intent waitStarted(Activity a) {
+        Intent[] started = new Intent[1];
+        waitFor("a screen started", () -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private static void assertDownloadFails(Book book) {
+        BookDetailsActivity a = details(book);
+        waitFor("free", () -> "免费下载".equals(button(a).getText().toString()));
+        button(a).performClick();
+        waitFor("failure", () -> "下载失败，重新下载".equals(button(a).getText().toString()));
+    }
+
     @Test
-    public void K3_openTxtAndPdfBooks() throws Exception {
-        Activity reader = start(downloadAndOpen("1001"));
-        assertTrue(reader instanceof BookReadingActivityNew);
-        waitFor("the text", () -> texts(reader).toString().contains("山里的春天来得晚"));
-        // PdfRenderer is native (no Robolectric shadow): the PDF screen is started on the unzipped document
-        Intent pdf = downloadAndOpen("1003");
-        assertEquals(PDFBrowseActivity.class.getName(), pdf.getComponent().getClassName());
-        File doc = new File(PathUtil.getBookDir(book("1003")), "1003.pdf");
-        assertTrue(FileUtils.readFileToString(doc, "US-ASCII").contains("/Count 3"));
+    public void K1_detailsShowTheBook() throws Exception {
+        BookDetailsActivity a = details(book("1002"));
+        waitFor("related books and comments", () -> texts(a).contains("山居笔记") && texts(a).contains("想象力很丰富。"));
+        List<String> t = texts(a);
+        System.out.println("Details show: " + t);
+        assertTrue(t.toString(), t.contains("星河旅人") && t.contains("周远") && t.contains("50金币"));
+        assertTrue(t.toString(), t.stream().anyMatch(x -> x.matches("大小:[0-9.]+ KB \\(EPUB\\)")));
     }
 
     @Test
@@ -156,17 +155,40 @@ public class BookJobsTest extends JobTestBase {
         assertEquals("购买本书需要扣除50金币,确定要购买吗？", message(dialog()));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("recharge prompt", () -> message(dialog()).equals("金币不足是否前去充值？"));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(RechargeGoldCoinActivity.class.getName(), waitStarted(a).getComponent().getClassName());
         new UserAddGoldTask(a, 50, UserAddGoldTask.ProductId.sign).execute();
         waitFor("sign-in gold", () -> server.goldOf("poor") == 55);
+        List<String> shown = new ArrayList<>();
+        button(a).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
         button(a).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("download", () -> "点击打开".equals(button(a).getText().toString()));
+        assertTrue(shown.toString(), shown.contains("下载中...") && shown.contains("已下载(100%)"));
         assertEquals(5f, server.goldOf("poor"), 0f);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the book on the shelf", () -> texts(home).contains("星河旅人"));
         button(a).performClick();
         Activity reader = start(shadowOf(a).getNextStartedActivity());
         waitFor("the text", () -> texts(reader).toString().contains("飞船在黎明前离开了港口"));
+    }
+
+    @Test
+    public void K3_openTxtAndPdfBooks() throws Exception {
+        Activity reader = start(downloadAndOpen("1001"));
+        assertTrue(reader instanceof BookReadingActivityNew);
+        waitFor("the text", () -> texts(reader).toString().contains("山里的春天来得晚"));
+        // PdfRenderer is native (no Robolectric shadow): the PDF screen is started on the unzipped document
+        Intent pdf = downloadAndOpen("1003");
+        assertEquals(PDFBrowseActivity.class.getName(), pdf.getComponent().getClassName());
+        File doc = new File(PathUtil.getBookDir(book("1003")), "1003.pdf");
+        assertTrue(FileUtils.readFileToString(doc, "US-ASCII").contains("/Count 3"));
     }
 
     @Test
@@ -236,15 +258,14 @@ public class BookJobsTest extends JobTestBase {
         assertEquals(1, count("BuyChapters.aspx", "2002"));
         assertEquals(2, count("GetChapterContent.aspx", "2002"));
         assertTrue(DownloadOnLineFreeBookTask.loadBoughtChapterIds("2002").contains("2002_chapter_3"));
-    }
-
-    /** Requests to the service about the book so far. */
-    private static int count(String service, String bookId) {
-        int n = 0;
-        for (String line : server.getLog()) {
-            n += line.contains(service) && line.contains("bookID=" + bookId) ? 1 : 0;
-        }
-        return n;
+        // its text gone from the device, the paid chapter is asked for once more, at no charge, not twice
+        new File(PathUtil.getOnlineBookFilePath("2002", "2002_chapter_3")).delete();
+        reader.findViewById(R.id.act_book_reading_prev).performClick();
+        waitFor("chapter 2", () -> texts(reader).toString().contains("第2夜"));
+        reader.findViewById(R.id.act_book_reading_next).performClick();
+        waitFor("chapter 3 again", () -> texts(reader).toString().contains("第3夜"));
+        assertEquals(2, count("BuyChapters.aspx", "2002"));
+        assertEquals(97f, server.goldOf("serial"), 0f);
     }
 
     @Test
@@ -296,12 +317,6 @@ public class BookJobsTest extends JobTestBase {
         assertEquals("茶馆开篇", record.getRemarksText());
         shadowOf(reader).receiveResult(noteIntent, Activity.RESULT_OK, result);
         assertEquals("笔记已保存", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static Intent waitStarted(Activity a) {
-        Intent[] started = new Intent[1];
-        waitFor("a screen started", () -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     @Test
@@ -383,13 +398,6 @@ public class BookJobsTest extends JobTestBase {
         Book noFile = book("1003");
         noFile.setBookURL("books/lost.pdf");
         assertDownloadFails(noFile);
-    }
-
-    private static void assertDownloadFails(Book book) {
-        BookDetailsActivity a = details(book);
-        waitFor("free", () -> "免费下载".equals(button(a).getText().toString()));
-        button(a).performClick();
-        waitFor("failure", () -> "下载失败，重新下载".equals(button(a).getText().toString()));
     }
 
     @Test
