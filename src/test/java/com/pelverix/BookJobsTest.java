@@ -184,11 +184,10 @@ public class BookJobsTest extends JobTestBase {
         Activity reader = start(downloadAndOpen("1001"));
         assertTrue(reader instanceof BookReadingActivityNew);
         waitFor("the text", () -> texts(reader).toString().contains("山里的春天来得晚"));
-        // PdfRenderer is native (no Robolectric shadow): the PDF screen is started on the unzipped document
-        Intent pdf = downloadAndOpen("1003");
-        assertEquals(PDFBrowseActivity.class.getName(), pdf.getComponent().getClassName());
-        File doc = new File(PathUtil.getBookDir(book("1003")), "1003.pdf");
-        assertTrue(FileUtils.readFileToString(doc, "US-ASCII").contains("/Count 3"));
+        // PdfRenderer is native (no Robolectric shadow): the PDF screen shows the unzipped document's page count
+        Activity pdf = start(downloadAndOpen("1003"));
+        assertTrue(pdf instanceof PDFBrowseActivity);
+        assertTrue(texts(pdf).toString(), texts(pdf).contains("共3页"));
     }
 
     @Test
