@@ -226,7 +226,8 @@ public class BrowseJobsTest extends JobTestBase {
         image.performClick();
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(BookDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("2001", details.getStringExtra("bookId"));
+        BookDetailsActivity opened = Robolectric.buildActivity(BookDetailsActivity.class, details).setup().get();
+        waitFor("the advert's book", () -> visibleTexts(opened.getWindow().getDecorView()).contains("夜航船"));
     }
 
     @Test
