@@ -43,6 +43,7 @@ import com.pelverix.model.User;
 import com.pelverix.nanohttpd.WifiUploadService;
 import com.pelverix.service.SettingService;
 import com.pelverix.task.CheckUpdateChannelTask;
+import com.pelverix.task.ConfigInfoLoadTask;
 import com.pelverix.task.CheckUpdateTask;
 import com.pelverix.task.CloundInfoLoadTask;
 import com.pelverix.task.ReadStyleLoadTask;
@@ -192,6 +193,7 @@ public class MainActivity extends TabAcitivty
 		{
 			
 		}.execute();
+		new ConfigInfoLoadTask(this).execute();
 	}
 	
 	@Override
