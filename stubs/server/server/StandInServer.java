@@ -373,6 +373,31 @@ public class StandInServer {
         return out.toByteArray();
     }
 
+    private volatile int paceBytes;
+    private volatile long paceMillis;
+
+    /** Paces the book files written: bytesPerChunk bytes, then a pause (0 bytes: no pacing, the default). */
+    public void setFilePace(int bytesPerChunk, long millisBetweenChunks) {
+        paceBytes = bytesPerChunk;
+        paceMillis = millisBetweenChunks;
+    }
+
+    private void sendFile(HttpExchange ex, int code, String type, byte[] body, boolean book) throws IOException {
+        int chunk = paceBytes;
+        if (!book || chunk <= 0) {
+            send(ex, code, type, body);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int i = 0; i < body.length; i += chunk, java.util.concurrent.locks.LockSupport.parkNanos(paceMillis * 1000000L)) {
+                out.write(body, i, Math.min(chunk, body.length - i));
+                out.flush();
+            }
+        }
+    }
+
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
@@ -424,10 +449,10 @@ public class StandInServer {
             byte[] part = new byte[(int) (end - start + 1)];
             System.arraycopy(data, (int) start, part, 0, part.length);
             ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
-            send(ex, 206, type, part);
+            sendFile(ex, 206, type, part, files.containsKey(rel));
             return;
         }
-        send(ex, 200, type, data);
+        sendFile(ex, 200, type, data, files.containsKey(rel));
     }
 
     // ------------------------------------------------------------------ replies

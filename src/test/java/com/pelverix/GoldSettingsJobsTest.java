@@ -284,6 +284,19 @@ public class GoldSettingsJobsTest extends JobTestBase {
         TaskListAcitivity t = start(TaskListAcitivity.class, null);
         View empty = t.findViewById(R.id.act_task_list_empty);
         assertTrue(empty.isShown());
+        ListView list = t.findViewById(R.id.act_task_list_listView);
+        server.setFilePace(64, 40);
+        try {
+            BookDownloadRoboTask.sendDownloadEvent(t, t, book);
+            waitFor("the running download's progress", () -> !empty.isShown() && list.getChildCount() == 1
+                    && visibleTexts(list).toString().matches(".*星河旅人, 下载中\\([1-9]\\d*%\\).*"));
+            list.getChildAt(0).findViewById(R.id.item_task_list_cancel).performClick();
+            waitFor("the download cancelled", () -> empty.isShown() && list.getChildCount() == 0
+                    && !com.core.sdk.task.TaskService.isExistsFromPollTaskMap("1002"));
+            assertTrue(new BookDao().getBookById("1002") == null);
+        } finally {
+            server.setFilePace(0, 0);
+        }
         BookDownloadRoboTask.sendDownloadEvent(t, t, book);
         waitFor("the download done", () -> {
             Book b = new BookDao().getBookById("1002");

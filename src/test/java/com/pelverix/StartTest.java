@@ -18,7 +18,8 @@ public class StartTest extends JobTestBase {
     @Test
     public void homeScreenShowsItsFiveTabs() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("the home screen", () -> !visibleTexts(activity.getWindow().getDecorView()).isEmpty());
+        // The shelf fills once the built-in books of the server's seed are added.
+        waitFor("the home screen", () -> visibleTexts(activity.getWindow().getDecorView()).contains("山居笔记"));
         List<String> texts = visibleTexts(activity.getWindow().getDecorView());
         System.out.println("Home screen shows: " + texts);
         for (String tab : new String[] {"书架", "热门", "分类", "搜索", "我的"}) {
