@@ -6,22 +6,16 @@ package com.umeng.fb;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class FeedbackAgent {
-
-    /** The user's feedback texts, kept here in place of the feedback server. */
-    private final List<String> userReplies = new ArrayList<String>();
 
     public FeedbackAgent(Context context) {
     }
 
     /**
-     * Adds a feedback text of the user to the conversation sent on sync.
+     * Would add a feedback text of the user to the conversation sent on sync; there is no server
+     * to send it to.
      */
     public void addUserReply(String text) {
-        userReplies.add(text);
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.Map;
 public class BaseEvent {
 
 	private Location from;
-	private Location to;
+	private final Location to;
 	private int what;
 	private Map<String, ?> extra;
 
@@ -36,10 +36,6 @@ public class BaseEvent {
 
 	public Location getTo() {
 		return to;
-	}
-
-	public void setTo(Location to) {
-		this.to = to;
 	}
 
 	public int getWhat() {

@@ -126,10 +126,6 @@ public abstract class BaseFragment extends Fragment implements MessageSendListen
 		super.onDestroy();
 	}
 
-	public boolean isSelfDestoryed() {
-		return selfDestoryed;
-	}
-
 	/** The bus location of the given class: its class name. */
 	public static Location findLocation(Class<?> cls) {
 		return new Location(cls.getName());

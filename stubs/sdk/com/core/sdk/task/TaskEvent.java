@@ -28,7 +28,6 @@ public class TaskEvent extends BaseEvent {
 	private String taskName;
 	private Class<? extends Task> clazz;
 	private int operatorFlags;
-	private int taskFlags;
 	private HashMap<String, Serializable> params;
 	private int maxRetryCount;
 	private IWatcherCallback<?> watcher;
@@ -69,9 +68,8 @@ public class TaskEvent extends BaseEvent {
 		this.operatorFlags = operatorFlags;
 	}
 
-	/** Flags of the caller, kept with the event; the service does not read them. */
+	/** Flags of the caller; the service does not read them, so they are not kept. */
 	public void setTaskFlags(int taskFlags) {
-		this.taskFlags = taskFlags;
 	}
 
 	public HashMap<String, Serializable> getParams() {

@@ -18,11 +18,6 @@ public final class DateUtil {
 		return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(millis));
 	}
 
-	/** The day of a time in milliseconds as "yyyy-MM-dd". */
-	public static String getDateStr(long millis) {
-		return formatDate(millis, "yyyy-MM-dd");
-	}
-
 	/** Parses a date text with the given pattern into milliseconds; 0 when it is blank or does not parse. */
 	public static long getMillonsByDateStr(String dateStr, String pattern) {
 		if (dateStr == null || dateStr.trim().length() == 0) {

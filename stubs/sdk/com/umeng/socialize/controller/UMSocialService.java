@@ -35,10 +35,6 @@ public class UMSocialService {
 
     private final SocializeConfig config = new SocializeConfig();
 
-    private String shareContent = null;
-
-    private UMImage shareMedia = null;
-
     UMSocialService() {
     }
 
@@ -95,20 +91,16 @@ public class UMSocialService {
         listener.onComplete(STATUS_OK, info);
     }
 
+    /**
+     * The content of the next share; the stand-in shares nothing, so it is not kept.
+     */
     public void setShareContent(String shareContent) {
-        this.shareContent = shareContent;
     }
 
-    public String getShareContent() {
-        return shareContent;
-    }
-
+    /**
+     * The image of the next share; not kept, like the content.
+     */
     public void setShareMedia(UMImage shareMedia) {
-        this.shareMedia = shareMedia;
-    }
-
-    public UMImage getShareMedia() {
-        return shareMedia;
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.View;
 public class AdapterItem<T, S> {
 
 	private final T data;
-	private S state;
+	private final S state;
 	private final OnAdapterItemStateChangeListener<T, S> listener;
 
 	public AdapterItem(T data, S state, OnAdapterItemStateChangeListener<T, S> listener) {
@@ -22,14 +22,6 @@ public class AdapterItem<T, S> {
 
 	public S getState() {
 		return state;
-	}
-
-	public void setState(S state) {
-		this.state = state;
-	}
-
-	public OnAdapterItemStateChangeListener<T, S> getListener() {
-		return listener;
 	}
 
 	/** Reports a state change of this row to its listener, if it has one. */

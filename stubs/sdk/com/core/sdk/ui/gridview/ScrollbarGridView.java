@@ -11,10 +11,6 @@ import android.widget.GridView;
  */
 public class ScrollbarGridView extends GridView {
 
-	public ScrollbarGridView(Context context) {
-		super(context);
-	}
-
 	public ScrollbarGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

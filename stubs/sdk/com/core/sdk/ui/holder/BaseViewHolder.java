@@ -20,14 +20,6 @@ public abstract class BaseViewHolder<T, S> {
 		this.context = context;
 	}
 
-	public View getView() {
-		return view;
-	}
-
-	public Context getContext() {
-		return context;
-	}
-
 	/** Shows the item at the position in this row. */
 	public abstract void bind(AdapterItem<T, S> item, int position);
 }

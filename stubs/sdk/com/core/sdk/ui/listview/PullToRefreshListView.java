@@ -35,10 +35,6 @@ public class PullToRefreshListView extends ListView {
 	private float downY = -1;
 	private final int pullDistance;
 
-	public PullToRefreshListView(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		pullDistance = (int) (60 * context.getResources().getDisplayMetrics().density);

@@ -11,10 +11,6 @@ import android.widget.ListView;
  */
 public class ScrollbarListView extends ListView {
 
-	public ScrollbarListView(Context context) {
-		super(context);
-	}
-
 	public ScrollbarListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
