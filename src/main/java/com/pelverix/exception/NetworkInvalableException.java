@@ -6,8 +6,4 @@ package com.pelverix.exception;
 public class NetworkInvalableException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public NetworkInvalableException(String message) {
-        super(message);
-    }
 }

@@ -63,12 +63,6 @@ public class SettingService {
 
     private static String deviceId = null;
 
-    public static void addListener(MessageSendListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
-        }
-    }
-
     public static void removeListener(MessageSendListener listener) {
         listeners.remove(listener);
     }
