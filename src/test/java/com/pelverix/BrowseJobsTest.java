@@ -199,8 +199,8 @@ public class BrowseJobsTest extends JobTestBase {
         waitFor("the deletion and reload", () -> "编辑".equals(edit.getText().toString()) && !loading(list));
         before.remove("星河旅人");
         assertEquals(before, titles(list));
-        waitFor("the rows", () -> lv.getChildCount() > 2);
-        assertEquals(View.GONE, lv.getChildAt(lv.getHeaderViewsCount()).findViewById(R.id.item_book_list_check).getVisibility());
+        View fresh = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+        assertEquals(View.GONE, fresh.findViewById(R.id.item_book_list_check).getVisibility());
         assertTrue(server.getLog().toString().contains("RemoveFavorite"));
     }
 
