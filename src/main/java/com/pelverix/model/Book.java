@@ -1,8 +1,8 @@
 package com.pelverix.model;
 
 import com.pelverix.http.HttpService;
+import com.pelverix.util.old.Utilities;
 import java.io.Serializable;
-import java.security.MessageDigest;
 import java.util.Locale;
 
 /**
@@ -152,19 +152,7 @@ public class Book implements Serializable {
      * MD5 (lower-case hex) of the book URL: the id given to books that have no store id.
      */
     public String getMd5BookId() {
-        if (bookURL == null) {
-            return null;
-        }
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(bookURL.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return null;
-        }
+        return Utilities.hashString(bookURL);
     }
 
     public String getBookID() {
