@@ -910,10 +910,14 @@ public class StandInServer {
         List<Book> out = new ArrayList<>();
         for (Book b : books) {
             if (category != 0 && intOf(str(bookExtras.get(b.getBookID()), "categoryID"), 0) != category) continue;
-            if ((type.equals("free") || type.equals("realfree")) && b.getBookScore() > 0) continue;
+            if (type.equals("realfree") && b.getBookScore() > 0) continue;
             out.add(b);
         }
-        if (type.equals("new")) {
+        if (type.equals("free")) {
+            // 热门: by popularity, the books listed on the most ranks first
+            out.sort(Comparator.comparingInt((Book b) -> bookExtras.get(b.getBookID()).has("ranks")
+                    ? bookExtras.get(b.getBookID()).getAsJsonArray("ranks").size() : 0).reversed());
+        } else if (type.equals("new")) {
             out.sort(Comparator.comparing((Book b) -> trim(b.getEndDate())).reversed());
         } else if (type.equals("comments")) {
             out.sort(Comparator.comparingInt((Book b) -> commentsOf(b.getBookID()).size()).reversed());

@@ -17,6 +17,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.core.sdk.ui.adapter.AdapterItem;
 import com.core.sdk.ui.adapter.MyBaseAdapter;
@@ -37,6 +38,7 @@ import com.pelverix.task.BookCollectTask;
 import com.pelverix.task.UserLoginTask;
 import com.pelverix.util.ImageLoaderUtil;
 import com.pelverix.util.PathUtil;
+import com.umeng.analytics.MobclickAgent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import server.StandInServer;
 
@@ -70,7 +73,7 @@ public class BrowseJobsTest extends JobTestBase {
 
         categories.performItemClick(null, 0, 0);
         BookListActivity list = startList(shadowOf(main).getNextStartedActivity());
-        assertEquals("[山居笔记]", titles(list).toString());
+        assertEquals("[山居笔记, 海上灯塔, 小城故事]", titles(list).toString());
         assertTrue(visibleTexts(list.getWindow().getDecorView()).contains("文学"));
 
         tab.getView().findViewById(R.id.fg_category_special_rb_special).performClick();
@@ -88,10 +91,10 @@ public class BrowseJobsTest extends JobTestBase {
         View tab = main.getFragmentManager().findFragmentByTag("tab_1").getView();
         AdapterView<?> hot = tab.findViewById(R.id.fg_book_hot_gv);
         AdapterView<?> ranks = tab.findViewById(R.id.fg_book_hot_rank_lv);
-        waitFor("hot books and ranks", () -> hot.getAdapter().getCount() == 2 && ranks.getAdapter().getCount() == 4);
+        waitFor("hot books and ranks", () -> hot.getAdapter().getCount() == 7 && ranks.getAdapter().getCount() == 4);
         assertTrue(visibleTexts(tab).containsAll(Arrays.asList("山居笔记", "古典园林图说", "畅销榜", "连载榜")));
 
-        hot.performItemClick(null, 1, 0);
+        hot.performItemClick(null, 2, 0);
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(BookDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("1003", ((Book) details.getSerializableExtra("data")).getBookID());
@@ -120,7 +123,7 @@ public class BrowseJobsTest extends JobTestBase {
 
     @Test
     public void B4_longListPagesRefreshesAndOpensDetails() throws Exception {
-        // A catalog with a 30-book category (id 9), on its own server.
+        // A catalog with a 30-book category (id 8), on its own server.
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(
                 new File(StandInServer.DEFAULT_SEED).toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         for (int i = 1; i <= 30; i++) {
@@ -129,7 +132,7 @@ public class BrowseJobsTest extends JobTestBase {
             b.addProperty("bookTitle", "长书单" + i);
             b.addProperty("bookAuthor", "佚名");
             b.addProperty("bookCoverURL", "covers/" + (9000 + i) + ".png");
-            b.addProperty("categoryID", 9);
+            b.addProperty("categoryID", 8);
             seed.getAsJsonArray("books").add(b);
         }
         File seedFile = File.createTempFile("seed", ".json");
@@ -139,7 +142,7 @@ public class BrowseJobsTest extends JobTestBase {
         System.setProperty("pelverix.server", longServer.getBaseUrl());
         try {
             Category category = new Category();
-            category.setId(9);
+            category.setId(8);
             category.setName("长书单");
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             BookListActivity list = startList(BookListActivity.createCategoryIntent(host, category));
@@ -163,6 +166,24 @@ public class BrowseJobsTest extends JobTestBase {
         } finally {
             System.setProperty("pelverix.server", server.getBaseUrl());
             longServer.stop();
+        }
+    }
+
+    @Test
+    public void B4_hotTagInTheHotTabOpensItsBookList() {
+        MobclickAgent.setConfigParams("hot_layout", server.getOnlineConfig().get("hot_layout"));
+        try {
+            MainActivity main = startMainOnTab("热门");
+            View tab = main.getFragmentManager().findFragmentByTag("tab_1").getView();
+            AdapterView<?> tags = tab.findViewById(R.id.fg_book_hot_tag_gv);
+            waitFor("the hot tags", () -> tags.getAdapter() != null && tags.getAdapter().getCount() == 2);
+            assertTrue(visibleTexts(tab).containsAll(Arrays.asList("人文", "连载")));
+            tags.performItemClick(null, 1, 0);
+            BookListActivity list = startList(shadowOf(main).getNextStartedActivity());
+            assertEquals("[长安夜行录, 海上灯塔, 小城故事]", titles(list).toString());
+            assertTrue(visibleTexts(list.getWindow().getDecorView()).contains("连载"));
+        } finally {
+            MobclickAgent.setConfigParams("hot_layout", null);
         }
     }
 
@@ -205,7 +226,7 @@ public class BrowseJobsTest extends JobTestBase {
     }
 
     @Test
-    public void B6_advertBannerAndGridRouteTheirClicks() {
+    public void B6_advertGridRoutesItsClicks() {
         MainActivity main = startMainOnTab("分类");
         View tab = main.getFragmentManager().findFragmentByTag("tab_2").getView();
         AdapterView<?> adverts = tab.findViewById(R.id.fg_category_child_list_advert_sgv);
@@ -217,13 +238,18 @@ public class BrowseJobsTest extends JobTestBase {
         adverts.performItemClick(null, 2, 0);
         BookListActivity partner = startList(shadowOf(main).getNextStartedActivity());
         assertEquals("[山居笔记, 星河旅人, 海上灯塔]", titles(partner).toString());
+    }
 
-        AdvertFragment banner = new AdvertFragment();
-        banner.setAdvertItem((AdvertLocationItem) rows(adverts.getAdapter()).get(0));
-        main.getFragmentManager().beginTransaction().add(android.R.id.content, banner).commitNow();
-        ImageView image = banner.getView().findViewById(R.id.fg_advert_iv);
-        waitFor("the banner image", () -> image.getDrawable() instanceof BitmapDrawable);
-        image.performClick();
+    @Test
+    public void B6_hotTabBannerShowsTheAdvertsAndRoutesATap() {
+        MainActivity main = startMainOnTab("热门");
+        ViewFlipper banner = main.getFragmentManager().findFragmentByTag("tab_1").getView().findViewById(R.id.fg_book_hot_advert_vf);
+        waitFor("the banner's three adverts", () -> banner.getChildCount() == 3 && IntStream.range(0, 3).allMatch(i -> {
+            ImageView image = banner.getChildAt(i).findViewById(R.id.fg_advert_iv);
+            return image != null && image.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 60;
+        }));
+        banner.getCurrentView().findViewById(R.id.fg_advert_iv).performClick();
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(BookDetailsActivity.class.getName(), details.getComponent().getClassName());
         BookDetailsActivity opened = Robolectric.buildActivity(BookDetailsActivity.class, details).setup().get();
