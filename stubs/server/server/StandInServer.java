@@ -223,6 +223,15 @@ public class StandInServer {
         return m == null ? -1 : m.gold;
     }
 
+    /** Adds a chapter at the end of a serial book (a new instalment), priced as its last one. */
+    public synchronized void addChapter(String bookId, String text) {
+        List<OnLineChapterInfo> list = chapters.get(bookId);
+        int n = list.size();
+        OnLineChapterInfo c = chapter(bookId + "_chapter_" + n, "第" + n + "章", n, 0, list.get(n - 1).getCoin());
+        list.add(c);
+        chapterTexts.put(c.getId(), c.getName() + "\n\n" + text);
+    }
+
     private void log(String line) {
         log.add(line);
         System.out.println("[StandInServer] " + line);
@@ -428,6 +437,12 @@ public class StandInServer {
         } else if (data == null && lower.endsWith(".apk")) {
             data = ("stand-in apk " + rel).getBytes(StandardCharsets.UTF_8);
             type = "application/vnd.android.package-archive";
+        } else if (data == null && lower.equals("disclaimer.html")) {
+            data = ("<html><head><meta charset=\"utf-8\"><title>云端书库免责声明</title></head><body>"
+                    + "<h3>云端书库免责声明</h3><p>书库中的作品由作者、出版方和用户提供，版权归原作者所有。</p>"
+                    + "<p>作品内容仅代表作者观点，与本应用无关。</p><p>如有侵权，请与我们联系，我们将及时处理。</p>"
+                    + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            type = "text/html; charset=utf-8";
         }
         if (data == null) {
             send(ex, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package com.pelverix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.view.ActionMode;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,7 +27,6 @@ import com.pelverix.activity.MainActivity;
 import com.pelverix.activity.PDFBrowseActivity;
 import com.pelverix.activity.RechargeGoldCoinActivity;
 import com.pelverix.activity.TaskListAcitivity;
-import com.pelverix.activity.WebViewActivity;
 import com.pelverix.http.BookService;
 import com.pelverix.model.Book;
 import com.pelverix.model.OnLineChapterInfo;
@@ -241,6 +242,9 @@ public class BookJobsTest extends JobTestBase {
     @Test
     public void K6_readerFetchesAndAutoBuysChapters() throws Exception {
         Book serial = book("2002");
+        // the list stored by an earlier reading; then a new chapter comes out on the server
+        DownloadOnLineFreeBookTask.loadChapterList("2002");
+        server.addChapter("2002", "第15夜，雾散了。");
         Intent intent = BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), serial);
         ActivityController<BookReadingActivityNew> c = Robolectric.buildActivity(BookReadingActivityNew.class, intent);
         login(c.get(), "serial", "123456");
@@ -252,8 +256,9 @@ public class BookJobsTest extends JobTestBase {
             }
             waitFor("chapter " + n, () -> texts(reader).toString().contains(want));
         }
+        assertTrue(texts(reader).contains("3/15"));
         // chapter 3 is the first priced one: bought alone at the book's discount, 3 gold
-        assertEquals(97f, server.goldOf("serial"), 0f);
+        assertEquals(3f, server.goldOf("serial"), 0f);
         assertEquals(1, count("BuyChapters.aspx", "2002"));
         assertEquals(2, count("GetChapterContent.aspx", "2002"));
         assertTrue(DownloadOnLineFreeBookTask.loadBoughtChapterIds("2002").contains("2002_chapter_3"));
@@ -264,7 +269,12 @@ public class BookJobsTest extends JobTestBase {
         reader.findViewById(R.id.act_book_reading_next).performClick();
         waitFor("chapter 3 again", () -> texts(reader).toString().contains("第3夜"));
         assertEquals(2, count("BuyChapters.aspx", "2002"));
-        assertEquals(97f, server.goldOf("serial"), 0f);
+        assertEquals(3f, server.goldOf("serial"), 0f);
+        // the gold left (3) is short of chapter 4's price (5): the chapter is offered for purchase
+        reader.findViewById(R.id.act_book_reading_next).performClick();
+        waitFor("purchase offered", () -> "本章为收费章节，请先购买".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(BatchBuyActivity.class.getName(),
+                shadowOf(reader).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
@@ -289,7 +299,10 @@ public class BookJobsTest extends JobTestBase {
         Activity author = start(shadowOf(a).getNextStartedActivity());
         waitFor("author's books", () -> texts(author).contains("长安夜行录"));
         a.findViewById(R.id.act_book_detail_pub_info).performClick();
-        assertEquals(WebViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Activity page = start(shadowOf(a).getNextStartedActivity());
+        String url = shadowOf((WebView) page.findViewById(R.id.act_web_view_wv)).getLastLoadedUrl();
+        assertEquals(server.getBaseUrl() + "/GoodBooks/disclaimer.html", url);
+        assertTrue(IOUtils.toString(new URL(url), "UTF-8").contains("版权归原作者所有"));
         a.onActionBarClick(null);
         assertEquals(TaskListAcitivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
@@ -308,6 +321,9 @@ public class BookJobsTest extends JobTestBase {
         Intent noteIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
         BookNoteAddActivity note = Robolectric.buildActivity(BookNoteAddActivity.class, noteIntent).setup().get();
         assertTrue(texts(note).contains("小城的第1个故事"));
+        note.getActionBarMenu().getChildItemView(0).performClick();
+        assertEquals("请输入备注!", ShadowToast.getTextOfLatestToast());
+        assertFalse(note.isFinishing());
         ((EditText) note.findViewById(R.id.act_book_note_add_remarks_text)).setText("茶馆开篇");
         note.getActionBarMenu().getChildItemView(0).performClick();
         assertTrue(note.isFinishing());
@@ -320,9 +336,8 @@ public class BookJobsTest extends JobTestBase {
 
     @Test
     public void rule_onlineBuyTypesAndTheirPrices() throws Exception {
-        Book free = book("2001");
-        free.setBookScore(0); // as a free serial book: its entry chapter (type 2) is fetched, nothing is bought
-        BookDetailsActivity a = details(free);
+        // a free serial book: its entry chapter (type 2) is fetched, nothing is bought
+        BookDetailsActivity a = details(book("2004"));
         login(a, "chooser", "123456");
         waitFor("free", () -> "开始阅读".equals(button(a).getText().toString()));
         button(a).performClick();

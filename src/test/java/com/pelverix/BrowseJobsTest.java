@@ -88,8 +88,8 @@ public class BrowseJobsTest extends JobTestBase {
         View tab = main.getFragmentManager().findFragmentByTag("tab_1").getView();
         AdapterView<?> hot = tab.findViewById(R.id.fg_book_hot_gv);
         AdapterView<?> ranks = tab.findViewById(R.id.fg_book_hot_rank_lv);
-        waitFor("hot books and ranks", () -> hot.getAdapter().getCount() == 2 && ranks.getAdapter().getCount() == 4);
-        assertTrue(visibleTexts(tab).containsAll(Arrays.asList("山居笔记", "古典园林图说", "畅销榜", "连载榜")));
+        waitFor("hot books and ranks", () -> hot.getAdapter().getCount() == 3 && ranks.getAdapter().getCount() == 4);
+        assertTrue(visibleTexts(tab).containsAll(Arrays.asList("山居笔记", "古典园林图说", "竹林听雨", "畅销榜", "连载榜")));
 
         hot.performItemClick(null, 1, 0);
         Intent details = shadowOf(main).getNextStartedActivity();

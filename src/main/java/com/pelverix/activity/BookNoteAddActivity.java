@@ -119,7 +119,7 @@ public class BookNoteAddActivity extends SupperActivity {
 
     private void saveNote(View view) {
         String note = remarksInput.getText().toString();
-        if (note == null) {
+        if (note == null || note.trim().length() == 0) {
             ToastUtil.show(this, "请输入备注!");
             return;
         }

@@ -31,6 +31,9 @@ import com.pelverix.model.OnLineChapterContent;
 import com.pelverix.model.OnLineChapterInfo;
 import com.pelverix.model.PageInfoPositionRecord;
 import com.pelverix.task.online.DownloadOnLineFreeBookTask;
+import com.pelverix.task.online.GetChapterContentByChapterIdTask;
+import com.pelverix.task.online.GetChapterIdListForAlreadyBoughtTask;
+import com.pelverix.task.online.GetChapterInfoListByUpdateTask;
 import com.pelverix.util.PathUtil;
 
 import org.apache.commons.io.FileUtils;
@@ -96,7 +99,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
 
     int index = 0;
 
-    /** The online chapter sent to the purchase, loaded again once bought. */
+    /** The online chapter sent to the purchase, fetched by its id once bought. */
     int buyIndex = 0;
 
     public static Intent createIntent(Context context, Book book) {
@@ -131,7 +134,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         ReadRecord record = readRecordDao.getRecord(book.getBookID());
         index = record == null ? 0 : Math.max(0, record.getChapter());
         if (book.getBookType() == Book.BookType.ONLINE) {
-            loadChapter(index);
+            updateChapters();
         } else {
             loadSections();
         }
@@ -253,6 +256,36 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
     }
 
     /**
+     * Opens an online book: the chapters added on the server are merged into the stored list and,
+     * for a signed-in user, the chapter ids bought (on any device) into the local ones; then the
+     * chapter is loaded.
+     */
+    private void updateChapters() {
+        new GetChapterInfoListByUpdateTask(this, book) {
+            @Override
+            protected void onFinally() throws RuntimeException {
+                if (SupperApplication.getCurrentUserId() == null) {
+                    loadChapter(index);
+                    return;
+                }
+                new GetChapterIdListForAlreadyBoughtTask(getContext(), book.getBookID()) {
+                    @Override
+                    protected void onSuccess(Object ids) throws Exception {
+                        List<String> bought = new ArrayList<String>(((Map<String, String>) ids).keySet());
+                        bought.removeAll(DownloadOnLineFreeBookTask.loadBoughtChapterIds(book.getBookID()));
+                        DownloadOnLineFreeBookTask.saveBoughtChapterIds(bought, book.getBookID());
+                    }
+
+                    @Override
+                    protected void onFinally() throws RuntimeException {
+                        loadChapter(index);
+                    }
+                }.execute();
+            }
+        }.execute();
+    }
+
+    /**
      * Loads (and, for a priced chapter, buys when allowed) an online chapter and shows it. A
      * chapter that cannot be bought without asking opens the chapter purchase.
      */
@@ -281,9 +314,9 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
             protected void onException(Exception ex) throws RuntimeException {
                 if (ex instanceof NotCanAutoDownloadException && chapters != null) {
                     ToastUtil.show(getContext(), "本章为收费章节，请先购买");
-                    buyIndex = i;
+                    buyIndex = Math.min(i, chapters.size() - 1);
                     startActivityForResult(BatchBuyActivity.createIntentWithChapter(getContext(), book,
-                            chapters.get(Math.min(i, chapters.size() - 1)).getId()), REQUEST_BUY);
+                            chapters.get(buyIndex).getId()), REQUEST_BUY);
                 } else {
                     super.onException(ex);
                 }
@@ -337,7 +370,12 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         if (requestCode == REQUEST_NOTE) {
             ToastUtil.show(this, "笔记已保存");
         } else if (requestCode == REQUEST_BUY) {
-            loadChapter(buyIndex);
+            new GetChapterContentByChapterIdTask(this, chapters.get(buyIndex).getId(), book.getBookID()) {
+                @Override
+                protected void onSuccess(Object data) throws Exception {
+                    showSection(buyIndex, chapters.get(buyIndex).getName() + "\n\n" + ((OnLineChapterContent) data).getContent());
+                }
+            }.execute();
         }
     }
 

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.core.sdk.core.ActionBarMenu;
+import com.core.sdk.utils.HttpUtil;
 import com.pelverix.R;
 import com.pelverix.base.SupperActivity;
 
@@ -59,7 +60,7 @@ public class WebViewActivity extends SupperActivity {
         webView.setWebViewClient(new WebViewClient());
         String url = getIntent().getStringExtra("url");
         if (url != null && url.trim().length() > 0) {
-            webView.loadUrl(url.trim());
+            webView.loadUrl(HttpUtil.rewriteUrl(url.trim()));
         }
     }
 

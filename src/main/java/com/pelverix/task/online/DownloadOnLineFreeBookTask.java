@@ -339,6 +339,12 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                // The local gold follows the coins spent, so the permission check sees it run out.
+                                User user = ShareRefrenceUtil.getUser();
+                                if (user != null) {
+                                    user.setAndroidGoldNum(user.getAndroidGoldNum() - buyCoin);
+                                    ShareRefrenceUtil.setUser(user);
+                                }
                             }
                         }
                     }
