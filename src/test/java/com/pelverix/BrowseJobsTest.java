@@ -91,7 +91,7 @@ public class BrowseJobsTest extends JobTestBase {
         View tab = main.getFragmentManager().findFragmentByTag("tab_1").getView();
         AdapterView<?> hot = tab.findViewById(R.id.fg_book_hot_gv);
         AdapterView<?> ranks = tab.findViewById(R.id.fg_book_hot_rank_lv);
-        waitFor("hot books and ranks", () -> hot.getAdapter().getCount() == 7 && ranks.getAdapter().getCount() == 4);
+        waitFor("hot books and ranks", () -> hot.getAdapter().getCount() == 8 && ranks.getAdapter().getCount() == 4);
         assertTrue(visibleTexts(tab).containsAll(Arrays.asList("山居笔记", "古典园林图说", "畅销榜", "连载榜")));
 
         hot.performItemClick(null, 2, 0);
@@ -180,7 +180,7 @@ public class BrowseJobsTest extends JobTestBase {
             assertTrue(visibleTexts(tab).containsAll(Arrays.asList("人文", "连载")));
             tags.performItemClick(null, 1, 0);
             BookListActivity list = startList(shadowOf(main).getNextStartedActivity());
-            assertEquals("[长安夜行录, 海上灯塔, 小城故事]", titles(list).toString());
+            assertEquals("[长安夜行录, 海上灯塔, 小城故事, 竹林听雨]", titles(list).toString());
             assertTrue(visibleTexts(list.getWindow().getDecorView()).contains("连载"));
         } finally {
             MobclickAgent.setConfigParams("hot_layout", null);
