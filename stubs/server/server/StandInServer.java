@@ -96,6 +96,8 @@ public class StandInServer {
     private final Set<String> verifiedPhones = new LinkedHashSet<>();
     private final Map<String, String> captchas = new HashMap<>();
     private final Map<String, Map<String, String>> smsOrders = new LinkedHashMap<>();
+    /** Alipay trades the billing side has notified: order id to trade_status. */
+    private final Map<String, String> alipayTrades = new HashMap<>();
     private int nextUserId = 20001;
     private int nextOrderId = 1;
 
@@ -501,7 +503,10 @@ public class StandInServer {
             case "modifyuser": return modifyUser(p);
             case "userrechargehistory": return reward(p);
             case "updateprogress": return updateProgress(p, base);
-            case "getrechargestatusbyorderid": return orderStatus(p.get("orderIDStr"));
+            case "getrechargestatusbyorderid": return alipayStatus(p.get("orderIDStr"));
+            case "alipaynotify":
+                alipayTrades.put(p.get("out_trade_no"), p.get("trade_status"));
+                return "success";
             case "getpurchasechaptersbyuserid":
             case "getboughtchapterids": return boughtChapterIds(p);
             // ---- catalog
@@ -842,7 +847,24 @@ public class StandInServer {
         return ok(answer);
     }
 
+    /** The notified Alipay orders among the ids: "1" when paid, "0" while unpaid; unknown ids are left out. */
+    private Result<List<Map<String, String>>> alipayStatus(String ids) {
+        List<Map<String, String>> answer = new ArrayList<>();
+        for (String id : blank(ids) ? new String[0] : ids.split(":::")) {
+            String trade = alipayTrades.get(id.trim());
+            if (trade == null) continue;
+            Map<String, String> item = new HashMap<>();
+            item.put("orderID", id.trim());
+            item.put("status", "TRADE_SUCCESS".equals(trade) ? "1" : "0");
+            answer.add(item);
+        }
+        return ok(answer);
+    }
+
     // ------------------------------------------------------------------ billing stand-in (SmsForBaiDu)
+
+    /** The billing service's SMS number for each carrier (PhoneNumberUtil's names, sent as the order's type). */
+    private static final Map<String, String> SMS_NUMBERS = Map.of("yidong", "10658008", "liantong", "10655008", "dianxin", "10659008");
 
     private Object billing(String name, Map<String, String> p) {
         switch (name) {
@@ -856,6 +878,8 @@ public class StandInServer {
                 order.put("payMoney", p.get("payMoney"));
                 order.put("goldNum", p.get("goldNum"));
                 order.put("mobile", p.get("mobile"));
+                order.put("smsNumber", SMS_NUMBERS.get(p.get("type")));
+                order.put("smsContent", String.format(Locale.US, "CZ%s#%.2f", orderId, intOf(p.get("payMoney"), 0) / 100.0));
                 smsOrders.put(orderId, order);
                 log("billing order " + orderId + " (unpaid)");
                 return ok(orderId, new HashMap<>(order));

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -146,6 +148,15 @@ public class GoldSettingsJobsTest extends JobTestBase {
         ((EditText) v.findViewById(R.id.act_submit_sms_validate_code_et)).setText("123456");
         v.findViewById(R.id.act_submit_sms_validate_code_submit).performClick();
         waitFor("the billing answer", () -> dialogText().contains("支付未完成"));
+        Intent unicom = new Intent().putExtra("pay_type", "msgpay").putExtra("phone_number", "13000000102");
+        RechargeGoldCoinActivity lt = start(RechargeGoldCoinActivity.class, unicom);
+        clickGrid(lt, R.id.act_goldcoin_recharge_lv, 1);
+        waitFor("the order dialog", () -> dialogText().contains("订单已成功提交"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the SMS app", () -> shadowOf(lt).peekNextStartedActivity() != null);
+        Intent send = shadowOf(lt).getNextStartedActivity();
+        assertEquals("smsto:10655008", send.getDataString());
+        assertEquals("CZ" + new RechargeRecordDao().getRecords(user).get(0).getOrderId() + "#5.00", send.getStringExtra("sms_body"));
         assertEquals(0f, server.goldOf(user), 0f);
     }
 
@@ -156,10 +167,13 @@ public class GoldSettingsJobsTest extends JobTestBase {
         RechargeGoldCoinActivity sms = start(RechargeGoldCoinActivity.class, i);
         clickGrid(sms, R.id.act_goldcoin_recharge_lv, 1);
         waitFor("the order", () -> shadowOf(sms).peekNextStartedActivity() != null);
+        clickGrid(start(RechargeGoldCoinActivity.class, null), R.id.act_goldcoin_recharge_lv, 0);
+        waitToast("支付失败");
         RechargeRecordActivity r = start(RechargeRecordActivity.class, null);
         ListView list = r.findViewById(R.id.act_goldcoin_rechargerecord_listview);
-        waitFor("the records", () -> list.getAdapter().getCount() == 1);
+        waitFor("the records", () -> list.getAdapter().getCount() == 2);
         System.out.println("Records show: " + texts(r));
+        assertTrue(texts(r).contains("待确认"));
         assertTrue(server.getRequestPaths().toString().contains("getOrderStatusForID"));
     }
 
@@ -331,6 +345,7 @@ public class GoldSettingsJobsTest extends JobTestBase {
         String user = signIn("13900000111");
         RechargeRecordDao dao = new RechargeRecordDao();
         order(dao, user, "A1", 1, 0);
+        call("AlipayNotify.aspx", "out_trade_no=A1&trade_status=WAIT_BUYER_PAY");
         order(dao, user, "S1", 4, 0);
         order(dao, user, "S2", 4, 5 * 3600 * 1000L);
         AtomicReference<Boolean> result = new AtomicReference<>();

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.alipay.sdk.app.PayTask;
+import com.google.inject.Inject;
 import com.pelverix.base.BaseRoboAsyncTask;
+import com.pelverix.db.RechargeRecordDao;
+import com.pelverix.http.HttpService;
+import com.pelverix.model.RechargeRecord;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -15,13 +19,20 @@ import java.util.regex.Pattern;
 
 /**
  * Pays a gold recharge with the Alipay SDK: builds the order (a new order id, the gold as subject,
- * the user name as body, the price in yuan) and returns Alipay's resultStatus ("9000" paid, "8000"
- * being confirmed, anything else unpaid). The gold itself is credited by the server on Alipay's
- * notification, so nothing is added here. A payment is never retried.
+ * the user name as body, the price in yuan, the server's notify_url), saves it as a pending record
+ * (pay channel 1) that ValidateOrderStatusTask settles later, and returns Alipay's resultStatus
+ * ("9000" paid, "8000" being confirmed, anything else unpaid). The gold itself is credited by the
+ * server on Alipay's notification, so nothing is added here. A payment is never retried.
  */
 public class PayForAlipayTask extends BaseRoboAsyncTask<String> {
 
 	private static final AtomicInteger orderSeq = new AtomicInteger();
+
+	/** Pay channel of Alipay orders in the recharge records. */
+	private static final int PAY_CHANNEL_ALIPAY = 1;
+
+	@Inject
+	RechargeRecordDao rechargeRecordDao;
 
 	private static final Pattern RESULT_STATUS = Pattern.compile("resultStatus=\\{([^}]*)\\}");
 
@@ -57,6 +68,15 @@ public class PayForAlipayTask extends BaseRoboAsyncTask<String> {
 	@Override
 	protected String computeResult() throws Exception {
 		String orderId = createOrderId();
+		RechargeRecord record = new RechargeRecord();
+		record.setOrderId(orderId);
+		record.setUserId(userName);
+		record.setGoldNum(goldNum);
+		record.setPrice(price);
+		record.setPayChannel(PAY_CHANNEL_ALIPAY);
+		record.setNoticeStatus(0);
+		record.setCreateTime(System.currentTimeMillis());
+		rechargeRecordDao.saveRechargeRecord(record);
 		Context context = getContext();
 		PayTask payTask = new PayTask(context instanceof Activity ? (Activity) context : null);
 		String result = payTask.pay(buildOrderInfo(orderId));
@@ -65,8 +85,8 @@ public class PayForAlipayTask extends BaseRoboAsyncTask<String> {
 	}
 
 	/**
-	 * Alipay's order string: out_trade_no, subject, body, total_fee (yuan, 2 decimals), payment_type,
-	 * _input_charset.
+	 * Alipay's order string: out_trade_no, subject, body, total_fee (yuan, 2 decimals), notify_url,
+	 * payment_type, _input_charset.
 	 */
 	protected String buildOrderInfo(String outTradeNo) {
 		StringBuilder sb = new StringBuilder();
@@ -74,6 +94,7 @@ public class PayForAlipayTask extends BaseRoboAsyncTask<String> {
 		sb.append("&subject=\"").append(goldNum).append("金币\"");
 		sb.append("&body=\"").append(userName).append("\"");
 		sb.append("&total_fee=\"").append(String.format(Locale.US, "%.2f", price)).append("\"");
+		sb.append("&notify_url=\"").append(HttpService.resolveUrl("AlipayNotify")).append("\"");
 		sb.append("&payment_type=\"1\"");
 		sb.append("&_input_charset=\"utf-8\"");
 		return sb.toString();
