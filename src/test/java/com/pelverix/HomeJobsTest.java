@@ -38,6 +38,7 @@ import com.pelverix.model.UpdateProgressParam;
 import com.pelverix.service.SettingService;
 import com.pelverix.task.UserLoginByPhoneNumberTask;
 import com.pelverix.util.PathUtil;
+import com.pelverix.util.ShareRefrenceUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 
@@ -214,11 +215,11 @@ public class HomeJobsTest extends JobTestBase {
         assertTrue(push.isChecked());
         push.performClick();
         settings.pause();
-        assertFalse(MainActivity.getPushAgent(app()).isEnabled());
+        assertFalse(ShareRefrenceUtil.isUmengPushOpen());
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertFalse(MainActivity.getPushAgent(app()).isEnabled());
+        assertFalse(ShareRefrenceUtil.isUmengPushOpen());
         push.performClick();
-        assertTrue(MainActivity.getPushAgent(app()).isEnabled());
+        assertTrue(ShareRefrenceUtil.isUmengPushOpen());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Umeng push service (PushAgent), written from the app's calls. No message is
- * ever received: the agent keeps its enabled state in memory, readable through isEnabled().
+ * ever received, so enabling and disabling change nothing.
  */
 package com.umeng.message;
 
@@ -9,8 +9,6 @@ import android.content.Context;
 public class PushAgent {
 
     private static PushAgent instance = null;
-
-    private volatile boolean enabled = false;
 
     private PushAgent() {
     }
@@ -32,15 +30,9 @@ public class PushAgent {
     }
 
     public void enable() {
-        enabled = true;
     }
 
     public void disable() {
-        enabled = false;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 
     /**
