@@ -486,7 +486,7 @@ public class BookListActivity extends SupperActivity implements View.OnClickList
     }
 
     private void removeFavorite(boolean showProgessDialog, final String bookID) {
-        new BookCollectTask(this, bookID, false) {
+        new BookCollectTask(this, bookID, showProgessDialog) {
             @Override
             protected void onFinally() throws RuntimeException {
                 // Each delete task removes only its own book. The reload below starts only when

@@ -15,8 +15,6 @@ import com.pelverix.model.Book;
 import com.pelverix.util.PathUtil;
 
 import java.io.File;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The app's event ids, its device id and version, and the saving of downloaded books.
@@ -59,26 +57,19 @@ public class SettingService {
     /** The settings screen checks the storage devices to offer the download folder choice. */
     public static final int WHAT_CHECK_DEV_INFO = 1008;
 
-    private static final List<MessageSendListener> listeners = new CopyOnWriteArrayList<MessageSendListener>();
-
     private static String deviceId = null;
 
     public static void removeListener(MessageSendListener listener) {
-        listeners.remove(listener);
     }
 
     /**
      * Saves the book on the device and tells the shelf ({@link #BOOK_SHELF_EVENT}) through the
-     * sender, or through the registered listeners when there is no sender.
+     * sender, when there is one.
      */
     public static void updateBook(Book book, MessageSendListener sender) {
         new BookDao().saveBook(book);
         if (sender != null) {
             sender.sendEvent(new BaseEvent(BaseActivity.findLocation(BookShelfFragment.class), BOOK_SHELF_EVENT));
-        } else {
-            for (MessageSendListener listener : listeners) {
-                listener.sendEvent(new BaseEvent(BaseActivity.findLocation(BookShelfFragment.class), BOOK_SHELF_EVENT));
-            }
         }
     }
 
