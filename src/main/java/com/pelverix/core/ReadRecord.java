@@ -46,10 +46,6 @@ public class ReadRecord implements Serializable {
         this.bookId = bookId;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }

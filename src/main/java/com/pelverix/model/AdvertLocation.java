@@ -16,8 +16,4 @@ public class AdvertLocation implements Serializable {
     public List<AdvertLocationItem> getCategory() {
         return category;
     }
-
-    public void setCategory(List<AdvertLocationItem> category) {
-        this.category = category;
-    }
 }

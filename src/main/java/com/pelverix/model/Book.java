@@ -183,16 +183,8 @@ public class Book implements Serializable {
         return bookPartner;
     }
 
-    public void setBookPartner(String bookPartner) {
-        this.bookPartner = bookPartner;
-    }
-
     public String getBookUploadedUserName() {
         return bookUploadedUserName;
-    }
-
-    public void setBookUploadedUserName(String bookUploadedUserName) {
-        this.bookUploadedUserName = bookUploadedUserName;
     }
 
     public String getBookDesc() {
@@ -247,64 +239,24 @@ public class Book implements Serializable {
         return bookWords;
     }
 
-    public void setBookWords(int bookWords) {
-        this.bookWords = bookWords;
-    }
-
-    public int getWriteStatus() {
-        return writeStatus;
-    }
-
-    public void setWriteStatus(int writeStatus) {
-        this.writeStatus = writeStatus;
-    }
-
     public float getBookAverageRating() {
         return bookAverageRating;
-    }
-
-    public void setBookAverageRating(float bookAverageRating) {
-        this.bookAverageRating = bookAverageRating;
     }
 
     public int getBookTag() {
         return bookTag;
     }
 
-    public void setBookTag(int bookTag) {
-        this.bookTag = bookTag;
-    }
-
     public String getEndDate() {
         return endDate;
-    }
-
-    public void setEndDate(String endDate) {
-        this.endDate = endDate;
     }
 
     public int getPurchaseFlag() {
         return purchaseFlag;
     }
 
-    public void setPurchaseFlag(int purchaseFlag) {
-        this.purchaseFlag = purchaseFlag;
-    }
-
-    public int getFreeFlag() {
-        return freeFlag;
-    }
-
-    public void setFreeFlag(int freeFlag) {
-        this.freeFlag = freeFlag;
-    }
-
     public int getDiscountGoldNum() {
         return discountGoldNum;
-    }
-
-    public void setDiscountGoldNum(int discountGoldNum) {
-        this.discountGoldNum = discountGoldNum;
     }
 
     public String getBookKey2() {
@@ -319,20 +271,8 @@ public class Book implements Serializable {
         return tmpImportFilePath;
     }
 
-    public void setTmpImportFilePath(String tmpImportFilePath) {
-        this.tmpImportFilePath = tmpImportFilePath;
-    }
-
     public String getOldBookFileName() {
         return oldBookFileName;
-    }
-
-    public void setOldBookFileName(String oldBookFileName) {
-        this.oldBookFileName = oldBookFileName;
-    }
-
-    public int getLastUpdateChapterOrder() {
-        return lastUpdateChapterOrder;
     }
 
     public void setLastUpdateChapterOrder(int lastUpdateChapterOrder) {
@@ -347,32 +287,16 @@ public class Book implements Serializable {
         this.downloadStatus = downloadStatus;
     }
 
-    public long getDownloadTime() {
-        return downloadTime;
-    }
-
     public void setDownloadTime(long downloadTime) {
         this.downloadTime = downloadTime;
-    }
-
-    public int getBookFrom() {
-        return bookFrom;
     }
 
     public void setBookFrom(int bookFrom) {
         this.bookFrom = bookFrom;
     }
 
-    public int getGroupId() {
-        return groupId;
-    }
-
     public void setGroupId(int groupId) {
         this.groupId = groupId;
-    }
-
-    public boolean isUploadToServer() {
-        return uploadToServer;
     }
 
     public void setUploadToServer(boolean uploadToServer) {

@@ -35,55 +35,27 @@ public class BuyRecord implements Serializable {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getBookId() {
         return bookId;
-    }
-
-    public void setBookId(String bookId) {
-        this.bookId = bookId;
     }
 
     public String getBookTitle() {
         return bookTitle;
     }
 
-    public void setBookTitle(String bookTitle) {
-        this.bookTitle = bookTitle;
-    }
-
     public int getCoin() {
         return coin;
-    }
-
-    public void setCoin(int coin) {
-        this.coin = coin;
     }
 
     public String getStartChapterName() {
         return startChapterName;
     }
 
-    public void setStartChapterName(String startChapterName) {
-        this.startChapterName = startChapterName;
-    }
-
     public String getEndChapterName() {
         return endChapterName;
     }
 
-    public void setEndChapterName(String endChapterName) {
-        this.endChapterName = endChapterName;
-    }
-
     public long getCreateTime() {
         return createTime;
-    }
-
-    public void setCreateTime(long createTime) {
-        this.createTime = createTime;
     }
 }

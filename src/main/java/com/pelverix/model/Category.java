@@ -33,8 +33,4 @@ public class Category implements Serializable {
     public String getCoverUrl() {
         return coverUrl;
     }
-
-    public void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
-    }
 }

@@ -15,8 +15,4 @@ public class CloundInfo implements Serializable {
     public String getCurrentVer() {
         return currentVer;
     }
-
-    public void setCurrentVer(String currentVer) {
-        this.currentVer = currentVer;
-    }
 }

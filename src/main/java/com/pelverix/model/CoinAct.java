@@ -24,47 +24,23 @@ public class CoinAct implements Serializable {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getMsg() {
         return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
     }
 
     public int getCoin() {
         return coin;
     }
 
-    public void setCoin(int coin) {
-        this.coin = coin;
-    }
-
     public String getActUrl() {
         return actUrl;
-    }
-
-    public void setActUrl(String actUrl) {
-        this.actUrl = actUrl;
     }
 
     public long getActStartTime() {
         return actStartTime;
     }
 
-    public void setActStartTime(long actStartTime) {
-        this.actStartTime = actStartTime;
-    }
-
     public long getActEndTime() {
         return actEndTime;
-    }
-
-    public void setActEndTime(long actEndTime) {
-        this.actEndTime = actEndTime;
     }
 }

@@ -11,10 +11,6 @@ public class CommonResponseModel<T> implements Serializable {
 
     private int status;
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
     }

@@ -20,23 +20,11 @@ public class ConfigInfo implements Serializable {
         return downloadurlprefix;
     }
 
-    public void setDownloadurlprefix(String downloadurlprefix) {
-        this.downloadurlprefix = downloadurlprefix;
-    }
-
     public String getDomain() {
         return domain;
     }
 
-    public void setDomain(String domain) {
-        this.domain = domain;
-    }
-
     public String getDownloadingInfo() {
         return downloadingInfo;
-    }
-
-    public void setDownloadingInfo(String downloadingInfo) {
-        this.downloadingInfo = downloadingInfo;
     }
 }

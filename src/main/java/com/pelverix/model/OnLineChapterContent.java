@@ -40,10 +40,6 @@ public class OnLineChapterContent implements Serializable {
         this.selfUsedCoin = selfUsedCoin;
     }
 
-    public String getSelfUserId() {
-        return selfUserId;
-    }
-
     public void setSelfUserId(String selfUserId) {
         this.selfUserId = selfUserId;
     }

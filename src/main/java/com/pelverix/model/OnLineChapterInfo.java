@@ -28,10 +28,6 @@ public class OnLineChapterInfo implements Serializable {
         this.id = id;
     }
 
-    public String getBookId() {
-        return bookId;
-    }
-
     public void setBookId(String bookId) {
         this.bookId = bookId;
     }
@@ -70,9 +66,5 @@ public class OnLineChapterInfo implements Serializable {
 
     public String getUrl() {
         return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 }

@@ -42,10 +42,6 @@ public class PageInfoPositionRecord implements Serializable {
         this.remarksText = remarksText;
     }
 
-    public int getActionType() {
-        return actionType;
-    }
-
     public void setActionType(int actionType) {
         this.actionType = actionType;
     }

@@ -28,23 +28,11 @@ public class PayType implements Serializable {
         return type;
     }
 
-    public void setType(PAY_TYPE type) {
-        this.type = type;
-    }
-
     public String getLabel() {
         return label;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
     public int getIconRes() {
         return iconRes;
-    }
-
-    public void setIconRes(int iconRes) {
-        this.iconRes = iconRes;
     }
 }

@@ -12,10 +12,6 @@ public class PluginBean implements Serializable {
     private String label;
     private String pakageName;
 
-    public String getLabel() {
-        return label;
-    }
-
     public void setLabel(String label) {
         this.label = label;
     }

@@ -26,15 +26,7 @@ public class Rank implements Serializable {
         return rankName;
     }
 
-    public void setRankName(String rankName) {
-        this.rankName = rankName;
-    }
-
     public String getCoverUrl() {
         return coverUrl;
-    }
-
-    public void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
     }
 }

@@ -28,23 +28,11 @@ public class RechargeItem implements Serializable {
         return goldNum;
     }
 
-    public void setGoldNum(int goldNum) {
-        this.goldNum = goldNum;
-    }
-
     public float getPrice() {
         return price;
     }
 
-    public void setPrice(float price) {
-        this.price = price;
-    }
-
     public int getGiveNum() {
         return giveNum;
-    }
-
-    public void setGiveNum(int giveNum) {
-        this.giveNum = giveNum;
     }
 }

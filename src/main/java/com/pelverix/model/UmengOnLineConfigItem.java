@@ -28,33 +28,17 @@ public class UmengOnLineConfigItem implements Serializable {
         public String getUrl() {
             return url;
         }
-
-        public void setUrl(String url) {
-            this.url = url;
-        }
     }
 
     public int getRecommendStatus() {
         return recommendStatus;
     }
 
-    public void setRecommendStatus(int recommendStatus) {
-        this.recommendStatus = recommendStatus;
-    }
-
     public Am getAm() {
         return am;
     }
 
-    public void setAm(Am am) {
-        this.am = am;
-    }
-
     public int getGameStatus() {
         return gameStatus;
-    }
-
-    public void setGameStatus(int gameStatus) {
-        this.gameStatus = gameStatus;
     }
 }

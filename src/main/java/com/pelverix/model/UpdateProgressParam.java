@@ -112,31 +112,15 @@ public class UpdateProgressParam implements Serializable {
         return chapter;
     }
 
-    public void setChapter(int chapter) {
-        this.chapter = chapter;
-    }
-
     public float getPerInChapter() {
         return perInChapter;
-    }
-
-    public void setPerInChapter(float perInChapter) {
-        this.perInChapter = perInChapter;
     }
 
     public float getTotalPercent() {
         return totalPercent;
     }
 
-    public void setTotalPercent(float totalPercent) {
-        this.totalPercent = totalPercent;
-    }
-
     public String getRecordDate() {
         return recordDate;
-    }
-
-    public void setRecordDate(String recordDate) {
-        this.recordDate = recordDate;
     }
 }

@@ -61,10 +61,6 @@ public class UserCenterItem implements Serializable {
         return itemType;
     }
 
-    public void setItemType(Item_Type itemType) {
-        this.itemType = itemType;
-    }
-
     public int getExtraType() {
         return extraType;
     }
@@ -77,32 +73,16 @@ public class UserCenterItem implements Serializable {
         return iconRes;
     }
 
-    public void setIconRes(int iconRes) {
-        this.iconRes = iconRes;
-    }
-
     public int getArrowRes() {
         return arrowRes;
-    }
-
-    public void setArrowRes(int arrowRes) {
-        this.arrowRes = arrowRes;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public int getItemId() {
         return itemId;
-    }
-
-    public void setItemId(int itemId) {
-        this.itemId = itemId;
     }
 
     public UmengOnLineConfigItem.Am getAm() {
@@ -111,10 +91,6 @@ public class UserCenterItem implements Serializable {
 
     public void setAm(UmengOnLineConfigItem.Am am) {
         this.am = am;
-    }
-
-    public int getGameChannel() {
-        return gameChannel;
     }
 
     public void setGameChannel(int gameChannel) {

@@ -17,15 +17,7 @@ public class XPathModel implements Serializable {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getXpath() {
         return xpath;
-    }
-
-    public void setXpath(String xpath) {
-        this.xpath = xpath;
     }
 }
