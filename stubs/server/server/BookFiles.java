@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in bookstore server (see StandInServer): makes the book files it serves, in the
  * app's formats (com.pelverix.util.old): a TXT book is a ".yltxt" file, its UTF-8 text encrypted with
- * the book's key by YLEncryption; an EPUB book is an EPUB zip; a PDF book is a zip package holding the
- * PDF document.
+ * the book's key by YLEncryption.decrypt (in CTR mode both ways are one); an EPUB book is an EPUB
+ * zip; a PDF book is a zip package holding the PDF document.
  */
 package server;
 
@@ -34,7 +34,7 @@ final class BookFiles {
         try {
             switch (book.getBookType()) {
                 case TXT:
-                    return YLEncryption.encrypt(String.join("\n\n", sections).getBytes(StandardCharsets.UTF_8), key);
+                    return YLEncryption.decrypt(String.join("\n\n", sections).getBytes(StandardCharsets.UTF_8), key);
                 case EPUB:
                     return epub(book, sections);
                 case PDF:

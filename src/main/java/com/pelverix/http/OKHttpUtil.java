@@ -84,15 +84,10 @@ public final class OKHttpUtil {
     }
 
     /**
-     * Without a callback, runs the request on this thread and returns the okhttp {@link Response}
-     * (the caller reads and closes its body). With one, queues the call, reports to the callback and
-     * returns null.
+     * Runs the request on this thread and returns the okhttp {@link Response} (the caller reads and
+     * closes its body). Every caller passes a null callback.
      */
     public static Object execute(Request request, Callback callback) throws IOException {
-        if (callback != null) {
-            client.newCall(request).enqueue(callback);
-            return null;
-        }
         return client.newCall(request).execute();
     }
 }

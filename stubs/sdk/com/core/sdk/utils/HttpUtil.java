@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -19,12 +18,10 @@ import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -32,17 +29,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLSocket;
 
 /**
  * HTTP over Apache HttpClient 4.5: builds GET/POST requests from parameter maps, runs them and maps
@@ -231,14 +222,14 @@ public final class HttpUtil {
 	}
 
 	/**
-	 * The shared client. Its connection manager is built here, with its own TLS socket factory, so that
-	 * HttpClient's SSL classes (which the Android runtime replaces with older versions) are not needed.
+	 * The shared client, plain http only. Its connection manager is built here so that HttpClient's
+	 * SSL classes (which the Android runtime replaces with older versions) are not needed; the
+	 * setting sends the app's hosts to a plain-http server.
 	 */
 	private static synchronized HttpClient getClient() {
 		if (client == null) {
 			Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
 					.register("http", PlainConnectionSocketFactory.getSocketFactory())
-					.register("https", new TlsSocketFactory())
 					.build();
 			PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(registry);
 			cm.setMaxTotal(20);
@@ -254,39 +245,5 @@ public final class HttpUtil {
 					.build();
 		}
 		return client;
-	}
-
-	/** TLS over the platform's default SSL socket factory and host name verifier. */
-	private static final class TlsSocketFactory implements LayeredConnectionSocketFactory {
-
-		@Override
-		public Socket createSocket(HttpContext context) throws IOException {
-			return new Socket();
-		}
-
-		@Override
-		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host,
-				InetSocketAddress remoteAddress, InetSocketAddress localAddress, HttpContext context)
-				throws IOException {
-			Socket sock = socket != null ? socket : createSocket(context);
-			if (localAddress != null) {
-				sock.bind(localAddress);
-			}
-			sock.connect(remoteAddress, connectTimeout);
-			return createLayeredSocket(sock, host.getHostName(), remoteAddress.getPort(), context);
-		}
-
-		@Override
-		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
-				throws IOException {
-			javax.net.ssl.SSLSocketFactory factory = (javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault();
-			SSLSocket ssl = (SSLSocket) factory.createSocket(socket, target, port, true);
-			ssl.startHandshake();
-			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target, ssl.getSession())) {
-				ssl.close();
-				throw new SSLPeerUnverifiedException("Host name '" + target + "' does not match the certificate");
-			}
-			return ssl;
-		}
 	}
 }

@@ -19,8 +19,8 @@ import javax.crypto.spec.SecretKeySpec;
  * An encrypted book file (".yltxt") is the book's UTF-8 text run through AES/CTR/NoPadding: the
  * AES key is the MD5 of the book key (the text of at least 100 characters that the server's
  * GetCover2 gives for the book), the counter block starts at sixteen zero bytes. CTR keeps the
- * length, and encrypting and decrypting are the same operation. The stand-in server makes its
- * files with {@link #encrypt(byte[], String)}.
+ * length, and encrypting and decrypting are the same operation: the stand-in server makes its
+ * files with {@link #decrypt(byte[], String)}.
  * <p>
  * On a {@link Book} the key travels encoded ({@code bookKey2}): the Base64 of the key's UTF-8
  * bytes, see {@link #encodeKey(String)} and {@link #decodeKey(String)}.
@@ -47,18 +47,10 @@ public class YLEncryption {
         return new String(Base64.decode(key2, Base64.NO_WRAP), StandardCharsets.UTF_8);
     }
 
-    public static byte[] encrypt(byte[] data, String key) throws Exception {
-        return crypt(data, key, Cipher.ENCRYPT_MODE);
-    }
-
     public static byte[] decrypt(byte[] data, String key) throws Exception {
-        return crypt(data, key, Cipher.DECRYPT_MODE);
-    }
-
-    private static byte[] crypt(byte[] data, String key, int mode) throws Exception {
         byte[] aesKey = MessageDigest.getInstance("MD5").digest(key.trim().getBytes(StandardCharsets.UTF_8));
         Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
-        cipher.init(mode, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(new byte[16]));
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(new byte[16]));
         return cipher.doFinal(data);
     }
 

@@ -45,8 +45,8 @@ public class ImageLoadTask extends SafeAsyncTask<Bitmap> {
 
 	@Override
 	public Bitmap call() throws Exception {
-		File local = localPath == null ? null : new File(localPath);
-		if (local != null && local.isFile() && local.length() > 0) {
+		File local = new File(localPath);
+		if (local.isFile() && local.length() > 0) {
 			Bitmap cached = decode(local.getAbsolutePath());
 			if (cached != null) {
 				return cached;
@@ -64,13 +64,6 @@ public class ImageLoadTask extends SafeAsyncTask<Bitmap> {
 			throw new IOException("image load failed,responseCode=" + code + ",url=" + url);
 		}
 		byte[] data = EntityUtils.toByteArray(entity);
-		if (local == null) {
-			Bitmap bmp = decode(data);
-			if (bmp == null) {
-				throw new IOException("not a picture: " + url);
-			}
-			return bmp;
-		}
 		File parent = local.getParentFile();
 		if (parent != null && !parent.isDirectory()) {
 			parent.mkdirs();
@@ -94,13 +87,6 @@ public class ImageLoadTask extends SafeAsyncTask<Bitmap> {
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, bounds);
 		return scale(BitmapFactory.decodeFile(path, sampled(bounds)));
-	}
-
-	private Bitmap decode(byte[] data) {
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
-		return scale(BitmapFactory.decodeByteArray(data, 0, data.length, sampled(bounds)));
 	}
 
 	/** Options that subsample by the largest power of two keeping the width at least imageWidth. */
