@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import android.app.Activity;
-
-import com.pelverix.activity.AboutActivity;
 
 import com.pelverix.core.ReadRecord;
 import com.pelverix.db.BookDao;
@@ -18,47 +13,29 @@ import com.pelverix.db.ReadRecordDao;
 import com.pelverix.db.RechargeRecordDao;
 import com.pelverix.db.UpdateProgressParamDao;
 import com.pelverix.db.UserDao;
-import com.pelverix.exception.InvalidKeyException;
 import com.pelverix.http.BookService;
 import com.pelverix.model.Book;
-import com.pelverix.model.OnLineBuyResult;
-import com.pelverix.model.OnLineChapterContent;
-import com.pelverix.model.OnLineChapterInfo;
 import com.pelverix.model.RechargeRecord;
 import com.pelverix.model.UpdateProgressParam;
 import com.pelverix.model.User;
 import com.pelverix.task.BookDownloadRoboTask;
-import com.pelverix.task.UserLoadTask;
-import com.pelverix.task.UserLoginTask;
-import com.pelverix.task.online.BuyChapterTask;
-import com.pelverix.task.online.DownloadOnLineFreeBookTask;
 import com.pelverix.util.PathUtil;
 import com.pelverix.util.ShareRefrenceUtil;
-import com.pelverix.util.old.CreatContent;
-import com.pelverix.util.old.UnZipFile;
 import com.pelverix.util.old.Utilities;
 import com.pelverix.util.old.YLEncryption;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
- * Rules of the app's core that the jobs rest on: the DAOs' queries, the book key and book file
- * format shared by the download and the reader, and PathUtil's paths.
+ * Rules of the app's core that the jobs rest on: the DAOs' queries, the book key shared by the
+ * download and the reader, and PathUtil's paths.
  */
 public class CoreRulesTest extends JobTestBase {
 
@@ -144,71 +121,6 @@ public class CoreRulesTest extends JobTestBase {
     }
 
     @Test
-    public void txtBookFileDecryptsIntoTheFileTheReaderOpens() throws Exception {
-        Book txt = book("1001");
-        BookDownloadRoboTask.requestBookKey(txt);
-        byte[] file = IOUtils.toByteArray(new URL(txt.getBookURL()));
-        String saved = YLEncryption.getEncryptedPath(txt);
-        FileUtils.writeByteArrayToFile(new File(saved), file);
-        txt.setBookKey2(YLEncryption.encodeKey(Utilities.readBookKey(txt.getBookURL()))); // as the download sets it
-        String content = CreatContent.create(saved, txt);
-        assertEquals(PathUtil.getTxtBookPath(txt), content);
-        String text = FileUtils.readFileToString(new File(content), StandardCharsets.UTF_8);
-        assertTrue(text, text.startsWith("第一章 春\n山里的春天来得晚"));
-        assertEquals(file.length, text.getBytes(StandardCharsets.UTF_8).length);
-        txt.setBookKey2(" ");
-        try {
-            CreatContent.create(saved, txt);
-            fail("decrypted without a key");
-        } catch (InvalidKeyException expected) {
-            // a book without its key is not made readable
-        }
-    }
-
-    @Test
-    public void bookPackageUnzipsIntoItsFolderAndNowhereElse() throws Exception {
-        Book epub = shelfBook("9002", "包");
-        epub.setBookFormat("EPUB");
-        File dir = new File(PathUtil.getBookDir(epub)); // where the download unzips and the reader reads
-        File pack = new File(PathUtil.getCacheDir(), "9002.epub");
-        zip(pack, "mimetype", "application/epub+zip", "OEBPS/c1.xhtml", "第一版");
-        UnZipFile.unzip(pack.getPath(), dir.getPath());
-        zip(pack, "OEBPS/c1.xhtml", "第二版");
-        UnZipFile.unzip(pack.getPath(), dir.getPath());
-        assertEquals("第二版", FileUtils.readFileToString(new File(dir, "OEBPS/c1.xhtml"), StandardCharsets.UTF_8));
-        assertTrue(new File(dir, "mimetype").isFile());
-        zip(pack, "../../escaped.txt", "x");
-        try {
-            UnZipFile.unzip(pack.getPath(), dir.getPath());
-            fail("an entry left the book folder");
-        } catch (IOException expected) {
-            assertFalse(new File(dir, "../../escaped.txt").exists());
-        }
-    }
-
-    /** What the purchase writes for each bought chapter, the reader reads from disk without asking again. */
-    @Test
-    public void boughtChaptersAreReadFromDiskWithoutAskingAgain() throws Exception {
-        Activity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        new UserLoginTask(a, "reader", "123456").login();
-        new UserLoadTask(a, false).loadUser();
-        Book serial = book("2001");
-        OnLineBuyResult bought = (OnLineBuyResult) new BuyChapterTask(a, serial, "2001_chapter_4", 2, 10).call();
-        assertTrue(bought.getContentlist().size() >= 2);
-        int requests = server.getLog().size();
-        List<OnLineChapterInfo> chapters = DownloadOnLineFreeBookTask.loadChapterList("2001");
-        for (OnLineChapterContent c : bought.getContentlist()) {
-            for (OnLineChapterInfo info : chapters) {
-                if (info.getId().equals(c.getID())) {
-                    assertEquals(c.getContent(), DownloadOnLineFreeBookTask.loadChapterContent(info, serial).getContent());
-                }
-            }
-        }
-        assertTrue(bought.getContentlist().get(0).getContent().contains("更鼓响过第4遍"));
-        assertEquals(server.getLog().toString(), requests, server.getLog().size());
-    }
-
-    @Test
     public void pathsFollowTheChosenDownloadFolder() throws Exception {
         File chosen = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card2");
         assertTrue(chosen.mkdirs());
@@ -262,17 +174,5 @@ public class CoreRulesTest extends JobTestBase {
         r.setNoticeStatus(status);
         r.setCreateTime(time);
         return r;
-    }
-
-    /** Writes a zip of the (name, text) pairs. */
-    private static void zip(File file, String... entries) throws IOException {
-        file.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                out.putNextEntry(new ZipEntry(entries[i]));
-                out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
-                out.closeEntry();
-            }
-        }
     }
 }

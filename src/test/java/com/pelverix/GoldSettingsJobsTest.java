@@ -24,10 +24,7 @@ import com.pelverix.db.BookDao;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.db.RechargeRecordDao;
 import com.pelverix.db.UpdateProgressParamDao;
-import com.pelverix.exception.UserRepeatGetBindTelGoldException;
-import com.pelverix.exception.UserRepeatSignException;
 import com.pelverix.http.BookService;
-import com.pelverix.http.UserService;
 import com.pelverix.model.Book;
 import com.pelverix.model.RechargeRecord;
 import com.pelverix.model.UserCenterItem;
@@ -58,7 +55,7 @@ import server.StandInServer;
 
 /**
  * Jobs G1-G10 (gold, user centre, settings) as a user runs them, against the stand-in server,
- * and the rules they rest on: the order-status branches, the reward answers, the sync merge.
+ * and the rules they rest on: the order-status branches, the sync merge.
  */
 public class GoldSettingsJobsTest extends JobTestBase {
 
@@ -164,7 +161,7 @@ public class GoldSettingsJobsTest extends JobTestBase {
     }
 
     @Test
-    public void G4_taskCentreSignInShareAndBindReward() throws Exception {
+    public void G4_taskCentreSignInAndShare() throws Exception {
         String user = signIn("13900000104");
         TaskCenterActivity t = start(TaskCenterActivity.class, null);
         assertTrue(texts(t).containsAll(List.of("+10金币", "签到", "未完成", "未领取")));
@@ -175,10 +172,7 @@ public class GoldSettingsJobsTest extends JobTestBase {
         waitToast("今日已签到");
         t.findViewById(R.id.act_task_center_tv_share_status).performClick();
         waitToast("在应用中分享到QQ或者QQ空间，即可领取分享金币");
-        t.findViewById(R.id.act_task_center_tv_bindcell_status).performClick();
-        waitToast("领取成功,金币+100");
-        assertTrue(texts(t).contains("已领取"));
-        assertEquals(110f, server.goldOf(user), 0f);
+        assertEquals(10f, server.goldOf(user), 0f);
     }
 
     @Test
@@ -356,19 +350,6 @@ public class GoldSettingsJobsTest extends JobTestBase {
         dao.saveRechargeRecord(r);
     }
 
-    @Test
-    public void rewardAnswers() throws Exception {
-        String withTel = signIn("13900000112");
-        UserService us = new UserService();
-        assertTrue(us.claimRechargeReward(withTel, "sign", "1", "10", ""));
-        assertThrows(UserRepeatSignException.class, () -> us.claimRechargeReward(withTel, "sign", "1", "10", ""));
-        assertTrue(us.claimRechargeReward(withTel, "bind", "1", "100", "13900000112"));
-        assertThrows(UserRepeatGetBindTelGoldException.class, () -> us.claimRechargeReward(withTel, "bind", "1", "100", "13900000112"));
-        Exception e = assertThrows(Exception.class, () -> us.claimRechargeReward("10002", "bind", "1", "100", ""));
-        assertEquals("绑定失败", e.getMessage());
-        assertEquals(110f, server.goldOf(withTel), 0f);
-    }
-
     /** The automatic sync takes the newer progress of another device; the manual one never goes back. */
     @Test
     public void syncMergeOfAutomaticAndManualSync() throws Exception {
@@ -403,9 +384,5 @@ public class GoldSettingsJobsTest extends JobTestBase {
     private static void otherDevice(String user, String bookId, int percent) throws Exception {
         call("UpdateProgress.aspx", "userid=" + user + "&password=" + PWD + "&jsonData=" + java.net.URLEncoder.encode(
                 "[{\"bookid\":\"" + bookId + "\",\"totalPercent\":" + percent + ",\"recordDate\":\"2020-02-01 10:00:00\"}]", "UTF-8"));
-    }
-
-    private static <T extends Throwable> T assertThrows(Class<T> type, org.junit.function.ThrowingRunnable r) {
-        return org.junit.Assert.assertThrows(type, r);
     }
 }

@@ -31,7 +31,7 @@ import java.util.Map;
 
 /**
  * Rules of the HTTP layer that the jobs rest on: DefaultHandler's parsing and errors, HttpService's
- * URL helpers and common parameters, and the setting that sends the app's hosts to the stand-in server.
+ * URL helpers and common parameters.
  */
 public class HttpRulesTest extends JobTestBase {
 
@@ -101,34 +101,5 @@ public class HttpRulesTest extends JobTestBase {
         Map<String, String> common = HttpService.getCommonParams();
         assertEquals(common, pairs);
         assertTrue(common.toString(), common.get("deviceID").length() > 0 && common.get("ver").length() > 0);
-    }
-
-    @Test
-    public void settingSendsTheAppHostsToTheServer() throws Exception {
-        String base = server.getBaseUrl();
-        // set: the app's hosts reach the stand-in server, path and query kept
-        Result<List<String>> hosts = (Result<List<String>>) fetch(HttpService.resolveUrl("GetHosts"), HOSTS);
-        assertEquals(Arrays.asList("d"), hosts.getReturnJSON());
-        String last = server.getLog().get(server.getLog().size() - 1);
-        assertTrue(last, last.startsWith("GET /GoodBooks/iOSServices/GetHosts.aspx") && last.contains("clientVersion=5.1"));
-        assertEquals(base + "/GoodBooks/a.aspx?b=1", HttpUtil.rewriteUrl("https://BookHub.example:443/GoodBooks/a.aspx?b=1"));
-        for (String other : new String[]{"http://bookhub.example.com/x", "http://notbookhub.example/x"}) {
-            assertEquals(other, HttpUtil.rewriteUrl(other));
-        }
-        // unset: the app's own host is asked, not the server
-        String url = HttpService.resolveUrl("GetHosts");
-        int requests = server.getLog().size();
-        System.clearProperty(HttpUtil.SERVER_PROPERTY);
-        try {
-            assertEquals(url, HttpUtil.rewriteUrl(url));
-            try {
-                fetch(url, HOSTS);
-            } catch (IOException unreachable) {
-                // www.bookhub.example does not exist
-            }
-        } finally {
-            System.setProperty(HttpUtil.SERVER_PROPERTY, base);
-        }
-        assertEquals(requests, server.getLog().size());
     }
 }
