@@ -213,7 +213,7 @@ public class StandInServer {
 
     /**
      * The seed's online parameters of the analytics service (e.g. "CoinAct", the channel gold gift),
-     * for the analytics stand-in's MobclickAgent.setConfigParams.
+     * which the analytics stand-in's MobclickAgent.updateOnlineConfig loads.
      */
     public Map<String, String> getOnlineConfig() {
         return gson.fromJson(seed.get("onlineConfig"), new TypeToken<Map<String, String>>() {}.getType());
@@ -544,6 +544,7 @@ public class StandInServer {
             case "getranklist": return ok(list("ranks", new TypeToken<List<Rank>>() {}));
             case "getcomments": return comments(p);
             case "getadvertlocation": return ok(advertLocation(base));
+            case "getonlineconfig": return getOnlineConfig();
             case "getconfiginfo": return ok(gson.fromJson(seed.get("configInfo"), ConfigInfo.class));
             case "gethosts": return ok(list("hosts", new TypeToken<List<String>>() {}));
             case "getcloundinfo": return ok(gson.fromJson(seed.get("cloundInfo"), CloundInfo.class));

@@ -38,7 +38,6 @@ import com.pelverix.task.BookCollectTask;
 import com.pelverix.task.UserLoginTask;
 import com.pelverix.util.ImageLoaderUtil;
 import com.pelverix.util.PathUtil;
-import com.umeng.analytics.MobclickAgent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -171,20 +170,15 @@ public class BrowseJobsTest extends JobTestBase {
 
     @Test
     public void B4_hotTagInTheHotTabOpensItsBookList() {
-        MobclickAgent.setConfigParams("hot_layout", server.getOnlineConfig().get("hot_layout"));
-        try {
-            MainActivity main = startMainOnTab("热门");
-            View tab = main.getFragmentManager().findFragmentByTag("tab_1").getView();
-            AdapterView<?> tags = tab.findViewById(R.id.fg_book_hot_tag_gv);
-            waitFor("the hot tags", () -> tags.getAdapter() != null && tags.getAdapter().getCount() == 2);
-            assertTrue(visibleTexts(tab).containsAll(Arrays.asList("人文", "连载")));
-            tags.performItemClick(null, 1, 0);
-            BookListActivity list = startList(shadowOf(main).getNextStartedActivity());
-            assertEquals("[长安夜行录, 海上灯塔, 小城故事, 竹林听雨]", titles(list).toString());
-            assertTrue(visibleTexts(list.getWindow().getDecorView()).contains("连载"));
-        } finally {
-            MobclickAgent.setConfigParams("hot_layout", null);
-        }
+        MainActivity main = startMainOnTab("热门");
+        View tab = main.getFragmentManager().findFragmentByTag("tab_1").getView();
+        AdapterView<?> tags = tab.findViewById(R.id.fg_book_hot_tag_gv);
+        waitFor("the hot tags", () -> tags.getAdapter() != null && tags.getAdapter().getCount() == 2);
+        assertTrue(visibleTexts(tab).containsAll(Arrays.asList("人文", "连载")));
+        tags.performItemClick(null, 1, 0);
+        BookListActivity list = startList(shadowOf(main).getNextStartedActivity());
+        assertEquals("[长安夜行录, 海上灯塔, 小城故事, 竹林听雨]", titles(list).toString());
+        assertTrue(visibleTexts(list.getWindow().getDecorView()).contains("连载"));
     }
 
     @Test

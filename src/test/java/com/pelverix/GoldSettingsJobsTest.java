@@ -215,6 +215,8 @@ public class GoldSettingsJobsTest extends JobTestBase {
         ListView lv = f.getView().findViewById(R.id.fg_user_center_list_view);
         clickRow(lv, 102);
         assertEquals(RechargeRecordActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+        clickRow(lv, 109); // a row of the online "user_center", handed over at the start
+        assertEquals("http://www.bookhub.example/huodong.html", shadowOf(m).getNextStartedActivity().getStringExtra("url"));
         clickRow(lv, -1);
         waitFor("logged out", () -> visibleTexts(f.getView()).contains("点击登录"));
         assertEquals(LoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());

@@ -39,7 +39,6 @@ import com.pelverix.service.SettingService;
 import com.pelverix.task.UserLoginByPhoneNumberTask;
 import com.pelverix.util.PathUtil;
 import com.pelverix.util.ShareRefrenceUtil;
-import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 
 import org.junit.Test;
@@ -153,27 +152,22 @@ public class HomeJobsTest extends JobTestBase {
         String tel = "13900000041";
         registerAndLogIn(tel, "pw4141");
         float gold = server.goldOf(tel);
-        MobclickAgent.setConfigParams("CoinAct", server.getOnlineConfig().get("CoinAct"));
-        try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            waitFor("the gift dialog", () -> dialog("渠道礼包") != null);
-            dialog("渠道礼包").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor("the gift toast", () -> ShadowToast.showedToast("恭喜你，获得20个金币"));
-            assertEquals(gold + 20, server.goldOf(tel), 0.01);
-            String userId = AccountUtils.getAccounts(AccountManager.get(app()))[0].name;
-            assertEquals(8, new RechargeRecordDao().getRecords(userId).get(0).getPayChannel());
-            assertTrue(server.getLog().stream().anyMatch(l -> l.contains("UserRechargeHistory") && l.contains("productID=ca_")));
-            Intent page = shadowOf(activity).getNextStartedActivity();
-            assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the gift dialog", () -> dialog("渠道礼包") != null);
+        dialog("渠道礼包").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the gift toast", () -> ShadowToast.showedToast("恭喜你，获得20个金币"));
+        assertEquals(gold + 20, server.goldOf(tel), 0.01);
+        String userId = AccountUtils.getAccounts(AccountManager.get(app()))[0].name;
+        assertEquals(8, new RechargeRecordDao().getRecords(userId).get(0).getPayChannel());
+        assertTrue(server.getLog().stream().anyMatch(l -> l.contains("UserRechargeHistory") && l.contains("productID=ca_")));
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 
-            ShadowDialog.reset();
-            Robolectric.buildActivity(MainActivity.class).setup();
-            waitFor("the next start", () -> dialog("软件更新") != null);
-            idle(1000);
-            assertNull(dialog("渠道礼包"));
-        } finally {
-            MobclickAgent.setConfigParams("CoinAct", null);
-        }
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the next start", () -> dialog("软件更新") != null);
+        idle(1000);
+        assertNull(dialog("渠道礼包"));
     }
 
     @Test

@@ -1,11 +1,16 @@
 /*
  * Stand-in for the Umeng analytics and online-parameter service (MobclickAgent), written from the
- * app's calls. Nothing leaves the device: page, session and event calls do nothing, and
- * getConfigParams answers from parameters set with setConfigParams (by a test or at start).
+ * app's calls. Page, session and event calls do nothing. The online parameters come from the
+ * stand-in server named by the setting (pelverix.server): updateOnlineConfig reads its
+ * /umeng/GetOnlineConfig.aspx (the seed's onlineConfig), and getConfigParams answers from them;
+ * setConfigParams sets another value for a test.
  */
 package com.umeng.analytics;
 
 import android.content.Context;
+
+import com.core.sdk.utils.HttpUtil;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,9 +48,24 @@ public class MobclickAgent {
     }
 
     /**
-     * The real service downloads the online parameters here; the stand-in keeps the ones already set.
+     * Loads the online parameters from the server named by the setting, blocking until they are
+     * there. With the setting unset, or the server not answering, the parameters stay as they are.
      */
+    @SuppressWarnings("unchecked")
     public static void updateOnlineConfig(Context context) {
+        String base = System.getProperty(HttpUtil.SERVER_PROPERTY);
+        if (base == null || base.trim().length() == 0) {
+            return;
+        }
+        try {
+            Map<String, String> params = (Map<String, String>) HttpUtil.execute(HttpUtil.buildRequest(base.trim() + "/umeng/GetOnlineConfig.aspx",
+                    HttpUtil.Method.GET, null, HttpUtil.ParamSendType.text, null), new TypeToken<Map<String, String>>() {}.getType());
+            if (params != null) {
+                configParams.putAll(params);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -57,7 +77,7 @@ public class MobclickAgent {
     }
 
     /**
-     * Sets (or with null removes) an online parameter, for a test or the start.
+     * Sets (or with null removes) an online parameter, for a test that needs another value.
      */
     public static void setConfigParams(String key, String value) {
         if (value == null) {
