@@ -88,6 +88,8 @@ public class StandInServer {
     private final Map<String, JsonObject> bookExtras = new HashMap<>();
     private final Map<String, List<OnLineChapterInfo>> chapters = new HashMap<>();
     private final Map<String, String> chapterTexts = new HashMap<>();
+    /** Chapters edited after the start: id to the time of the edit. */
+    private final Map<String, Long> chapterEdits = new HashMap<>();
     private final Map<String, String> bookKeys = new HashMap<>();
     /** Files under /GoodBooks/ by path: book files, made at start. */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -232,6 +234,16 @@ public class StandInServer {
         OnLineChapterInfo c = chapter(bookId + "_chapter_" + n, "第" + n + "章", n, 0, list.get(n - 1).getCoin());
         list.add(c);
         chapterTexts.put(c.getId(), c.getName() + "\n\n" + text);
+    }
+
+    /** Renames a chapter (an edit): a client that last updated before it is sent it as a replace. */
+    public synchronized void renameChapter(String bookId, String chapterId, String name) {
+        for (OnLineChapterInfo c : chapters.get(bookId)) {
+            if (c.getId().equals(chapterId)) {
+                c.setName(name);
+                chapterEdits.put(chapterId, System.currentTimeMillis());
+            }
+        }
     }
 
     private void log(String line) {
@@ -1148,17 +1160,25 @@ public class StandInServer {
         return list == null ? fail("-1", "章节不存在") : ok(list);
     }
 
-    /** Chapters after the client's last order, to be added. */
+    /**
+     * Chapters after the client's last order, to be added; with chapters edited since the client's
+     * last update time among them, all are sent as a replace.
+     */
     private Object updatedChapters(Map<String, String> p) {
         List<OnLineChapterInfo> list = chapters.get(trim(p.get("bookID")));
         if (list == null) return fail("-1", "章节不存在");
         int last = intOf(p.get("lastOrder"), 0);
+        long since = time(p.get("lastUpdateTime"));
         List<OnLineChapterInfo> out = new ArrayList<>();
+        boolean edited = false;
         for (OnLineChapterInfo c : list) {
-            if (c.getOrder() > last) out.add(c);
+            Long at = chapterEdits.get(c.getId());
+            boolean edit = c.getOrder() <= last && at != null && at >= since;
+            edited |= edit;
+            if (c.getOrder() > last || edit) out.add(c);
         }
         Map<String, String> extend = new HashMap<>();
-        extend.put("type", "add");
+        extend.put("type", edited ? "replace" : "add");
         return ok(out, extend);
     }
 

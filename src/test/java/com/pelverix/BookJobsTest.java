@@ -305,6 +305,12 @@ public class BookJobsTest extends JobTestBase {
         assertTrue(IOUtils.toString(new URL(url), "UTF-8").contains("版权归原作者所有"));
         a.onActionBarClick(null);
         assertEquals(TaskListAcitivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        // opened by an id too short to load, there is no book: its author and uploader open nothing
+        BookDetailsActivity byId = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.buildIntentById(a, "1001", "山居笔记")).setup().get();
+        byId.findViewById(R.id.act_book_detail_author).performClick();
+        byId.findViewById(R.id.act_book_detail_pattern_tv).performClick();
+        assertEquals(null, shadowOf(byId).getNextStartedActivity());
     }
 
     @Test
@@ -342,6 +348,18 @@ public class BookJobsTest extends JobTestBase {
         waitFor("free", () -> "开始阅读".equals(button(a).getText().toString()));
         button(a).performClick();
         waitFor("fetched", () -> "点击打开".equals(button(a).getText().toString()));
+        // with no entry chapter in its list, the book is taken all the same
+        List<OnLineChapterInfo> plain = DownloadOnLineFreeBookTask.loadChapterList("2004");
+        plain.forEach(c -> c.setType(0));
+        FileUtils.writeStringToFile(new File(PathUtil.getChapterInfoListPath("2004")), GsonUtil.getGson().toJson(plain), "UTF-8");
+        Object[] taken = new Object[1];
+        new DownloadOnLineFreeBookTask(a, book("2004"), "", "") {
+            @Override
+            protected void onSuccess(Object o) {
+                taken[0] = o;
+            }
+        }.execute();
+        waitFor("taken", () -> Boolean.TRUE.equals(taken[0]));
         // limited free "-2": the first priced chapter at 0 gold, then the reader opens
         BookDetailsActivity b = details(book("2003"));
         waitFor("limited free", () -> "开始阅读".equals(button(b).getText().toString()));
@@ -423,18 +441,26 @@ public class BookJobsTest extends JobTestBase {
         FileUtils.writeStringToFile(new File(PathUtil.getChapterInfoListPath("2003")), stored, "UTF-8");
         assertEquals(4, DownloadOnLineFreeBookTask.loadChapterList("2003").size());
         Activity a = details(book("2003"));
+        Book serial = book("2003");
         List<?>[] merged = new List<?>[1];
-        new GetChapterInfoListByUpdateTask(a, book("2003")) {
+        Runnable update = () -> new GetChapterInfoListByUpdateTask(a, serial) {
             @Override
             protected void onSuccess(Object o) {
                 merged[0] = (List<?>) o;
             }
         }.execute();
+        update.run();
         waitFor("the updates", () -> merged[0] != null);
         assertEquals(6, merged[0].size());
         List<OnLineChapterInfo> reread = DownloadOnLineFreeBookTask.loadChapterList("2003");
         assertEquals(6, reread.size());
         assertEquals("2003_chapter_6", reread.get(5).getId());
+        // a chapter the device has is edited: it comes as a replace, and the stored list keeps it
+        server.renameChapter("2003", "2003_chapter_2", "第2章（修订）");
+        merged[0] = null;
+        update.run();
+        waitFor("the replace", () -> merged[0] != null);
+        assertEquals("第2章（修订）", DownloadOnLineFreeBookTask.loadChapterList("2003").get(1).getName());
         // bought ids are added to the stored ones
         DownloadOnLineFreeBookTask.saveBoughtChapterIds(Arrays.asList("2003_chapter_5"), "2003");
         DownloadOnLineFreeBookTask.saveBoughtChapterIds(Arrays.asList("2003_chapter_6"), "2003");

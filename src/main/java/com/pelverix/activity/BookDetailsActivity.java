@@ -452,14 +452,14 @@ public class BookDetailsActivity extends ShareActivity implements
 
     @Override
     public void onClick(View v) {
-        if (v == patternView) {
+        if (v == patternView && book != null) {
             String bookPartner = book.getBookPartner();
             if (!(bookPartner == null || bookPartner.trim().length() == 0)) {
                 startActivity(BookListActivity.createPartnerIntent(this, bookPartner, getUploaderName()));
             }
         } else if (v == pubInfoView) {
             startActivity(WebViewActivity.createIntent(this, "云端书库免责声明", getResources().getString(R.string.url_for_mian_zhe_sheng_ming), false));
-        } else if (v == authorView) {
+        } else if (v == authorView && book != null) {
             String bookPartner = book.getBookPartner();
             if (!(bookPartner == null || bookPartner.trim().length() == 0)) {
                 startActivity(BookListActivity.createAuthorNameIntent(this, book.getBookAuthor()));

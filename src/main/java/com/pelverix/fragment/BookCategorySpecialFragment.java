@@ -320,9 +320,15 @@ public class BookCategorySpecialFragment extends SuperFragment implements
 	 */
 	private void loadSpecials(boolean isPage, int page) {
 		// Allows one specials request at a time. Refresh calls made while one is running are
-		// dropped.
-		if (loading)
+		// dropped, and their pull indicator is ended.
+		if (loading) {
+			if (page > 1) {
+				specialListView.setBottomRefreshComplete();
+			} else {
+				specialListView.setTopRefreshComplete();
+			}
 			return;
+		}
 		loading = true;
 
 		// Every caller here passes false, so no dialog is shown for specials.

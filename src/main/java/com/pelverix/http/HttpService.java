@@ -247,6 +247,7 @@ public abstract class HttpService {
                     .getContent());
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
         return new HttpService.TestResponse(statusCode, body);
     }

@@ -47,6 +47,7 @@ import java.util.Random;
 import java.util.concurrent.CancellationException;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -206,6 +207,7 @@ public class BookDownloadRoboTask extends Task {
         post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
         HttpParams p = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(p, 60000);
+        post.setParams(p);
         String resultStr = (String) HttpUtil.execute(post, String.class);
         // A reply under 100 characters is rejected as an invalid key, which the callers do not
         // retry.
@@ -384,6 +386,7 @@ public class BookDownloadRoboTask extends Task {
             IOUtil.delete(tempSavePath);
         }
         if(fos==null){
+            IOUtils.closeQuietly(response.body());
             throw new Exception("saveDataToFile() fos is null,responseCode="+code);
         }
 
@@ -419,6 +422,10 @@ public class BookDownloadRoboTask extends Task {
                 contentLength=Long.valueOf(contentLengthHeader.trim());
             }
         }
+        // A body sent without a declared length (streamed) is expected to complete the book.
+        if(contentLength<0){
+            contentLength=totalSize-hasRead;
+        }
         // Expected size is the body length plus the bytes already on disk. For example, resuming
         // at 3000 with a 7000-byte body gives 10000. Only an exact match counts as complete.
         long total=contentLength+hasRead;
@@ -446,6 +453,7 @@ public class BookDownloadRoboTask extends Task {
             throw e;
         }finally {
             HttpUtil.closeFileOutPutStream(fos);
+            IOUtils.closeQuietly(responseBody);
         }
         if(needCancel){
             throw new CancellationException("任务"+getName()+"已取消。");
@@ -539,15 +547,17 @@ public class BookDownloadRoboTask extends Task {
         post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
         HttpParams p = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(p, 60000);
+        post.setParams(p);
         Type type= new TypeToken<Result<NewKeyModel>>() {}.getType();
         NewKeyModel newKeyModel=null;
         try {
-            // Request or parse failures are swallowed here. They then surface as an
-            // InvalidKeyException, which fetchNewKey does not retry.
+            // Request or parse failures go on to fetchNewKey, which retries them. Only a missing
+            // or short key is an InvalidKeyException, which it does not retry.
             Result<NewKeyModel> newKeyModelResult= (Result<NewKeyModel>) HttpUtil.execute(post,type);
             newKeyModel= newKeyModelResult.getReturnJSON();
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
         String resultKey = newKeyModel==null?null:newKeyModel.getKey();
         if(null == resultKey || resultKey.trim().length() < 100) {

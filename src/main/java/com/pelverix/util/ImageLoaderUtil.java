@@ -105,8 +105,8 @@ public class ImageLoaderUtil {
             if (query != null && query.trim().length() > 0) {
                 String[] tmpStr = query.split("&");
                 for (String s : tmpStr) {
-                    String[] tmpStr2 = s.split("=");
-                    map.put(tmpStr2[0], tmpStr2[1]);
+                    String[] tmpStr2 = s.split("=", 2);
+                    map.put(tmpStr2[0], tmpStr2.length > 1 ? tmpStr2[1] : "");
                 }
             }
         } catch (Exception e) {

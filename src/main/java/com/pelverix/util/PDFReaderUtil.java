@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class PDFReaderUtil {
 
-    private static final String DOWNLOAD_URL="http://cdn.example/readerpdf-release.apk";
+    private static final String DOWNLOAD_URL="https://cdn.example/readerpdf-release.apk";
 
     public static void openPdfReader(final Context context, Book book){
         List<PluginBean> plugins = findPdfPlugins(context);

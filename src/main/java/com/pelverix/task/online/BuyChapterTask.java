@@ -116,7 +116,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask {
 		// Free start fetches only the chapter at startIndex, at 0 coins. A "-2" book without free
 		// chapters or a "-3" book without a discount falls through to a normal buy that sends the
 		// sentinel id.
-		if(chapterId.equals("-2")&&book.hasFree()){//1. 免费开始
+		if("-2".equals(chapterId)&&book.hasFree()){//1. 免费开始
 			OnLineChapterContent oLC = bookService.getChapterContent(accountName, list.get(startIndex).getId(), accountID, true, bookID);
 			if(oLC!=null){
 				boughtResult = new OnLineBuyResult();
@@ -125,7 +125,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask {
 				tmp.add(oLC);
 				boughtResult.setContentlist(tmp);
 			}
-		}else if(chapterId.equals("-3")&&book.hasDiscount()){//2.限时折扣
+		}else if("-3".equals(chapterId)&&book.hasDiscount()){//2.限时折扣
 			boughtResult=bookService.buyChapters(bookID, accountName, accountID, chapterId,
 					count, coinPrice,true);
 		}else{//3. 正常购买
@@ -158,9 +158,9 @@ public class BuyChapterTask extends AccountAuthenticatedTask {
 			try {
 				if(eLink.getCoin()>0){//1. 收费章节
 					OnLineBuyResult eLResult=null;
-					if(chapterId.equals("-2")&&book.hasFree()){//1. 免费开始
+					if("-2".equals(chapterId)&&book.hasFree()){//1. 免费开始
 						eLContent = bookService.getChapterContent(accountName, eLink.getId(), accountID, true, bookID);
-					}else if(chapterId.equals("-3")&&book.hasDiscount()){//2.限时折扣
+					}else if("-3".equals(chapterId)&&book.hasDiscount()){//2.限时折扣
 						eLResult=bookService.buyChapters(bookID, accountName, accountID, eLink.getId(),
 								1, book.getDiscountGoldNum(),true);
 					}else{//3. 正常购买

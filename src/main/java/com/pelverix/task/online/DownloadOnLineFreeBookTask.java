@@ -99,8 +99,8 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
     }
 
     protected Boolean downloadFreeChapter() throws Exception {
-        // Fetches the first chapter of type 2 from the filtered list, then marks the book
-        // downloaded with the current time.
+        // Fetches the first chapter of type 2 from the filtered list, if there is one, then marks
+        // the book downloaded with the current time.
         List<OnLineChapterInfo> onLineChapterInfoList = loadChapterList(this.book.getBookID());
         OnLineChapterInfo freeChapter = null;
         for (OnLineChapterInfo chapter : onLineChapterInfoList) {
@@ -109,8 +109,10 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
                 break;
             }
         }
-        OnLineChapterContent chapterContentDTO = loadChapterContent(freeChapter, this.book);
-        LogUtil.d(tag, "chapterId=" + chapterContentDTO.getID());
+        if (freeChapter != null) {
+            OnLineChapterContent chapterContentDTO = loadChapterContent(freeChapter, this.book);
+            LogUtil.d(tag, "chapterId=" + chapterContentDTO.getID());
+        }
         // The last entry of the filtered list sets the last update order, not the fetched chapter.
         // With 30 listed chapters, the 30th chapter's order is stored.
         freeChapter = onLineChapterInfoList.get(onLineChapterInfoList.size() - 1);

@@ -128,9 +128,9 @@ public class GetChapterInfoListByUpdateTask extends BaseRoboAsyncTask {
         lastChapterInfo = chapterInfos.get(chapterInfos.size() - 1);
         book.setLastUpdateChapterOrder(lastChapterInfo.getOrder());
         bookDao.saveBook(book);
-        // The list file is rewritten only when the merged list has more entries than at the start.
-        // Same-size or smaller results are returned but not saved.
-        if (chapterInfos.size() > originSize) {
+        // The list file is rewritten when the merged list has more entries than at the start, and
+        // after a replace of any size, so replaced chapters are kept as the update time advances.
+        if (chapterInfos.size() > originSize || !"add".equalsIgnoreCase(updateTypeStr)) {
             try {
                 IOUtil.saveFileForText(PathUtil.getChapterInfoListPath(bookId), GsonUtil.getGson().toJson(chapterInfos));
             } catch (Exception e) {
