@@ -34,6 +34,7 @@ import com.pelverix.model.User;
 import com.pelverix.model.UserCenterItem;
 import com.pelverix.task.CheckLoginTask;
 import com.pelverix.task.UserLoadTask;
+import com.pelverix.task.UserLoginTask;
 import com.pelverix.task.UserLogoutTask;
 import com.pelverix.util.ShareRefrenceUtil;
 
@@ -171,6 +172,10 @@ public class AccountJobsTest extends JobTestBase {
         waitFor("the login screen closes", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("10002", accounts()[0].name);
+        // another user logs in: his account takes the place of the first
+        new UserLoginTask(login, "reader", "123456").execute();
+        waitFor("the other user's account", () -> "10001".equals(accounts()[0].name));
+        assertEquals(1, accounts().length);
     }
 
     @Test
@@ -185,6 +190,7 @@ public class AccountJobsTest extends JobTestBase {
         click(reg, R.id.act_phone_reg_get_code);
         waitForToast("验证码发送成功，请注意接收");
         assertEquals("(59)", ((TextView) reg.findViewById(R.id.act_phone_reg_get_code)).getText().toString());
+        assertFalse(reg.findViewById(R.id.act_phone_reg_get_code).isEnabled());
         type(reg, R.id.act_phone_reg_et_authcode, "12345");
         click(reg, R.id.act_phone_reg_register);
         waitFor("the wrong-code dialog", () -> "验证码输入错误，请重新获取!".equals(dialogMessage()));
@@ -214,6 +220,8 @@ public class AccountJobsTest extends JobTestBase {
     public void A4_forgotPasswordThenLoginWithTheNewOne() {
         String phone = "13800000001";
         LoginActivity login = login();
+        new UserLoginTask(login, "reader", "123456").execute();
+        waitFor("the account with the old password", () -> accounts().length == 1);
         click(login, R.id.act_login_forgot_password);
         BindTelActivity tel = start(BindTelActivity.class, started(login, BindTelActivity.class));
         type(tel, R.id.et_bindtel_num, phone);
@@ -239,6 +247,7 @@ public class AccountJobsTest extends JobTestBase {
         click(login, R.id.popup_act_login_btn_ok);
         waitFor("the login screen closes", login::isFinishing);
         assertEquals("10001", accounts()[0].name);
+        assertEquals("new0104", AccountManager.get(login).getPassword(accounts()[0]));
     }
 
     @Test

@@ -313,6 +313,14 @@ public class BindTelVerificationCodeActivity extends SupperActivity implements
         }.execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     /**
      * 定时器
      *

@@ -139,6 +139,7 @@ public class PayTypeListActivity extends SupperActivity implements AdapterView.O
 						if(phoneType==PhoneNumberUtil.Phone_Type.unknow){
 							ToastUtil.show(context, "未识别到的手机号段");
 						}else{
+							mDialog.dismiss();
 							startPayActivity(PAY_TYPE.msgpay, tmp);
 						}
 					}

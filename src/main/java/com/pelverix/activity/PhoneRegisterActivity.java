@@ -88,7 +88,8 @@ public class PhoneRegisterActivity extends SupperActivity implements View.OnClic
             ToastUtil.show(this,"请输入正确的手机号");
             return;
         }
-        // Disabled while the request runs. onFinally re-enables it whatever the outcome.
+        // Disabled while the request runs. onFinally re-enables it unless the countdown has
+        // started (its first tick runs before onFinally); the countdown's end enables it then.
         getCodeButton.setEnabled(false);
         new LoadAuthCodeByPhoneTask(this,phoneNumber){
 
@@ -119,7 +120,7 @@ public class PhoneRegisterActivity extends SupperActivity implements View.OnClic
 
             @Override
             protected void onFinally() throws RuntimeException {
-                getCodeButton.setEnabled(true);
+                getCodeButton.setEnabled(countdownSeconds==60);
             }
         }.execute();
     }

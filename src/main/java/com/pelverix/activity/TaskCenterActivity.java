@@ -177,7 +177,7 @@ public class TaskCenterActivity extends SupperActivity implements View.OnClickLi
                 } else {
                     bindTelRewarded = false;
                     bindCelStatusView.setText("未领取");
-                    bindCelStatusView.setTextColor(getResources().getColor(R.color.col_green));
+                    bindCelStatusView.setTextColor(getResources().getColor(R.color.col_orange));
                 }
             }
         }

@@ -153,7 +153,7 @@ public class UserService extends HttpService {
         Map<String, String> map = new HashMap<>();
         map.put("code", code);
         map.put("phone", phone);
-        map.put("isValid", String.valueOf(0));
+        map.put("isValid", String.valueOf(isValid));
         String ret = post(url, map, String.class);
         if (ret == null || ret.trim().length() == 0
                 || ret.trim().equalsIgnoreCase("0"))
@@ -262,6 +262,8 @@ public class UserService extends HttpService {
                 throw new Exception("绑定手机失败");
             } else if (flagThree.equalsIgnoreCase("Register")) {
                 throw new Exception("注册失败");
+            } else {
+                throw new Exception("操作失败");
             }
         }
         if (flagThree.equalsIgnoreCase("Bind")) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.inject.Inject;
+import com.pelverix.account.AccountUtils;
 import com.pelverix.activity.LoginActivity;
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.db.UserDao;
@@ -15,6 +16,7 @@ import com.pelverix.model.Book;
 import com.pelverix.model.User;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Logs in with a name and password, registers the result as an Android account, saves the user
@@ -69,8 +71,10 @@ public class UserLoginTask extends BaseRoboAsyncTask {
 		}
 		User user = userService.login(loginName, password);
 		// Set only after the server login returns, so a failed login keeps the previous values.
-		lastLoginName = loginName;
-		lastLoginPassword = password;
+		synchronized (lock) {
+			lastLoginName = loginName;
+			lastLoginPassword = password;
+		}
 		user.setPlatform("youloft");
 		user.setLgaxy(password);
 		final Account account = new Account(user.getUserID(),
@@ -79,7 +83,7 @@ public class UserLoginTask extends BaseRoboAsyncTask {
 		userdata.putString("uid", user.getUserID());
 		userdata.putString("pwd", password);
 		userdata.putString("login_name", loginName);
-		accountManager.addAccountExplicitly(account, password, userdata);
+		saveAccount(accountManager, account, password, userdata);
 
 		userDao.saveUser(user);
 		
@@ -102,6 +106,25 @@ public class UserLoginTask extends BaseRoboAsyncTask {
 		return user;
 	}
 	
+	/**
+	 * Hands the account to Android. Another user's account is removed first, and an account that
+	 * is already there takes the new password and data, so the first account is the one logged in.
+	 */
+	static void saveAccount(AccountManager accountManager, Account account, String password, Bundle userdata)
+			throws Exception {
+		for (Account old : AccountUtils.getAccounts(accountManager)) {
+			if (!old.equals(account)) {
+				accountManager.removeAccount(old, null, null).getResult(5, TimeUnit.SECONDS);
+			}
+		}
+		if (!accountManager.addAccountExplicitly(account, password, userdata)) {
+			accountManager.setPassword(account, password);
+			for (String key : userdata.keySet()) {
+				accountManager.setUserData(account, key, userdata.getString(key));
+			}
+		}
+	}
+
 	public static String getLastLoginName() {
 		synchronized (lock) {
 			return lastLoginName;

@@ -92,7 +92,7 @@ public class UserOtherPlatformLoginTask extends BaseRoboAsyncTask {
 		userdata.putString("uid", user.getUserID());
 		userdata.putString("pwd", password);
 		userdata.putString("login_name", loginName);
-		accountManager.addAccountExplicitly(account, password, userdata);
+		UserLoginTask.saveAccount(accountManager, account, password, userdata);
 
 		userDao.saveUser(user);
 		
