@@ -245,28 +245,28 @@ public class UserService extends HttpService {
     }
 
     public boolean changePassword(
-            String flagOne,String flagTwo,String flagThree,String flagFour,String flagFive) throws Exception {
+            String userId,String newPassword,String type,String oldPassword,String phone) throws Exception {
         String url = resolveUrl("ChangePwd");
         Map<String, String> map = new HashMap<>();
-        map.put("userID", flagOne);
-        map.put("newPwd", flagTwo);
-        map.put("type",flagThree);
-        map.put("oldPwd",flagFour);
-        map.put("phone",flagFive);
+        map.put("userID", userId);
+        map.put("newPwd", newPassword);
+        map.put("type",type);
+        map.put("oldPwd",oldPassword);
+        map.put("phone",phone);
         String ret = post(url, map, String.class);
         if (ret == null || ret.trim().length() == 0
                 || ret.trim().equalsIgnoreCase("0")) {
-            if (flagThree.equalsIgnoreCase("Set")) {
+            if (type.equalsIgnoreCase("Set")) {
                 throw new Exception("找回密码失败");
-            } else if (flagThree.equalsIgnoreCase("Bind")) {
+            } else if (type.equalsIgnoreCase("Bind")) {
                 throw new Exception("绑定手机失败");
-            } else if (flagThree.equalsIgnoreCase("Register")) {
+            } else if (type.equalsIgnoreCase("Register")) {
                 throw new Exception("注册失败");
             } else {
                 throw new Exception("操作失败");
             }
         }
-        if (flagThree.equalsIgnoreCase("Bind")) {
+        if (type.equalsIgnoreCase("Bind")) {
             if (ret.trim().equalsIgnoreCase("phone exists")) {
                 throw new UserTelRepeatException("该手机号已经被使用");
             } else if (ret.trim().equalsIgnoreCase("user exists")) {
