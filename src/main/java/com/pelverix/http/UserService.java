@@ -411,11 +411,11 @@ public class UserService extends HttpService {
         Map<String, String> map = new HashMap<>();
         map.put("orderIDStr", orderID);
         String url = "https://bookhub.example/SmsForBaiDu/getOrderStatusForID.aspx";
-        String str = post(url, map, String.class);
-        LogUtil.e(tag, "str=" + str);
+        String json = post(url, map, String.class);
+        LogUtil.e(tag, "json=" + json);
         Type type = new TypeToken<Result<List<Map<String, String>>>>() {
         }.getType();
-        Result<List<Map<String, String>>> result = GsonUtil.getGson().fromJson(str, type);
+        Result<List<Map<String, String>>> result = GsonUtil.getGson().fromJson(json, type);
         if (result == null)
             throw new Exception("订单状态查询失败[001]");
         if (result.getStatus() == null || result.getStatus().trim().length() == 0)
