@@ -306,7 +306,7 @@ public class UserService extends HttpService {
         String url = resolveUrl("GetRechargeStatusByOrderID");
         Map<String, String> map = new HashMap<>();
         map.put("orderIDStr", orderId);
-        Result<List<Map<String, String>>> result = (Result<List<Map<String, String>>>) post(
+        Result<List<Map<String, String>>> result = post(
                 url, map, new TypeToken<Result<List<Map<String, String>>>>() {
                 }.getType());
         if (result == null)
@@ -326,7 +326,7 @@ public class UserService extends HttpService {
         map.put("BookStore_uID", userID);
         map.put("bookID", bookID);
         map.put("lastChapterID", lastChapterid);
-        Result<List<String>> result = (Result<List<String>>) post(url, map,
+        Result<List<String>> result = post(url, map,
                 new TypeToken<Result<List<String>>>() {
                 }.getType());
         if (result == null)
@@ -365,7 +365,7 @@ public class UserService extends HttpService {
         map.put("goldNum", String.valueOf(goldNum));
         map.put("type", type);
         map.put("mobile", mobile);
-        Result<String> result = (Result<String>) post(bd_aps_pay_request, map,
+        Result<String> result = post(bd_aps_pay_request, map,
                 new TypeToken<Result<String>>() {
                 }.getType());
         if (result == null)
@@ -390,7 +390,7 @@ public class UserService extends HttpService {
         Map<String, String> map = new HashMap<>();
         map.put("orderID", orderID);
         map.put("code", code);
-        Result<String> result = (Result<String>) post(bd_aps_pay_validate, map,
+        Result<String> result = post(bd_aps_pay_validate, map,
                 new TypeToken<Result<String>>() {
                 }.getType());
         if (result == null)
