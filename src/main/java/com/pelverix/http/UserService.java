@@ -291,8 +291,7 @@ public class UserService extends HttpService {
         map.put("lastUpdateDate", lastUpdateDate);
         map.put("password", systemType);
         map.put("returnBookInfo","1");
-        String Json = GsonUtil.getGson().toJson(params);
-        map.put("jsonData", Json);
+        map.put("jsonData", GsonUtil.getGson().toJson(params));
         Result<List<UpdateProgressParam>> rs = post(url, map,
                 progressResultType);
         return rs.getReturnJSON();
