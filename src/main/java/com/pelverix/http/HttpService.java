@@ -86,13 +86,12 @@ public abstract class HttpService {
     public static String resolveHostUrl(String url, String host, String domain) {
         String lowerUrl = StringUtil.toLowerCase(url);
         if (!lowerUrl.startsWith("http:") && !lowerUrl.startsWith("https:")) {
-            String UrlStr0 = "http://" + host + "." + domain;
-            StringBuffer url2 = new StringBuffer(UrlStr0);
-            url2.append("/GoodBooks");
+            StringBuffer hostUrl = new StringBuffer("http://" + host + "." + domain);
+            hostUrl.append("/GoodBooks");
             if (url.startsWith("/")) {
-                url = url2.toString() + url.trim();
+                url = hostUrl.toString() + url.trim();
             } else {
-                url = url2.toString() + "/" + url.trim();
+                url = hostUrl.toString() + "/" + url.trim();
             }
         }
         return url;
