@@ -115,7 +115,7 @@ public abstract class HttpService {
 
     protected <T> T get(String url,
                         Map<String, String> params, Type resultType, String userId,
-                        HttpResponseHandler hs) throws Exception {
+                        HttpResponseHandler handler) throws Exception {
         Map<String, String> postParams = getCommonParams();
         if (params != null && params.size() > 0) {
             postParams.putAll(params);
@@ -123,10 +123,10 @@ public abstract class HttpService {
         Request request = OKHttpUtil.buildRequest(url, HttpUtil.Method.GET, postParams,buildHeaders(userId));
         LogUtil.d(tag, "get,url=" + request.urlString());
         Response okResp = (Response) OKHttpUtil.execute(request, null);
-        if(hs==null){
-            hs= DefaultHandler.getInstance();
+        if(handler==null){
+            handler= DefaultHandler.getInstance();
         }
-        return (T) hs.handle(okResp, resultType);
+        return (T) handler.handle(okResp, resultType);
     }
 
     private final Map<String, String> buildHeaders(String userId) {
@@ -150,7 +150,7 @@ public abstract class HttpService {
     }
 
     protected <T> T post(String url, Map<String, String> params,
-                         Type resultType, String userId, HttpResponseHandler hs) throws Exception {
+                         Type resultType, String userId, HttpResponseHandler handler) throws Exception {
         Map<String, String> postParams = getCommonParams();
         if (params != null && params.size() > 0) {
             postParams.putAll(params);
@@ -159,10 +159,10 @@ public abstract class HttpService {
         Request request = OKHttpUtil.buildRequest(url, HttpUtil.Method.POST, postParams, buildHeaders(userId));
 
         Response okResp = (Response) OKHttpUtil.execute(request, null);
-        if(hs==null){
-            hs= DefaultHandler.getInstance();
+        if(handler==null){
+            handler= DefaultHandler.getInstance();
         }
-        return (T) hs.handle(okResp, resultType);
+        return (T) handler.handle(okResp, resultType);
 
     }
 
