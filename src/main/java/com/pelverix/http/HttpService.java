@@ -131,8 +131,7 @@ public abstract class HttpService {
 
     private final Map<String, String> buildHeaders(String userId) {
         Map<String, String> headers = new HashMap<>();
-        String userAgent = appUserAgent;
-        headers.put(userAgentHeader, userAgent);
+        headers.put(userAgentHeader, appUserAgent);
         if (userId != null && userId.trim().length() > 0) {
             headers.put(authorizationHeader, userId);
         }
