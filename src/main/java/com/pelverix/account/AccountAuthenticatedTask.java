@@ -20,7 +20,6 @@ public abstract class AccountAuthenticatedTask<ResultT> extends BaseRoboAsyncTas
 
     @Inject
     protected UserDao userDao;
-    private final String tag2 = AccountAuthenticatedTask.class.getSimpleName();
     @Inject
     protected Activity activity;
 
