@@ -67,7 +67,7 @@ public abstract class AccountAuthenticatedTask<ResultT> extends BaseRoboAsyncTas
 
         User user = userDao.getUser(account.name);
         if (user == null) {
-            this.removeAccount2(manager, account);
+            this.removeAccount(manager, account);
             throw new Exception("请退现后重新登录");
         }
 
@@ -78,7 +78,7 @@ public abstract class AccountAuthenticatedTask<ResultT> extends BaseRoboAsyncTas
      * Waits at most 10 seconds for removal. Local users are deleted only when removal reports
      * true. Any failure, including a timeout, is swallowed and returns false.
      */
-    private boolean removeAccount2(AccountManager manager, Account account) {
+    private boolean removeAccount(AccountManager manager, Account account) {
         boolean deleted = false;
         try {
             AccountManagerFuture<Boolean> result = manager.removeAccount(account, null, null);
