@@ -80,7 +80,6 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT>
         boolean result=false;
         if(e instanceof UserNeverLoginedException
                 ||e instanceof OperationCanceledException
-                ||e instanceof AccountsException
                 ||e instanceof AccountsException){
             result=true;
         }
