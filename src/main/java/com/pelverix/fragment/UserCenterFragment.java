@@ -237,9 +237,9 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The list has one header row, so adapter positions are shifted by the header count. The
         // range check drops taps on the header itself and on any row outside the adapter.
-        int p=position-listView.getHeaderViewsCount();
-        if(p>=0&&p<adapter.getCount()){
-            UserCenterItem item=adapter.getItem(p).getData();
+        int index=position-listView.getHeaderViewsCount();
+        if(index>=0&&index<adapter.getCount()){
+            UserCenterItem item=adapter.getItem(index).getData();
             // Spacer rows and rows of type none ignore taps.
             if(item.getItemType()== UserCenterItem.Item_Type.empty_line||item.getItemType()== UserCenterItem.Item_Type.none){
                 return;
@@ -307,11 +307,11 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String s = nickEdi.getText().toString().trim();
+                String newNick = nickEdi.getText().toString().trim();
                 // An empty or unchanged nick keeps the dialog open with a toast. Only a new
                 // non-blank nick is sent and closes the dialog.
-                if (!TextUtils.isEmpty(s) && !nick.equals(s)){
-                    updateUserNick(context, SupperApplication.getCurrentUserId(), s);
+                if (!TextUtils.isEmpty(newNick) && !nick.equals(newNick)){
+                    updateUserNick(context, SupperApplication.getCurrentUserId(), newNick);
                     dialog.dismiss();
                 }else{
                     ToastUtil.show(context, "请输入新昵称");
@@ -343,8 +343,8 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
                 UserCenterFragment.this.showProgressDialog("正在修改...");
             }
 
-            protected void handleUpdateSuccess(Boolean aBoolean) throws Exception {
-                super.onSuccess(aBoolean);
+            protected void handleUpdateSuccess(Boolean updated) throws Exception {
+                super.onSuccess(updated);
                 ToastUtil.show(getContext(), "修改成功");
                 loginTextView.setText(getNewNickName());
             }
@@ -425,8 +425,8 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
         }.execute();
     }
 
-    private void updateUserView(User obj) {
-        if(obj==null){
+    private void updateUserView(User user) {
+        if(user==null){
             goldNumView.setVisibility(View.GONE);
             // The avatar is detached before recycleAvatarBitmap frees it, then the default icon
             // replaces it.
@@ -439,19 +439,19 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
             addExitLoginItems();
             goldNumView.setVisibility(View.VISIBLE);
             // The gold count is shown as an int, so any fractional part is cut off, not rounded.
-            String goldStr="金币:"+ (int)obj.getAndroidGoldNum();
+            String goldStr="金币:"+ (int)user.getAndroidGoldNum();
             goldNumView.setText(goldStr);
 
             // String concatenation turns a null nick into the text "null" instead of throwing.
-            String nickName=(""+obj.getNickName()).trim();
+            String nickName=(""+user.getNickName()).trim();
             loginTextView.setText(nickName);
-            String coverURL=obj.getUserIconURL();
+            String coverURL=user.getUserIconURL();
             // Only a non-blank icon URL goes through resolveUrl. A null or blank one is handed to
             // ImageLoadTask unchanged.
             if(coverURL!=null&&coverURL.trim().length()>0){
                 coverURL = HttpService.resolveUrl(coverURL);
             }
-            String coverFilePath= PathUtil.getUserCoverPath(obj);
+            String coverFilePath= PathUtil.getUserCoverPath(user);
             new ImageLoadTask(getActivity(),coverURL,coverFilePath){
                 @Override
                 protected void onSuccess(Bitmap bitmap) throws Exception {
@@ -525,8 +525,8 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
                 handleLogout((Boolean) o);
             }
 
-            protected void handleLogout(Boolean aBoolean) throws Exception {
-                if (aBoolean) {
+            protected void handleLogout(Boolean loggedOut) throws Exception {
+                if (loggedOut) {
                     MobclickAgent.onEvent(getActivity(),"login_out");
                     updateUserView(null);
 
