@@ -395,8 +395,8 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
         isLoadingUser = true;
         new UserLoadTask(getActivity(), showProgress) {
             @Override
-            protected void onSuccess(User o) throws Exception {
-                handleUser((User) o);
+            protected void onSuccess(User user) throws Exception {
+                handleUser(user);
             }
 
             @Override
@@ -554,8 +554,8 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
         }
         new UpdateProgressTask(getActivity()) {
             @Override
-            protected void onSuccess(List<UpdateProgressParam> o) throws Exception {
-                handleProgress((List<UpdateProgressParam>) o);
+            protected void onSuccess(List<UpdateProgressParam> list) throws Exception {
+                handleProgress(list);
             }
 
             protected void handleProgress(List<UpdateProgressParam> list) throws Exception {
