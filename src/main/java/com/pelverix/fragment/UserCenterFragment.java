@@ -439,8 +439,7 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
             addExitLoginItems();
             goldNumView.setVisibility(View.VISIBLE);
             // The gold count is shown as an int, so any fractional part is cut off, not rounded.
-            String goldStr="金币:"+ (int)user.getAndroidGoldNum();
-            goldNumView.setText(goldStr);
+            goldNumView.setText("金币:"+ (int)user.getAndroidGoldNum());
 
             // String concatenation turns a null nick into the text "null" instead of throwing.
             String nickName=(""+user.getNickName()).trim();
