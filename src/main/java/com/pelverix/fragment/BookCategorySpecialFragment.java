@@ -138,23 +138,23 @@ public class BookCategorySpecialFragment extends SuperFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		if (parent == categoryGrid) {
-			Category category = (Category) categoryAdapter.getItem(position).getData();
+			Category category = categoryAdapter.getItem(position).getData();
 			Intent intent = BookListActivity.createCategoryIntent(getActivity(), category);
 			startActivity(intent);
 		} else {
 			if (parent == advertGrid) {
-				AdvertLocationItem advertItem = (AdvertLocationItem) advertAdapter.getItem(position).getData();
+				AdvertLocationItem advertItem = advertAdapter.getItem(position).getData();
 				AdvertFragment.handleAdvertClick(advertItem, getActivity());
 			} else {
 				if (parent == rankGrid) {
-					Rank rank = (Rank) rankAdapter.getItem(position).getData();
+					Rank rank = rankAdapter.getItem(position).getData();
 					Intent intent = BookListActivity.createRankIntent(getActivity(), rank);
 					startActivity(intent);
 				} else {
 					if (parent == specialListView) {
 						// Positions count the pull-to-refresh header views, which the adapter does
 						// not hold.
-						Special special = (Special) specialAdapter.getItem(position - specialListView.getHeaderViewsCount()).getData();
+						Special special = specialAdapter.getItem(position - specialListView.getHeaderViewsCount()).getData();
 						Intent intent = BookListActivity.createSpecialIntent(getActivity(), special);
 						startActivity(intent);
 					}
