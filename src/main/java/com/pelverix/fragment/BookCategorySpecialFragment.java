@@ -109,7 +109,7 @@ public class BookCategorySpecialFragment extends SuperFragment implements
 			specialLayout.setVisibility(View.GONE);
 			// Loads when the tab is still empty, or when needLoadData is set. Tab switches pass
 			// false, so they fetch only once. Creation and retry pass true.
-			if (categoryAdapter.getCount() == 0 ?  true :  needLoadData)
+			if (categoryAdapter.getCount() == 0 || needLoadData)
 			{
 				loadCategories();
 				// Adverts and ranks reload with categories, but only the category result decides
@@ -122,7 +122,7 @@ public class BookCategorySpecialFragment extends SuperFragment implements
 			if (checkedId == R.id.fg_category_special_rb_special) {
 				categoryLayout.setVisibility(View.GONE);
 				specialLayout.setVisibility(View.VISIBLE);
-				if (specialAdapter.getCount() == 0 ?  true :  needLoadData)
+				if (specialAdapter.getCount() == 0 || needLoadData)
 				{
 					loadSpecials(false, page);
 				}
