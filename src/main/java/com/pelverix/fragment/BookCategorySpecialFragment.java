@@ -250,8 +250,7 @@ public class BookCategorySpecialFragment extends SuperFragment implements
 		new AdvertLocationLoadTask(getActivity()) {
 			@Override
 			protected void onSuccess(Object t) throws Exception {
-				AdvertLocation al = (AdvertLocation) t;
-				applyAdverts(al);
+				applyAdverts((AdvertLocation) t);
 			}
 
 			protected void applyAdverts(AdvertLocation al) throws Exception {
