@@ -120,14 +120,14 @@ public class AdvertFragment extends BaseFragment implements View.OnClickListener
 	/***
 	 * 广告点击事件
 	 */
-	public static void handleAdvertClick(AdvertLocationItem onclickAdvertLocationItem,Context content) {
+	public static void handleAdvertClick(AdvertLocationItem advertItem,Context context) {
 		
-		if(onclickAdvertLocationItem==null){
+		if(advertItem==null){
 			return;
 		}
 		
-		final String clickUrl=onclickAdvertLocationItem.getClickUrl();
-		final String title=onclickAdvertLocationItem.getTitle();
+		final String clickUrl=advertItem.getClickUrl();
+		final String title=advertItem.getTitle();
 		
 		if(clickUrl==null || clickUrl.trim().length()==0){
 			return;
@@ -143,39 +143,39 @@ public class AdvertFragment extends BaseFragment implements View.OnClickListener
 				// A flag of just "wall_" splits to one piece and throws on the next line.
 				String[] jumpFlags = jumpFlag.split("_");
 				if(jumpFlags[1].equalsIgnoreCase("uc")){
-					SDKMain.init(content);
+					SDKMain.init(context);
 					SDKMain.loadMainInfo();
 				}
 			}
 			else if ("bookid".equalsIgnoreCase(jumpFlag)) { 				// 书籍id
-				Intent bookDetailIntent =BookDetailsActivity.buildIntentById(content, jumpPath, "书名");
-				content.startActivity(bookDetailIntent);
+				Intent bookDetailIntent =BookDetailsActivity.buildIntentById(context, jumpPath, "书名");
+				context.startActivity(bookDetailIntent);
 			} 
 			else if ("series".equalsIgnoreCase(jumpFlag)) {  				// 专题
 				
 				Special spl=new Special();
 				spl.setSeriesID(jumpPath);
 				spl.setSeriesName(title);
-				Intent intent = BookListActivity.createSpecialIntent(content, spl);
-				content.startActivity(intent);
+				Intent intent = BookListActivity.createSpecialIntent(context, spl);
+				context.startActivity(intent);
 			} 
 			else if ("http".equalsIgnoreCase(jumpFlag)||"https".equalsIgnoreCase(jumpFlag)) { // http*
-				Intent intent = WebViewActivity.createIntentWithScheme(content, title, jumpPath, false,jumpFlag + "://");
-				content.startActivity(intent);
+				Intent intent = WebViewActivity.createIntentWithScheme(context, title, jumpPath, false,jumpFlag + "://");
+				context.startActivity(intent);
 			}
 			else if ("huodong".equalsIgnoreCase(jumpFlag)) { // 活动
-				Intent intent = WebViewActivity.createIntent(content, "赢取大礼包",jumpPath, true);
-				content.startActivity(intent);
+				Intent intent = WebViewActivity.createIntent(context, "赢取大礼包",jumpPath, true);
+				context.startActivity(intent);
 			} 
 			else if("partnerid".equalsIgnoreCase(jumpFlag)){
-				Intent intent=BookListActivity.createPartnerIntent(content, jumpPath,title);
-				content.startActivity(intent);
+				Intent intent=BookListActivity.createPartnerIntent(context, jumpPath,title);
+				context.startActivity(intent);
 			}
 			else if ("itunesid".equalsIgnoreCase(jumpFlag)) { // app*
 				// 不处理
 			}
 			else {
-				ToastUtil.show(content, "未实现"+jumpFlag);
+				ToastUtil.show(context, "未实现"+jumpFlag);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
