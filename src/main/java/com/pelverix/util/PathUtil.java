@@ -77,18 +77,18 @@ public class PathUtil {
     /**
      * False for null or blank paths, for paths that do not exist, and when canWrite throws.
      */
-    private static boolean isWritablePath(String p) {
-        if (p == null || p.trim().length() == 0) return false;
-        if (!new File(p).exists()) {
+    private static boolean isWritablePath(String path) {
+        if (path == null || path.trim().length() == 0) return false;
+        if (!new File(path).exists()) {
             return false;
         }
-        boolean f = false;
+        boolean writable = false;
         try {
-            f = new File(p).canWrite();
+            writable = new File(path).canWrite();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return f;
+        return writable;
     }
 
     /**
@@ -196,14 +196,14 @@ public class PathUtil {
         return cacheDir + "SpeechService.apk";
     }
 
-    public static String getSpecialCoverPath(Special s) {
+    public static String getSpecialCoverPath(Special special) {
 
-        return cacheDir + "spec_" + s.getSeriesID() + ".jpgx";
+        return cacheDir + "spec_" + special.getSeriesID() + ".jpgx";
     }
 
-    public static String getCategoryCoverPath(Category s) {
+    public static String getCategoryCoverPath(Category category) {
 
-        return cacheDir + "category_" + s.getId() + ".jpgx";
+        return cacheDir + "category_" + category.getId() + ".jpgx";
     }
 
     public static String getUserCoverPath(User user) {
@@ -260,8 +260,8 @@ public class PathUtil {
     public static String getCoverFilePath(String coverURL) {
 
         String fileName = StringUtil.getFileName(coverURL);
-        String lF = fileName != null ? fileName.toLowerCase() : null;
-        if (lF == null || !lF.endsWith("jpgx") && !lF.endsWith("pngx") && !lF.endsWith("jpegx")) {
+        String lowerName = fileName != null ? fileName.toLowerCase() : null;
+        if (lowerName == null || !lowerName.endsWith("jpgx") && !lowerName.endsWith("pngx") && !lowerName.endsWith("jpegx")) {
             fileName = fileName + "x";
         }
         return coverDir + fileName;
@@ -293,14 +293,14 @@ public class PathUtil {
      * Input without a '/' yields just the millis, and two calls in the same millisecond return the
      * same path.
      */
-    public static String getUniqueDirPath(String p) {
-        String tmp = p;
-        if (tmp.endsWith("/")) {
-            tmp = tmp.substring(0, tmp.length() - 1);
+    public static String getUniqueDirPath(String dirPath) {
+        String path = dirPath;
+        if (path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
         }
-        String itmp = tmp.substring(0, tmp.lastIndexOf("/") + 1);
-        itmp = itmp + System.currentTimeMillis();
-        return itmp;
+        String uniquePath = path.substring(0, path.lastIndexOf("/") + 1);
+        uniquePath = uniquePath + System.currentTimeMillis();
+        return uniquePath;
     }
 
     public static String getKeyDir() {
@@ -372,14 +372,14 @@ public class PathUtil {
      * "unknow", so a path is always returned.
      */
     public static String getBookFallbackPath(Book book) {
-        String fb = StringUtil.getFileName(book.getBookURL());
-        if (fb == null || fb.trim().length() == 0) {
-            fb = StringUtil.getFileName(book.getTmpImportFilePath());
+        String fileName = StringUtil.getFileName(book.getBookURL());
+        if (fileName == null || fileName.trim().length() == 0) {
+            fileName = StringUtil.getFileName(book.getTmpImportFilePath());
         }
-        if (fb == null || fb.trim().length() == 0) {
-            fb = "unknow";
+        if (fileName == null || fileName.trim().length() == 0) {
+            fileName = "unknow";
         }
-        return getRootDir() + fb;
+        return getRootDir() + fileName;
     }
 
     public static String getAdvLocationPath(AdvertLocationItem item) {
@@ -430,11 +430,11 @@ public class PathUtil {
 
         String fileName = null;
         if (url != null && url.trim().length() != 0) {
-            String iurl = url.trim().toLowerCase();
-            if (!iurl.endsWith("/")) {
-                int lio = iurl.lastIndexOf("/");
-                if (lio >= 0) {
-                    fileName = iurl.substring(lio + 1);
+            String lowerUrl = url.trim().toLowerCase();
+            if (!lowerUrl.endsWith("/")) {
+                int lastSlash = lowerUrl.lastIndexOf("/");
+                if (lastSlash >= 0) {
+                    fileName = lowerUrl.substring(lastSlash + 1);
                 }
             }
         }
@@ -487,21 +487,21 @@ public class PathUtil {
      * reads as false.
      */
     public static boolean isAutoBuyEnabled(String bookId){
-        boolean f=false;
+        boolean enabled=false;
         String path=getBuyFlagPath(bookId);
         File file=new File(path);
         if(!file.exists()||file.length()==0||!file.isFile()){
-            return f;
+            return enabled;
         }
         try{
             String tmp=IOUtil.getFileForText(path);
             if("1".equals(tmp)){
-                f=true;
+                enabled=true;
             }
         }catch (Exception ex){
             ex.printStackTrace();
         }
-        return f;
+        return enabled;
     }
 
     public static String getHomeInfosPath(int page){
