@@ -282,9 +282,7 @@ public class PathUtil {
     public static String getBookDir(Book book) {
         // TXT books sit directly in the app root. Every other type gets its own folder,
         // booksUnzipDir/<bookID>/.
-        String result =
-                book.getBookType() == Book.BookType.TXT ? getRootDir() : getBooksUnzipDir() + book.getBookID() + "/";
-        return result;
+        return book.getBookType() == Book.BookType.TXT ? getRootDir() : getBooksUnzipDir() + book.getBookID() + "/";
     }
 
     /**
@@ -494,8 +492,7 @@ public class PathUtil {
             return enabled;
         }
         try{
-            String tmp=IOUtil.getFileForText(path);
-            if("1".equals(tmp)){
+            if("1".equals(IOUtil.getFileForText(path))){
                 enabled=true;
             }
         }catch (Exception ex){
