@@ -101,13 +101,13 @@ public class ShareRefrenceUtil {
 
         return isSet;
     }
-    public static void setAppFlag(PathUtil.AppType appType,boolean v){
+    public static void setAppFlag(PathUtil.AppType appType,boolean isSet){
 
         if(appType== PathUtil.AppType.market_other){
             String appKey= SupperApplication.getAppKey();
-            prefs.edit().putBoolean("key_" + appKey, v).commit();
+            prefs.edit().putBoolean("key_" + appKey, isSet).commit();
         }else {
-            prefs.edit().putBoolean("key_" + appType.name(), v).commit();
+            prefs.edit().putBoolean("key_" + appType.name(), isSet).commit();
         }
 
     }
@@ -175,12 +175,12 @@ public class ShareRefrenceUtil {
      * throws from the JSON parse, and nothing here catches it.
      */
     public static User getUser() {
-        String tmp = prefs.getString(USER_INFO_KEY, null);
+        String json = prefs.getString(USER_INFO_KEY, null);
         User user = null;
-        if (tmp == null || tmp.trim().length() == 0) {
+        if (json == null || json.trim().length() == 0) {
             return null;
         }
-        user = GsonUtil.getGson().fromJson(tmp, User.class);
+        user = GsonUtil.getGson().fromJson(json, User.class);
         return user;
     }
 
@@ -188,11 +188,11 @@ public class ShareRefrenceUtil {
      * A null user is stored as an empty string rather than removing the key.
      */
     public static void setUser(User user) {
-        String ss = "";
+        String json = "";
         if (user != null) {
-            ss = GsonUtil.getGson().toJson(user);
+            json = GsonUtil.getGson().toJson(user);
         }
-        prefs.edit().putString(USER_INFO_KEY, ss).commit();
+        prefs.edit().putString(USER_INFO_KEY, json).commit();
     }
 
     /**
@@ -220,8 +220,8 @@ public class ShareRefrenceUtil {
         return prefs.getBoolean(OPEN_UMENG_PUSH_KEY, true);
     }
 
-    public static void setUmengPushOpen(boolean b) {
-        prefs.edit().putBoolean(OPEN_UMENG_PUSH_KEY, b).commit();
+    public static void setUmengPushOpen(boolean open) {
+        prefs.edit().putBoolean(OPEN_UMENG_PUSH_KEY, open).commit();
     }
 
     public static String getTtsSpeakerName() {
@@ -248,15 +248,15 @@ public class ShareRefrenceUtil {
      * may still return null. The file path depends on PathUtil having resolved its root.
      */
     public static String getCoinLastAlertFlag(){
-        String tmp=prefs.getString(COIN_LAST_ALERT_FLAG_KEY, null);
-        if(tmp==null||tmp.trim().length()==0){
+        String flag=prefs.getString(COIN_LAST_ALERT_FLAG_KEY, null);
+        if(flag==null||flag.trim().length()==0){
             try {
-                tmp= FileUtil.getTextByFilePath(PathUtil.getKeyDir()+"coin_act_flag.dat");
+                flag= FileUtil.getTextByFilePath(PathUtil.getKeyDir()+"coin_act_flag.dat");
             }catch (Exception ex){
                 ex.printStackTrace();
             }
         }
-        return tmp;
+        return flag;
     }
 
     /**
