@@ -84,8 +84,7 @@ public class ImageLoaderUtil {
     private static String appendQueryParam(String url, String key, String value) {
         StringBuffer queryParam = new StringBuffer(url);
         try {
-            URL _url = new URL(url);
-            String q = _url.getQuery();
+            String q = new URL(url).getQuery();
             if (q == null || q.trim().length() == 0) {
                 queryParam.append("?" + key + "=" + value);
             } else {
@@ -100,8 +99,7 @@ public class ImageLoaderUtil {
     private static Map<String, String> parseQueryParams(String url) {
         Map<String, String> map = new HashMap<String, String>();
         try {
-            URL _url = new URL(url);
-            String query = _url.getQuery();
+            String query = new URL(url).getQuery();
             if (query != null && query.trim().length() > 0) {
                 String[] tmpStr = query.split("&");
                 for (String s : tmpStr) {
