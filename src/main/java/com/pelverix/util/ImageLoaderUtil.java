@@ -84,8 +84,8 @@ public class ImageLoaderUtil {
     private static String appendQueryParam(String url, String key, String value) {
         StringBuffer queryParam = new StringBuffer(url);
         try {
-            String q = new URL(url).getQuery();
-            if (q == null || q.trim().length() == 0) {
+            String query = new URL(url).getQuery();
+            if (query == null || query.trim().length() == 0) {
                 queryParam.append("?" + key + "=" + value);
             } else {
                 queryParam.append("&" + key + "=" + value);
@@ -101,10 +101,10 @@ public class ImageLoaderUtil {
         try {
             String query = new URL(url).getQuery();
             if (query != null && query.trim().length() > 0) {
-                String[] tmpStr = query.split("&");
-                for (String s : tmpStr) {
-                    String[] tmpStr2 = s.split("=", 2);
-                    map.put(tmpStr2[0], tmpStr2.length > 1 ? tmpStr2[1] : "");
+                String[] params = query.split("&");
+                for (String param : params) {
+                    String[] pair = param.split("=", 2);
+                    map.put(pair[0], pair.length > 1 ? pair[1] : "");
                 }
             }
         } catch (Exception e) {
@@ -113,14 +113,14 @@ public class ImageLoaderUtil {
         return map;
     }
 
-    private static DisplayImageOptions createDisplayOptions(int _default) {
-        if (_default == 0) {
-            _default = R.drawable.ic_book_default;
+    private static DisplayImageOptions createDisplayOptions(int defaultImage) {
+        if (defaultImage == 0) {
+            defaultImage = R.drawable.ic_book_default;
         }
         return new DisplayImageOptions.Builder()
-                .showImageOnLoading(_default)
-                .showImageForEmptyUri(_default)
-                .showImageOnFail(_default)
+                .showImageOnLoading(defaultImage)
+                .showImageForEmptyUri(defaultImage)
+                .showImageOnFail(defaultImage)
                 .cacheInMemory(false)
                 .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
