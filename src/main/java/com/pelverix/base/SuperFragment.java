@@ -92,9 +92,9 @@ public abstract class SuperFragment extends BaseFragment {
 
 			abm.getLeftLayout().setBackgroundResource(R.drawable.sl_back_bg);
 
-            int l=abm.getChildItemCount();
+            int count=abm.getChildItemCount();
 
-            for(int i=0;i<l;i++){
+            for(int i=0;i<count;i++){
                 View v=abm.getChildItemView(i);
                 if(v instanceof ImageView){
                     ImageView imageView=(ImageView)v;
