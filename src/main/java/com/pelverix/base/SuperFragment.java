@@ -133,7 +133,6 @@ public abstract class SuperFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		String tag=this.getClass().getSimpleName();
 		// The page name is the class's simple name, so the end call in onPause reports the same
 		// page.
 		MobclickAgent.onPageStart(tag);
@@ -141,7 +140,6 @@ public abstract class SuperFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		String tag=this.getClass().getSimpleName();
 		MobclickAgent.onPageEnd(tag);
 	}
 

@@ -123,7 +123,6 @@ public abstract class SupperActivity extends BaseActivity {
             SupperApplication.updateActivity(this);
         }
 
-        String tag=this.getClass().getSimpleName();
         MobclickAgent.onPageStart(tag);
         MobclickAgent.onResume(this);
 
@@ -131,7 +130,6 @@ public abstract class SupperActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        String tag=this.getClass().getSimpleName();
         MobclickAgent.onPageEnd(tag);
         MobclickAgent.onPause(this);
     }
