@@ -72,8 +72,7 @@ public abstract class SupperActivity extends BaseActivity {
         destroyed=false;
         styleActionBar(this.getActionBarMenu(), this);
 
-        PushAgent mPushAgent = PushAgent.getInstance(this);
-        mPushAgent.onAppStart();//友盟推送统计
+        PushAgent.getInstance(this).onAppStart();//友盟推送统计
 
     }
     @Override
