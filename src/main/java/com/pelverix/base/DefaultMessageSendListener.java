@@ -43,8 +43,7 @@ public class DefaultMessageSendListener implements MessageSendListener {
 	
 	@Override
 	public final void sendMessage(Message message) {
-		BaseMessage bm=new BaseMessage(location, message);
-		app.sendMessage(bm);
+		app.sendMessage(new BaseMessage(location, message));
 	}
 	
 	@Override
@@ -52,16 +51,14 @@ public class DefaultMessageSendListener implements MessageSendListener {
 		// Only what is set on the pooled message; it carries no arguments or object.
 		Message msg=Message.obtain();
 		msg.what=id;
-		BaseMessage bm=new BaseMessage(location, msg);
-		app.sendMessage(bm);
+		app.sendMessage(new BaseMessage(location, msg));
 	}
 
 
 	@Override
 	public final void sendMessageDelayed(Message message,
 			long delayMillis) {
-		BaseMessage bm=new BaseMessage(location, message);
-		app.sendMessageDelayed(bm, delayMillis);
+		app.sendMessageDelayed(new BaseMessage(location, message), delayMillis);
 	}
 
 
@@ -70,8 +67,7 @@ public class DefaultMessageSendListener implements MessageSendListener {
 			long delayMillis) {
 		Message msg=Message.obtain();
 		msg.what=id;
-		BaseMessage bm=new BaseMessage(location, msg);
-		app.sendMessageDelayed(bm, delayMillis);
+		app.sendMessageDelayed(new BaseMessage(location, msg), delayMillis);
 	}
 
 
