@@ -61,10 +61,10 @@ public class Dev_MountInfo {
                 if (appDir == null) {
                     continue;
                 }
-                String p = appDir.getAbsolutePath();
-                int idx = p.indexOf(APP_DATA_SEGMENT);
+                String path = appDir.getAbsolutePath();
+                int idx = path.indexOf(APP_DATA_SEGMENT);
                 if (idx > 0) {
-                    addRoot(roots, new File(p.substring(0, idx)));
+                    addRoot(roots, new File(path.substring(0, idx)));
                 }
             }
         }
@@ -79,14 +79,14 @@ public class Dev_MountInfo {
         if (dir == null || !dir.isDirectory()) {
             return;
         }
-        String p;
+        String path;
         try {
-            p = dir.getCanonicalPath();
+            path = dir.getCanonicalPath();
         } catch (Exception e) {
-            p = dir.getAbsolutePath();
+            path = dir.getAbsolutePath();
         }
-        if (!roots.contains(p)) {
-            roots.add(p);
+        if (!roots.contains(path)) {
+            roots.add(path);
         }
     }
 }
