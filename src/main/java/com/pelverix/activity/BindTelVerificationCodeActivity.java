@@ -162,10 +162,10 @@ public class BindTelVerificationCodeActivity extends SupperActivity implements
                 // The server's verify code decides the next step. 0 binds the number to the
                 // logged-in user. 1 logs in with userTick when extend info is present, otherwise
                 // opens new-password mode 1. 2 opens new-password mode 2.
-                if (getVerifyCode() == 0) {
+                if (getIntentType() == 0) {
                     String userID = ShareRefrenceUtil.getUser().getUserID();
                     bindTel(userID, "", "Bind", "",telNumber);
-                } else if (getVerifyCode() == 1) {
+                } else if (getIntentType() == 1) {
                     if (getExtendInfo() != null && getExtendInfo().size() >= 1) {
                         String userTick = (String) getExtendInfo().get("userTick");
 
@@ -180,11 +180,11 @@ public class BindTelVerificationCodeActivity extends SupperActivity implements
 
                     // Both outcomes of code 1 close this screen.
                     finish();
-                } else if (getVerifyCode() == 2) {
+                } else if (getIntentType() == 2) {
                     startActivity(NewPwdWritActivity.newIntent(getContext(), 2, telNumber));
                     finish();
                 } else {
-                    ToastUtil.show(getContext(), "no hander for isValid=" + getVerifyCode());
+                    ToastUtil.show(getContext(), "no hander for isValid=" + getIntentType());
                 }
             }
 

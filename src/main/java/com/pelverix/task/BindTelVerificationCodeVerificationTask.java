@@ -19,20 +19,20 @@ public class BindTelVerificationCodeVerificationTask extends BaseRoboAsyncTask<B
     UserService userService;
 
     public String telNumber;
-    private String userName;
-    private int verifyCode ;
+    private String code;
+    private int intentType ;
 
     public Map<String,String> extendInfo=null;
 
-    public BindTelVerificationCodeVerificationTask(Context context,String telNumber,String userName,int verifyCode){
+    public BindTelVerificationCodeVerificationTask(Context context,String telNumber,String code,int intentType){
         super(context);
         this.telNumber=telNumber;
-        this.userName=userName;
-        this.verifyCode=verifyCode;
+        this.code=code;
+        this.intentType=intentType;
     }
 
     protected Boolean checkVerificationCode() throws Exception{
-        Result result=userService.validateDaHanCodeResult(userName,telNumber,String.valueOf(verifyCode));
+        Result result=userService.validateDaHanCodeResult(code,telNumber,String.valueOf(intentType));
         // A null result or a blank status is treated as a server error. The message is appended
         // when a result exists.
         if(result==null||result.getStatus()==null||result.getStatus().trim().length()==0){
@@ -63,8 +63,8 @@ public class BindTelVerificationCodeVerificationTask extends BaseRoboAsyncTask<B
     }
 
 
-    public int getVerifyCode() {
-        return verifyCode;
+    public int getIntentType() {
+        return intentType;
     }
 
     public Map<String, String> getExtendInfo() {
