@@ -25,9 +25,9 @@ public class UserOtherPlatformLoginTask extends BaseRoboAsyncTask {
 
 	String loginName;
 
-	String uid;
+	String nickName;
 
-	String accessToken;
+	String iconUrl;
 
 	String password;
 
@@ -49,11 +49,11 @@ public class UserOtherPlatformLoginTask extends BaseRoboAsyncTask {
 	UserDao userDao ;
 	
 	public UserOtherPlatformLoginTask(Context context, String loginName,
-			String uid, String accessToken,String pwd, SHARE_MEDIA platform) {
+			String nickName, String iconUrl,String pwd, SHARE_MEDIA platform) {
 		super(context);
 		this.loginName = normalize(loginName);
-		this.uid = uid;
-		this.accessToken = accessToken;
+		this.nickName = nickName;
+		this.iconUrl = iconUrl;
 		// Unlike UserLoginTask, the password is normalized here too.
 		this.password = normalize(pwd);
 		if (platform == SHARE_MEDIA.QZONE) {
@@ -77,8 +77,8 @@ public class UserOtherPlatformLoginTask extends BaseRoboAsyncTask {
 	}
 
 	public User login() throws Exception {
-		Boolean registerResult = userService.registerByOpenId(loginName, uid,
-				accessToken);
+		Boolean registerResult = userService.registerByOpenId(loginName, nickName,
+				iconUrl);
 		// A false result stops the login before any account or local user is created.
 		if (!registerResult) {
 			throw new Exception("登录失败！");
