@@ -66,8 +66,8 @@ public class UserLoginByPhoneNumberTask extends BaseRoboAsyncTask<User> {
                 accountManager.setUserData(account, "login_name", u.getTel());
             } else {
                 //相反,删除当前,重新保存本地账户
-                boolean b = accountManager.removeAccount(account, null, null).getResult(5, TimeUnit.SECONDS);
-                if (b) {
+                boolean removed = accountManager.removeAccount(account, null, null).getResult(5, TimeUnit.SECONDS);
+                if (removed) {
                     saveAccount(password,u);
                 }
             }
@@ -77,12 +77,12 @@ public class UserLoginByPhoneNumberTask extends BaseRoboAsyncTask<User> {
     }
 
     private void saveAccount(String password,User u){
-        Account my_account = new Account(u.getUserID(), LoginActivity.getAccountType());
+        Account account = new Account(u.getUserID(), LoginActivity.getAccountType());
         Bundle userData = new Bundle();
         userData.putString("uid", u.getUserID());
         userData.putString("pwd", password);
         userData.putString("login_name", u.getTel());
-        accountManager.addAccountExplicitly(my_account, password, userData);
+        accountManager.addAccountExplicitly(account, password, userData);
     }
 
 
