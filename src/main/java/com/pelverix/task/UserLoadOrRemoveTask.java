@@ -105,8 +105,8 @@ public class UserLoadOrRemoveTask extends BaseRoboAsyncTask<User> {
                                     platform = "qq";
                                     u = userService.validateUser(loginName, pwd);
                                 }
-                            } catch (Exception ex1) {
-                                ex1.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
                             if (u != null) {
@@ -118,12 +118,12 @@ public class UserLoadOrRemoveTask extends BaseRoboAsyncTask<User> {
 
                     if (u != null) {
                         if(this.removeAccount(accountManager, account)){
-                            Account my_account = new Account(u.getUserID(), LoginActivity.getAccountType());
+                            Account newAccount = new Account(u.getUserID(), LoginActivity.getAccountType());
                             Bundle userData = new Bundle();
                             userData.putString("uid", u.getUserID());
                             userData.putString("pwd", pwd);
                             userData.putString("login_name", loginName);
-                            accountManager.addAccountExplicitly(my_account, pwd, userData);
+                            accountManager.addAccountExplicitly(newAccount, pwd, userData);
 
                             userDao.saveUser(u);
                         }
@@ -139,17 +139,17 @@ public class UserLoadOrRemoveTask extends BaseRoboAsyncTask<User> {
     }
 
     private boolean removeAccount(AccountManager accountManager,Account account){
-        boolean r=false;
+        boolean removed=false;
         try {
-            r = accountManager.removeAccount(account, null, null)
+            removed = accountManager.removeAccount(account, null, null)
                     .getResult(10L, TimeUnit.SECONDS);
-            if(r){
+            if(removed){
                 userDao.deleteAll();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return r;
+        return removed;
     }
 
     @Override
