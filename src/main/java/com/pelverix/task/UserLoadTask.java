@@ -65,9 +65,9 @@ public class UserLoadTask extends BaseRoboAsyncTask<User> {
 
             String pwd = accountManager.getPassword(account);
             if (pwd == null || pwd.trim().length() == 0) {
-                String pwd2 = accountManager.getUserData(account, "pwd");
-                if (pwd2 != null && pwd2.trim().length() > 0) {
-                    pwd = pwd2;
+                String storedPwd = accountManager.getUserData(account, "pwd");
+                if (storedPwd != null && storedPwd.trim().length() > 0) {
+                    pwd = storedPwd;
                 }
             }
             //AccountManager密码为空，直接从数据库中拿
@@ -94,8 +94,8 @@ public class UserLoadTask extends BaseRoboAsyncTask<User> {
                         } else {
                             u = userService.validateUser(loginName, pwd);
                         }
-                    } catch (Exception ex1) {
-                        ex1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     if (u != null) {
@@ -113,8 +113,8 @@ public class UserLoadTask extends BaseRoboAsyncTask<User> {
                             platform = "qq";
                             u = userService.validateUser(loginName, pwd);
                         }
-                    } catch (Exception ex1) {
-                        ex1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     if (u != null) {
                         u.setPlatform(platform);
