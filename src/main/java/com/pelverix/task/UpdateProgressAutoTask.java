@@ -112,9 +112,9 @@ public class UpdateProgressAutoTask extends BaseRoboAsyncTask<List<UpdateProgres
         String pwd = accountManager.getPassword(account);
 
         if (pwd == null || pwd.trim().length() == 0) {
-            String pwd2 = accountManager.getUserData(account, "pwd");
-            if (pwd2 != null && pwd2.trim().length() > 0) {
-                pwd = pwd2;
+            String storedPwd = accountManager.getUserData(account, "pwd");
+            if (storedPwd != null && storedPwd.trim().length() > 0) {
+                pwd = storedPwd;
             }
         }
 
