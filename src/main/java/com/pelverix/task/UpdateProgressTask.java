@@ -67,8 +67,8 @@ public class UpdateProgressTask extends AccountAuthenticatedTask<List<UpdateProg
             Book book = null;
             try{
                 book=this.bookDao.getBookById(bookId);
-            }catch(Exception e2){
-                e2.printStackTrace();
+            }catch(Exception e){
+                e.printStackTrace();
             }
             if (book != null) {
                 if(book.isImportedBook()){//导入书籍过滤
