@@ -54,15 +54,15 @@ public class UserAddGoldTask extends AccountAuthenticatedTask<Boolean> {
         if(productId== ProductId.ca){
             orderId+="_"+SettingService.getDeviceId();
         }
-        boolean b= userService.claimRechargeReward(account.name,orderId,""+System.currentTimeMillis()/1000l,String.valueOf(amount),"");
+        boolean claimed= userService.claimRechargeReward(account.name,orderId,""+System.currentTimeMillis()/1000l,String.valueOf(amount),"");
 
-        if(b)
+        if(claimed)
         {
             saveRechargeRecord(productId,this.amount,this.accountName,this.rechargeRecordDao);
             addGoldToUser(userDao,accountName,amount);
         }
 
-        return b;
+        return claimed;
     }
 
     public String getAccountName(){
@@ -104,11 +104,11 @@ public class UserAddGoldTask extends AccountAuthenticatedTask<Boolean> {
     public static void addGoldToUser(UserDao userDao,String accountName,int amount){
         try {
             User user = userDao.getUser(accountName);
-            float temp=user.getAndroidGoldNum();
-            if(temp<0f){
-                temp=0;
+            float goldNum=user.getAndroidGoldNum();
+            if(goldNum<0f){
+                goldNum=0;
             }
-            user.setAndroidGoldNum(temp+amount);
+            user.setAndroidGoldNum(goldNum+amount);
             userDao.saveUser(user);
         } catch (Exception e) {
             e.printStackTrace();
