@@ -37,13 +37,13 @@ public class BindTelAddGoldTask extends AccountAuthenticatedTask<Boolean> {
     }
 
     protected Boolean claimBindGold(Account account) throws Exception {
-        boolean b = userService.claimRechargeReward(account.name, UserAddGoldTask.ProductId.bind.name(),
+        boolean claimed = userService.claimRechargeReward(account.name, UserAddGoldTask.ProductId.bind.name(),
                 "" + System.currentTimeMillis() / 1000l, String.valueOf(goldNum), tel);
-        if (b) {
+        if (claimed) {
             UserAddGoldTask.saveRechargeRecord(UserAddGoldTask.ProductId.bind, goldNum, account.name, rechargeRecordDao);
             UserAddGoldTask.addGoldToUser(userDao, account.name, goldNum);
         }
-        return b;
+        return claimed;
     }
 
     public String getTel() {
