@@ -36,15 +36,15 @@ public class TaskcenterUpdateUserNameTask extends BaseRoboAsyncTask {
     }
 
     protected Boolean updateNickName() throws Exception {
-        boolean b = userService.modifyNickname(userId, newNickName);
-        if (b) {
+        boolean updated = userService.modifyNickname(userId, newNickName);
+        if (updated) {
             User user = userDao.getUser(userId);
             if (user != null) {
                 user.setNickName(newNickName);
                 userDao.saveUser(user);
             }
         }
-        return b;
+        return updated;
     }
 
     public String getNewNickName() {
