@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.google.inject.Inject;
 import com.pelverix.account.AccountAuthenticatedTask;
-import com.pelverix.db.UserDao;
 import com.pelverix.http.BookService;
 import com.pelverix.model.User;
 import com.pelverix.util.StringUtil;
@@ -15,9 +14,6 @@ import com.pelverix.util.StringUtil;
  * Adds a book to the signed-in user's favorites when addFlag is true, and removes it otherwise.
  */
 public class BookCollectTask extends AccountAuthenticatedTask<Boolean> {
-
-    @Inject
-    UserDao userDao2;
 
     @Inject
     BookService bookService;
