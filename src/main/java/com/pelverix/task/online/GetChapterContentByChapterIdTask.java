@@ -38,8 +38,7 @@ public class GetChapterContentByChapterIdTask extends AccountAuthenticatedTask {
     protected OnLineChapterContent fetchChapterContent(Account account) throws Exception {
         String userName = StringUtil.toUserName(account.name);
         String accessToken = getPassword();
-        OnLineChapterContent content = bookService.getChapterContent(userName, chapterId, accessToken, false, bookId);
-        return content;
+        return bookService.getChapterContent(userName, chapterId, accessToken, false, bookId);
     }
 
 
