@@ -86,11 +86,11 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
         this.autoDownload = autoDownload;
     }
 
-    public DownloadOnLineFreeBookTask(Context context, Book book, String sourceUrl, String xPhathRule) {
+    public DownloadOnLineFreeBookTask(Context context, Book book, String sourceUrl, String xPathRule) {
         super(context);
         this.book = book;
         this.sourceUrl = sourceUrl;
-        this.xPathRule = xPhathRule;
+        this.xPathRule = xPathRule;
     }
 
     @Override
@@ -215,11 +215,11 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
         // to the local file before returning.
         String localContentPath = PathUtil.getOnlineBookFilePath(book.getBookID(), chapterInfo.getId());
         OnLineChapterContent onLineChapterContent = null;
-        File f = new File(localContentPath);
+        File localFile = new File(localContentPath);
         String chapterContent = null;
-        if (f.exists() && f.length() > 10) {
+        if (localFile.exists() && localFile.length() > 10) {
             try {
-                chapterContent = IOUtil.getFileForText(f.getAbsolutePath());
+                chapterContent = IOUtil.getFileForText(localFile.getAbsolutePath());
                 if (chapterContent == null || chapterContent.length() <= 0) {
                     chapterContent = null;
                 } else {
@@ -228,7 +228,7 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
                     onLineChapterContent.setContent(chapterContent);
                 }
             } catch (Exception e) {
-                IOUtil.deleteFile(f);
+                IOUtil.deleteFile(localFile);
                 chapterContent = null;
             }
         }
@@ -538,8 +538,7 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
         StringBuffer stringBuffer = new StringBuffer();
         for (Object t : objArr) {
             if (t instanceof TagNode) {
-                String temp = ((TagNode) t).getText().toString();
-                stringBuffer.append(temp);
+                stringBuffer.append(((TagNode) t).getText().toString());
             }
         }
         result = stringBuffer.toString();
