@@ -73,16 +73,16 @@ public class BookDownloadRoboTask extends Task {
         String url=book.getBookURL();
 
         String keyFileStr = Utilities.readBookKey(url);
-        String key2 = null;
+        String bookKey = null;
         // A cached key shorter than 10 non-blank characters is treated as missing and is fetched
         // again.
         if(keyFileStr==null||keyFileStr.trim().length()<10){
-            key2 = fetchBookKey(book);
+            bookKey = fetchBookKey(book);
         }else{
-            key2=keyFileStr;
+            bookKey=keyFileStr;
         }
-        key2 = YLEncryption.encodeKey(key2);
-        book.setBookKey2(key2);
+        bookKey = YLEncryption.encodeKey(bookKey);
+        book.setBookKey2(bookKey);
 
         totalSize=book.getBookSize();
         String newUrl= HttpService.resolveRandomHostUrl(url);
@@ -111,10 +111,10 @@ public class BookDownloadRoboTask extends Task {
         savePath =bookSaveDir+fileName;
         LogUtil.e(TAG,"(3)lastSavePath="+ savePath);
 
-        File _file = new File(savePath);
+        File saveFile = new File(savePath);
         // An existing file with exactly the expected size is treated as finished. It still goes
         // through the unzip or text step before the book is updated.
-        if (_file.exists() && _file.length() == totalSize) {
+        if (saveFile.exists() && saveFile.length() == totalSize) {
             prepareBookFile(book);
             SettingService.updateBook(book,this.getSender());
             return savePath;
@@ -144,10 +144,10 @@ public class BookDownloadRoboTask extends Task {
             book.setBookDesc(text);
         }
 
-        Map<String, String> _p = HttpService.getCommonParams();
+        Map<String, String> params = HttpService.getCommonParams();
         String bookID = book.getBookID();
-        _p.put("bookID", bookID);
-        downloadWithRetry(newUrl, _p, url, tempSavePath);
+        params.put("bookID", bookID);
+        downloadWithRetry(newUrl, params, url, tempSavePath);
         LogUtil.e(TAG,"(8)downloadFinished=true");
 
         //解压目录
@@ -199,8 +199,8 @@ public class BookDownloadRoboTask extends Task {
     }
 
     public static String requestBookKey(Book book) throws Exception {
-        String _url = HttpService.resolveUrl("GetCover2");
-        HttpPost post = new HttpPost(_url);
+        String url = HttpService.resolveUrl("GetCover2");
+        HttpPost post = new HttpPost(url);
         post.setHeader("User-Agent", "books by Pagehall");
         List<NameValuePair> params = HttpService.getCommonParamPairs();
         params.add(new BasicNameValuePair("bookID", book.getBookID()));
@@ -256,11 +256,11 @@ public class BookDownloadRoboTask extends Task {
         return e instanceof CancellationException;
     }
 
-    private void downloadWithRetry(String _url,Map<String,String> params,String originUrl,String tempSavePath) throws Exception{
+    private void downloadWithRetry(String url,Map<String,String> params,String originUrl,String tempSavePath) throws Exception{
         Exception firstEx=null;
         boolean downloadFinished=false;
         try{
-            downloadFinished=downloadToFile(_url,params,tempSavePath);
+            downloadFinished=downloadToFile(url,params,tempSavePath);
         }catch (Exception e){
             firstEx=e;
             e.printStackTrace();
@@ -283,51 +283,51 @@ public class BookDownloadRoboTask extends Task {
             domain=configInfo.getDomain();
             downloading=configInfo.getDownloadingInfo();
         }
-        String[] cs= config.split(";");
-        List<String> newCList=new ArrayList<String>();
-        for(String s : cs) {
+        String[] entries= config.split(";");
+        List<String> weightedEntries=new ArrayList<String>();
+        for(String s : entries) {
             if(s.indexOf(":") >= 0) {
-                newCList.add(s);
+                weightedEntries.add(s);
             }
         }
-        String[] cs2= downloading.split(":");
+        String[] downloadingParts= downloading.split(":");
         // The attempt count is the third field of the downloading info times the number of config
         // entries. For example, a third field of 2 with 8 entries gives 16 attempts.
-        int retryCount= Integer.valueOf(cs2[2]);
-        int csLen=cs.length;
-        retryCount*=csLen;
+        int retryCount= Integer.valueOf(downloadingParts[2]);
+        int entryCount=entries.length;
+        retryCount*=entryCount;
         int i=0;
         do{
             // Attempt i uses entry i modulo the entry count, so the loop cycles through the
             // entries in order.
-            String dq=cs[i%csLen].toLowerCase();
-            String dp=null;
+            String entry=entries[i%entryCount].toLowerCase();
+            String prefix=null;
             // An entry without ':' is used as a fixed prefix. An entry with ':' triggers a
             // weighted random pick among all weighted entries.
-            if(dq.indexOf(":") < 0){
-                dp=dq;
-            }else if(dq.indexOf(":")>=0){
+            if(entry.indexOf(":") < 0){
+                prefix=entry;
+            }else if(entry.indexOf(":")>=0){
                 //按权重随机选取下载前缀
                 int randomV = new Random().nextInt(100) + 1;
                 int scaleCount=0;
-                for(String s : newCList) {
-                    String[] subCs=s.split(":");
-                    String ns2 = subCs[1];
-                    dp = subCs[0];
+                for(String s : weightedEntries) {
+                    String[] parts=s.split(":");
+                    String weight = parts[1];
+                    prefix = parts[0];
                     // Weights add up to a running total. With "a:50;b:30;c:20", a roll of 1–50
                     // picks a, 51–80 picks b and 81–100 picks c.
-                    if(randomV <= (scaleCount = scaleCount + Integer.valueOf(ns2))) {
+                    if(randomV <= (scaleCount = scaleCount + Integer.valueOf(weight))) {
                         break;
                     }
-                    dp = null;
+                    prefix = null;
                 }
                 // If the weights sum below the roll, the current entry's own prefix is used
                 // instead.
-                if(dp == null) {
-                    dp = dq.split(":")[0];
+                if(prefix == null) {
+                    prefix = entry.split(":")[0];
                 }
             }
-            String newUrl= HttpService.resolveHostUrl(originUrl,dp,domain);
+            String newUrl= HttpService.resolveHostUrl(originUrl,prefix,domain);
             LogUtil.e(TAG,"newRequestUrl="+newUrl);
             Exception innerEx=null;
             boolean downfinished=false;
@@ -356,7 +356,7 @@ public class BookDownloadRoboTask extends Task {
     }
 
 
-    private boolean downloadToFile(String _url,Map<String,String> params,String tempSavePath) throws Exception{
+    private boolean downloadToFile(String url,Map<String,String> params,String tempSavePath) throws Exception{
 
 
         FileOutputStream fos=null;
@@ -367,7 +367,7 @@ public class BookDownloadRoboTask extends Task {
         if(fSize>0&&fSize<totalSize){
             headers.put("Range","bytes="+fSize+"-"+totalSize);
         }
-        Request request=OKHttpUtil.buildRequest(_url, HttpUtil.Method.GET,params,headers);
+        Request request=OKHttpUtil.buildRequest(url, HttpUtil.Method.GET,params,headers);
         Response response =(Response) OKHttpUtil.execute(request,null);
 
         int code=response.code();
@@ -407,8 +407,8 @@ public class BookDownloadRoboTask extends Task {
         if(responseBody==null){
             throw new IllegalArgumentException("saveDataToFile() HTTP body is null");
         }
-        InputStream _is=responseBody.byteStream();
-        if(_is==null) {
+        InputStream inputStream=responseBody.byteStream();
+        if(inputStream==null) {
             throw new IllegalArgumentException("saveDataToFile() HTTP InputStream may not be null");
         }
 
@@ -434,7 +434,7 @@ public class BookDownloadRoboTask extends Task {
         byte[] bs = new byte[4096];
         int read = 0;
         try {
-            while ((read = _is.read(bs, 0, bs.length)) != -1) {
+            while ((read = inputStream.read(bs, 0, bs.length)) != -1) {
                 // Cancellation is checked once per 4096-byte chunk. The partial temp file is kept
                 // on cancel, so a later attempt can resume it with a Range request.
                 if(getStatus()==Status.CANCELED||getStatus()==Status.ERROR_STOPED){
@@ -488,10 +488,10 @@ public class BookDownloadRoboTask extends Task {
 
         // Percent of the total, for example 2048 of 4096 gives 50. Progress is published only when
         // the whole percent changes.
-        int _p=(int) (progress.getCurrent() * 100.0 / progress.getTotal());
-        progress.setScale(_p);
-        if(_p!=lastProgress) {
-            lastProgress = _p;
+        int percent=(int) (progress.getCurrent() * 100.0 / progress.getTotal());
+        progress.setScale(percent);
+        if(percent!=lastProgress) {
+            lastProgress = percent;
             this.setProgress(progress);
         }
     }
@@ -539,8 +539,8 @@ public class BookDownloadRoboTask extends Task {
 
 
     private static NewKeyModel requestNewKey(Book book, String bookFileName) throws Exception {
-        String _url = HttpService.resolveUrl("GetKeyByFileName");
-        HttpPost post = new HttpPost(_url);
+        String url = HttpService.resolveUrl("GetKeyByFileName");
+        HttpPost post = new HttpPost(url);
         post.setHeader("User-Agent", "books by Pagehall");
         List<NameValuePair> params = HttpService.getCommonParamPairs();
         params.add(new BasicNameValuePair("bookfilename", bookFileName));
