@@ -531,14 +531,14 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
         // separator. Matches that are not nodes are skipped. Only three entities are decoded
         // afterwards.
         String result = null;
-        URL u = new URL(url);
+        URL pageUrl = new URL(url);
         HtmlCleaner cleaner = new HtmlCleaner();
-        TagNode node = cleaner.clean(u);
-        Object[] objArr = node.evaluateXPath(xPath);
+        TagNode node = cleaner.clean(pageUrl);
+        Object[] matches = node.evaluateXPath(xPath);
         StringBuffer stringBuffer = new StringBuffer();
-        for (Object t : objArr) {
-            if (t instanceof TagNode) {
-                stringBuffer.append(((TagNode) t).getText().toString());
+        for (Object match : matches) {
+            if (match instanceof TagNode) {
+                stringBuffer.append(((TagNode) match).getText().toString());
             }
         }
         result = stringBuffer.toString();
