@@ -86,11 +86,11 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
         this.autoDownload = autoDownload;
     }
 
-    public DownloadOnLineFreeBookTask(Context context, Book book, String sourceUrl, String xPhathRule) {
+    public DownloadOnLineFreeBookTask(Context context, Book book, String sourceUrl, String xPathRule) {
         super(context);
         this.book = book;
         this.sourceUrl = sourceUrl;
-        this.xPathRule = xPhathRule;
+        this.xPathRule = xPathRule;
     }
 
     @Override
@@ -215,11 +215,11 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
         // to the local file before returning.
         String localContentPath = PathUtil.getOnlineBookFilePath(book.getBookID(), chapterInfo.getId());
         OnLineChapterContent onLineChapterContent = null;
-        File f = new File(localContentPath);
+        File localFile = new File(localContentPath);
         String chapterContent = null;
-        if (f.exists() && f.length() > 10) {
+        if (localFile.exists() && localFile.length() > 10) {
             try {
-                chapterContent = IOUtil.getFileForText(f.getAbsolutePath());
+                chapterContent = IOUtil.getFileForText(localFile.getAbsolutePath());
                 if (chapterContent == null || chapterContent.length() <= 0) {
                     chapterContent = null;
                 } else {
@@ -228,7 +228,7 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
                     onLineChapterContent.setContent(chapterContent);
                 }
             } catch (Exception e) {
-                IOUtil.deleteFile(f);
+                IOUtil.deleteFile(localFile);
                 chapterContent = null;
             }
         }
@@ -531,15 +531,14 @@ public class DownloadOnLineFreeBookTask extends BaseRoboAsyncTask {
         // separator. Matches that are not nodes are skipped. Only three entities are decoded
         // afterwards.
         String result = null;
-        URL u = new URL(url);
+        URL pageUrl = new URL(url);
         HtmlCleaner cleaner = new HtmlCleaner();
-        TagNode node = cleaner.clean(u);
-        Object[] objArr = node.evaluateXPath(xPath);
+        TagNode node = cleaner.clean(pageUrl);
+        Object[] matches = node.evaluateXPath(xPath);
         StringBuffer stringBuffer = new StringBuffer();
-        for (Object t : objArr) {
-            if (t instanceof TagNode) {
-                String temp = ((TagNode) t).getText().toString();
-                stringBuffer.append(temp);
+        for (Object match : matches) {
+            if (match instanceof TagNode) {
+                stringBuffer.append(((TagNode) match).getText().toString());
             }
         }
         result = stringBuffer.toString();
