@@ -46,8 +46,8 @@ public class PayTypeListActivity extends SupperActivity implements AdapterView.O
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setupList();
 		payTypeList.setOnItemClickListener(this);
 	}
@@ -63,10 +63,10 @@ public class PayTypeListActivity extends SupperActivity implements AdapterView.O
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Every item is added with a PayType as its data, so this cast holds for any position in
 		// the list.
-		PAY_TYPE type=((PayType) adapter.getItem(arg2).getData()).getType();
+		PAY_TYPE type=((PayType) adapter.getItem(position).getData()).getType();
 		if(type == PAY_TYPE.msgpay){
 			showPhoneRechargeDialog(this);
 		}else{
@@ -78,18 +78,18 @@ public class PayTypeListActivity extends SupperActivity implements AdapterView.O
 			// The incoming Intent is reused so its other extras reach the target. "from" is
 			// removed so it is not passed on.
 			String fromActivity=getIntent().getStringExtra("from");
-			Intent tmp=getIntent();
-			tmp.removeExtra("from");
+			Intent intent=getIntent();
+			intent.removeExtra("from");
 			// If "from" is missing or names no class, this throws. The catch only logs it, so no
 			// activity starts.
-			tmp.setClass(this, Class.forName(fromActivity));
-			tmp.putExtra("pay_type", type.name());
+			intent.setClass(this, Class.forName(fromActivity));
+			intent.putExtra("pay_type", type.name());
 			// Only the SMS path passes a phone. A blank or null phone adds no "phone_number"
 			// extra.
 			if(phone!=null&&phone.trim().length()>0){
-				tmp.putExtra("phone_number", phone);
+				intent.putExtra("phone_number", phone);
 			}
-			startActivity(tmp);
+			startActivity(intent);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -125,14 +125,14 @@ public class PayTypeListActivity extends SupperActivity implements AdapterView.O
 
 			@Override
 			public void onClick(View v) {
-				String tmp=phoneInput.getText().toString();
-				if(tmp==null||tmp.trim().length()==0){
+				String phone=phoneInput.getText().toString();
+				if(phone==null||phone.trim().length()==0){
 					ToastUtil.show(context, "请输入手机号码");
 				}else{
-					tmp=tmp.trim();
+					phone=phone.trim();
 					// Payment starts only when the number is classified as neither invalid nor
 					// unknow. Each of those cases shows its own toast.
-					PhoneNumberUtil.Phone_Type phoneType=PhoneNumberUtil.isValidPhoneNumber(tmp);
+					PhoneNumberUtil.Phone_Type phoneType=PhoneNumberUtil.isValidPhoneNumber(phone);
 					if(phoneType==PhoneNumberUtil.Phone_Type.invalid){
 						ToastUtil.show(context, "请输入正确的手机号码");
 					}else{
@@ -140,7 +140,7 @@ public class PayTypeListActivity extends SupperActivity implements AdapterView.O
 							ToastUtil.show(context, "未识别到的手机号段");
 						}else{
 							mDialog.dismiss();
-							startPayActivity(PAY_TYPE.msgpay, tmp);
+							startPayActivity(PAY_TYPE.msgpay, phone);
 						}
 					}
 				}
