@@ -465,19 +465,19 @@ public class BookDetailsActivity extends ShareActivity implements
                 startActivity(BookListActivity.createAuthorNameIntent(this, book.getBookAuthor()));
             }
         } else if (v == downloadView) {
-            Object obj = downloadView.getTag();
-            if (obj == null || obj.toString().equals(runningStatus)) {
+            Object status = downloadView.getTag();
+            if (status == null || status.toString().equals(runningStatus)) {
                 return;
             }
-            if (obj.toString().equals(notExistsStatus)) {
-                float c = IOUtil.getAvailCountForSDCard(PathUtil.externalRoot);
-                if (c == -1) {
+            if (status.toString().equals(notExistsStatus)) {
+                float availableKb = IOUtil.getAvailCountForSDCard(PathUtil.externalRoot);
+                if (availableKb == -1) {
                     ToastUtil.show(this, "未检测到sd卡");
                     return;
                 }
-                LogUtil.d(tag, "磁盘剩于空间大小:" + c + "kb");
+                LogUtil.d(tag, "磁盘剩于空间大小:" + availableKb + "kb");
                 // 剩余空间须大于书籍大小的3倍
-                if (c < ((book.getBookSize() / 1024) * 3.0F)) {
+                if (availableKb < ((book.getBookSize() / 1024) * 3.0F)) {
                     showMessageDialog("提示", "磁盘空间不足，无法下载");
                     return;
                 }
@@ -507,7 +507,7 @@ public class BookDetailsActivity extends ShareActivity implements
                         startDownload();
                     }
                 }
-            } else if (obj.toString().equals(successStatus)) {
+            } else if (status.toString().equals(successStatus)) {
                 openBook(book, this);
             }
         } else if (v == onlineReadView) {
@@ -804,11 +804,11 @@ public class BookDetailsActivity extends ShareActivity implements
         startActivity(BookDetailsActivity.buildNewTaskIntent(this, book));
     }
 
-    private volatile boolean destroyed2 = false;
+    private volatile boolean destroying = false;
 
     @Override
     protected void onDestroy() {
-        destroyed2 = true;
+        destroying = true;
         coverView.setImageBitmap(null);
         recycleBitmap(coverBitmap);
         recycleBitmap(compressedCover);
@@ -978,8 +978,8 @@ public class BookDetailsActivity extends ShareActivity implements
     }
 
     private String getUploaderName() {
-        String v = book.getBookUploadedUserName();
-        return (v == null || v.trim().length() == 0) ? "user01" : v;
+        String uploaderName = book.getBookUploadedUserName();
+        return (uploaderName == null || uploaderName.trim().length() == 0) ? "user01" : uploaderName;
     }
 
     private void bindBookInfo() {
@@ -1007,17 +1007,17 @@ public class BookDetailsActivity extends ShareActivity implements
             if (sizeKb > 1024) {
                 bookSizeText = NumberUtil.formatNumber(sizeKb / 1024f, 1) + "MB";
             }
-            String danMuText;
+            String wordCountText;
             if (book.getBookType() == Book.BookType.ONLINE) {
                 int wordCount = book.getBookWords();
                 if (wordCount <= 0) {
-                    danMuText=(new Random().nextInt(40)+10)+"万字";
+                    wordCountText=(new Random().nextInt(40)+10)+"万字";
                 } else if (wordCount < 10000) {
-                    danMuText = wordCount + "字";
+                    wordCountText = wordCount + "字";
                 } else {
-                    danMuText = (wordCount / 10000) + "万字";
+                    wordCountText = (wordCount / 10000) + "万字";
                 }
-                sizeView.setText("大小:" + danMuText + " (" + book.getWriteStatusText() + ")");
+                sizeView.setText("大小:" + wordCountText + " (" + book.getWriteStatusText() + ")");
             } else {
                 sizeView.setText("大小:" + bookSizeText + " (" + book.getBookFormat() + ")");
             }
@@ -1049,10 +1049,10 @@ public class BookDetailsActivity extends ShareActivity implements
                 if(currXMillis>endXMillis){
                     coinActTipsView.setText("活动已过期");
                 }else {
-                    long c2=endXMillis-currXMillis;
-                    long days=c2/(1000L*60L*60L*24L);
-                    long hour=(c2%(1000L*60L*60L*24L))/(1000L*60L*60L);
-                    long minute=(c2%(1000L*60L*60L))/(1000L*60L);
+                    long remainingMillis=endXMillis-currXMillis;
+                    long days=remainingMillis/(1000L*60L*60L*24L);
+                    long hour=(remainingMillis%(1000L*60L*60L*24L))/(1000L*60L*60L);
+                    long minute=(remainingMillis%(1000L*60L*60L))/(1000L*60L);
                     coinActTipsView.setText("距离活动结束还有："+days+"天"+hour+"小时"+minute+"分钟");
                 }
                 coinActTipsView.setVisibility(View.VISIBLE);
@@ -1112,7 +1112,7 @@ public class BookDetailsActivity extends ShareActivity implements
 
                 @Override
                 protected void onSuccess(Boolean o) throws Exception {
-                    handleCollectResult((Boolean) o);
+                    handleCollectResult(o);
                 }
 
                 protected void handleCollectResult(Boolean result) throws Exception {
@@ -1213,7 +1213,7 @@ public class BookDetailsActivity extends ShareActivity implements
 
     @Override
     public boolean isDisabled() {
-        return destroyed2;
+        return destroying;
     }
 
     @Override
