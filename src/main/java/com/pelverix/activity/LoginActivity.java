@@ -216,7 +216,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
 
             @Override
             protected void onSuccess(User data) throws Exception {
-                handleUser((User) data);
+                handleUser(data);
             }
 
             @Override
@@ -279,8 +279,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
 
                     @Override
                     protected void onSuccess(Object data) throws Exception {
-                        Boolean result = (Boolean) data;
-                        handleResult(result);
+                        handleResult((Boolean) data);
                     }
 
                     protected void handleResult(Boolean data) throws Exception {
@@ -570,17 +569,17 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             if (readerLoginLayout.getVisibility() == View.VISIBLE) {
                 readerLoginLayout.setVisibility(View.GONE);
-                b = true;
+                handled = true;
             }
         }
-        if (!b) {
-            b = super.onKeyDown(keyCode, event);
+        if (!handled) {
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -631,9 +630,9 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
 
     @Override
     public final void sendEmptyMessage(int msgWhat) {
-        Message ms = Message.obtain();
-        ms.what = msgWhat;
-        BaseMessage baseMessage = new BaseMessage(this.location, ms);
+        Message msg = Message.obtain();
+        msg.what = msgWhat;
+        BaseMessage baseMessage = new BaseMessage(this.location, msg);
         this.app.sendMessage(baseMessage);
     }
 
@@ -645,9 +644,9 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
 
     @Override
     public final void sendEmptyMessageDelayed(int msgWhat, long delayMillis) {
-        Message ms = Message.obtain();
-        ms.what = msgWhat;
-        BaseMessage baseMessage = new BaseMessage(this.location, ms);
+        Message msg = Message.obtain();
+        msg.what = msgWhat;
+        BaseMessage baseMessage = new BaseMessage(this.location, msg);
         this.app.sendMessageDelayed(baseMessage, delayMillis);
     }
 
