@@ -249,27 +249,27 @@ public class RechargeGoldCoinActivity extends SupperActivity implements View.OnC
 	 * @return
 	 */
 	private String buildTipsText(PAY_TYPE payType){
-		String rv=null;
+		String tips=null;
 		// tipNumber numbers the platform line appended below. It must follow the last numbered
 		// item in each resource string: 3 for the alipay and tenpay texts, 2 for the wxpay and sms
 		// texts.
 		int tipNumber=3;
 		if(payType==PAY_TYPE.alipay){
-			rv=getResources().getString(R.string.recharge_tips_alipay);
+			tips=getResources().getString(R.string.recharge_tips_alipay);
 		}else if(payType==PAY_TYPE.tenpay){
-			rv=getResources().getString(R.string.recharge_tips_tenpay);
+			tips=getResources().getString(R.string.recharge_tips_tenpay);
 		}else if(payType==PAY_TYPE.wxpay){
-			rv=getResources().getString(R.string.recharge_tips_normal);
+			tips=getResources().getString(R.string.recharge_tips_normal);
 			tipNumber=2;
 		}else if(payType==PAY_TYPE.msgpay){
-			rv=getResources().getString(R.string.recharge_tips_sms);
+			tips=getResources().getString(R.string.recharge_tips_sms);
 			tipNumber=2;
 		}else{
-			rv=getResources().getString(R.string.recharge_tips_alipay);
+			tips=getResources().getString(R.string.recharge_tips_alipay);
 		}
 		//安卓与苹果平台之间的金币数量不互通
-		rv=rv+"\n"+tipNumber+". 安卓与苹果平台之间的金币数量不互通";
-		StringBuffer rvBuffer = new StringBuffer(rv);
+		tips=tips+"\n"+tipNumber+". 安卓与苹果平台之间的金币数量不互通";
+		StringBuffer tipsBuffer = new StringBuffer(tips);
 		
 		//若是短信充值，则如果是联通或者电信手机，则添加地域屏蔽文字从提示
 		if(payType==PAY_TYPE.msgpay){
@@ -281,16 +281,16 @@ public class RechargeGoldCoinActivity extends SupperActivity implements View.OnC
 				mask = "以下城市暂不支持充值：";
 				mask = mask + "\n";
 				mask = mask + "河北、重庆、湖北、山东、辽宁、广东、吉林、四川、广西、上海、安徽";
-				rvBuffer.append("\n").append(3 + ". ").append(mask);
+				tipsBuffer.append("\n").append(3 + ". ").append(mask);
 			}else if(phoneType==PhoneNumberUtil.Phone_Type.dianxin){
 				mask = "以下城市暂不支持充值：";
 				mask = mask + "\n";
 				mask = mask + "新疆、西藏";
-				rvBuffer.append("\n").append(3 + ". ").append(mask);
+				tipsBuffer.append("\n").append(3 + ". ").append(mask);
 			}
 		}
 		
-		return rvBuffer.toString();
+		return tipsBuffer.toString();
 	}
 	
 	private void reportComingSoon(Context context){
