@@ -125,13 +125,13 @@ public class BindTelVerificationCodeActivity extends SupperActivity implements
     }
 
     private SpannableString highlightTip(String text2show) {
-        SpannableString ss = new SpannableString(text2show);
+        SpannableString highlighted = new SpannableString(text2show);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.col_green));
 
         // The span covers characters 5 to 7 of the tip, the three characters "验证码". Rewording the
         // tip moves the highlight.
-        ss.setSpan(foregroundColorSpan, 5, 8, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        return ss;
+        highlighted.setSpan(foregroundColorSpan, 5, 8, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        return highlighted;
     }
 
     private void verifyCode(final String code, final int type) {
@@ -140,8 +140,7 @@ public class BindTelVerificationCodeActivity extends SupperActivity implements
         new BindTelVerificationCodeVerificationTask(this, getIntent().getStringExtra("phoneNum"), code, type) {
             @Override
             protected void onSuccess(Boolean result) throws Exception {
-                // The result is cast to Boolean, so any other result type fails here.
-                handleVerifyResult((Boolean) result);
+                handleVerifyResult(result);
             }
 
             @Override
@@ -159,7 +158,7 @@ public class BindTelVerificationCodeActivity extends SupperActivity implements
                 submitButton.setEnabled(true);
                 closeProgressDialog();
 
-                // The server's verify code decides the next step. 0 binds the number to the
+                // The type passed in decides the next step. 0 binds the number to the
                 // logged-in user. 1 logs in with userTick when extend info is present, otherwise
                 // opens new-password mode 1. 2 opens new-password mode 2.
                 if (getVerifyCode() == 0) {
@@ -200,8 +199,8 @@ public class BindTelVerificationCodeActivity extends SupperActivity implements
         }.execute();
     }
 
-    private void bindTel(String userId, String UserName, String passWord, String digestPassword, final String bindTel) {
-        new BindTelVerificationCodeToBindTask(this, userId, UserName, passWord, digestPassword, bindTel) {
+    private void bindTel(String userId, String newPassword, String type, String oldPassword, final String bindTel) {
+        new BindTelVerificationCodeToBindTask(this, userId, newPassword, type, oldPassword, bindTel) {
             @Override
             protected void onSuccess(Object result) throws Exception {
                 handleBindResult((Boolean) result);
@@ -327,26 +326,26 @@ public class BindTelVerificationCodeActivity extends SupperActivity implements
      */
     class MyCount extends CountDownTimer {
 
-        private TextView tv1;
-        private TextView tv2;
+        private TextView countdownView;
+        private TextView resendView;
 
-        public MyCount(long millisInFuture, long countDownInterval, TextView tv1, TextView tv2) {
+        public MyCount(long millisInFuture, long countDownInterval, TextView countdownView, TextView resendView) {
             super(millisInFuture, countDownInterval);
 
-            this.tv1 = tv1;
-            this.tv2 = tv2;
+            this.countdownView = countdownView;
+            this.resendView = resendView;
         }
 
         @Override
         public void onFinish() {
-            tv1.setVisibility(View.GONE);
-            tv2.setVisibility(View.VISIBLE);
+            countdownView.setVisibility(View.GONE);
+            resendView.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onTick(long millisUntilFinished) {
             // Integer division truncates, so 59,400 ms shows as 59 seconds.
-            tv1.setText("接受短信大约需要 " + millisUntilFinished / 1000 + "秒");
+            countdownView.setText("接受短信大约需要 " + millisUntilFinished / 1000 + "秒");
 
         }
     }
