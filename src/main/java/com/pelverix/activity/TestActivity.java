@@ -85,11 +85,11 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 	private Map<String, String> decodeCoverDirs(String ... coverDirs) throws  Exception{
 		Map<String, String> resultMap = new HashMap<String, String>();
 		int fileCount = 0;
-		for (String cdir : coverDirs) {
+		for (String coverDir : coverDirs) {
 			StringBuffer content = new StringBuffer();
-			File f = new File(cdir);
-			if (f.exists() && f.isDirectory()) {
-				File[] children = f.listFiles(new FilenameFilter() {
+			File folder = new File(coverDir);
+			if (folder.exists() && folder.isDirectory()) {
+				File[] children = folder.listFiles(new FilenameFilter() {
 					@Override
 					public boolean accept(File dir, String filename) {
 						if (filename.endsWith(".pngx")) {
@@ -102,12 +102,12 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 				if (children == null || children.length == 0)
 					continue;
 				int i = 0, childCount = children.length;
-				for (File cfile : children) {
-					String fileName = StringUtil.getFileNameWithoutSuffix(cfile.getName());
+				for (File coverFile : children) {
+					String fileName = StringUtil.getFileNameWithoutSuffix(coverFile.getName());
 					int idx = fileName.indexOf("_");
 					if (idx != -1)
 						fileName = fileName.substring(0, idx);
-					String fkey = YLEncryption.readFileKey(cfile.getAbsolutePath());// 解密key
+					String fkey = YLEncryption.readFileKey(coverFile.getAbsolutePath());// 解密key
 					LogUtil.e(tag, "fn=" + fileName + ",key=" + fkey);
 					content.append(fileName + "#" + fkey);
 					if (i != childCount - 1) {
@@ -126,9 +126,9 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 	 * 读取设备 linshi 文件夹内所有 .pngx 文件的解密key并输出到日志
 	 */
 	private void logLinshiCoverKeys(){
-		File f=new File(rootDir+"/linshi/");
+		File folder=new File(rootDir+"/linshi/");
 		StringBuffer content=new StringBuffer();
-			File [] children=f.listFiles(new FilenameFilter() {
+			File [] children=folder.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
 					if(filename.endsWith(".pngx"))
@@ -140,14 +140,14 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 			if(children==null||children.length==0)
 				return;
 			int i=0,childCount=children.length;
-			for(File cfile:children){
-				String fileName=StringUtil.getFileNameWithoutSuffix(cfile.getName());
+			for(File coverFile:children){
+				String fileName=StringUtil.getFileNameWithoutSuffix(coverFile.getName());
 				int idx=fileName.indexOf("_");
 				if(idx!=-1)
 					fileName=fileName.substring(0,idx);
 				String fkey = null;
 				try {
-					fkey = YLEncryption.readFileKey(cfile.getAbsolutePath());// 解密key
+					fkey = YLEncryption.readFileKey(coverFile.getAbsolutePath());// 解密key
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
