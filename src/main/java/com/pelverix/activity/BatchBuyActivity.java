@@ -91,10 +91,10 @@ public class BatchBuyActivity extends RechargeGoldCoinActivity implements View.O
         return intent;
     }
 
-    public static Intent createIntentWithChapter(Context context, Book book, String chapteriId) {
+    public static Intent createIntentWithChapter(Context context, Book book, String chapterId) {
         Intent intent = new Intent(context, BatchBuyActivity.class);
         putSerialData(intent, book);
-        intent.putExtra("startChapterId", chapteriId);
+        intent.putExtra("startChapterId", chapterId);
         return intent;
     }
 
@@ -112,7 +112,7 @@ public class BatchBuyActivity extends RechargeGoldCoinActivity implements View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        book = (Book) this.getSerialData();
+        book = this.getSerialData();
         Intent intent = this.getIntent();
         this.startChapterId = intent.getStringExtra("startChapterId");
         if (this.startChapterId == null) {
@@ -143,7 +143,7 @@ public class BatchBuyActivity extends RechargeGoldCoinActivity implements View.O
         new UserLoadTask(this, false) {
             @Override
             protected void onSuccess(User o) throws Exception {
-                handleUser((User) o);
+                handleUser(o);
             }
 
             @Override
@@ -266,11 +266,11 @@ public class BatchBuyActivity extends RechargeGoldCoinActivity implements View.O
 
                 protected void handleBuyResult(OnLineBuyResult buyResult) throws Exception {
                     if (buyResult != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.putExtra("start_chapter_id_index", getStartIndex());
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra("start_chapter_id_index", getStartIndex());
                         MainActivity.sendNavigationEvent(BatchBuyActivity.this, BatchBuyActivity.this.getLocation(), Location.any);
-                        // -1 is Activity.RESULT_OK. The caller receives the start index with it.
-                        BatchBuyActivity.this.setResult(-1, localIntent);
+                        // The caller receives the start index with RESULT_OK.
+                        BatchBuyActivity.this.setResult(Activity.RESULT_OK, resultIntent);
                         ToastUtil.show(BatchBuyActivity.this.getApplicationContext(), "购买成功!" + "实际扣除:" + buyResult.getBuyCoin() + "金币");
                         // The checkbox state is saved again on success, whether or not the user
                         // touched it.
@@ -391,13 +391,13 @@ public class BatchBuyActivity extends RechargeGoldCoinActivity implements View.O
 
         // The cast truncates. For example, 200 coins at "40" gives 160, and 15 coins at 0.9 gives
         // 13.5, which becomes 13.
-        int totalUsePrice2_tmp = (int) (this.selectedConfig.getCoin() * buyRate);
-        Paint localPaint = this.priceView.getPaint();
+        int discountedPrice = (int) (this.selectedConfig.getCoin() * buyRate);
+        Paint pricePaint = this.priceView.getPaint();
         // strike through the original price
-        localPaint.setFlags(localPaint.getFlags() | 0x10);
+        pricePaint.setFlags(pricePaint.getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         this.priceView.setText(" " + selectedConfig.getCoin() + "金币");
 
-        this.discountPriceView.setText(totalUsePrice2_tmp + "金币");
+        this.discountPriceView.setText(discountedPrice + "金币");
     }
 
 }
