@@ -179,9 +179,9 @@ public class BindTelActivity extends SupperActivity implements View.OnClickListe
                 nextButton.setEnabled(false);
             }
 
-            protected void handleData(Boolean o) throws Exception {
-                super.onSuccess(o);
-                if (o) {
+            protected void handleData(Boolean sent) throws Exception {
+                super.onSuccess(sent);
+                if (sent) {
                     ToastUtil.show(getContext(), "成功发送到" + getPhoneNum());
                     int intentType=BindTelActivity.this.getIntent().getIntExtra("mIntentType",0);
                     // The intent type is passed on so the next screen continues the same flow.

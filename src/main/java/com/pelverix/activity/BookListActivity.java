@@ -92,9 +92,9 @@ public class BookListActivity extends SupperActivity implements View.OnClickList
     private final OnAdapterItemStateChangeListener<Book, BookListStatus> itemStateListener = new OnAdapterItemStateChangeListener<Book, BookListStatus>() {
         @Override
         public void onStateChanged(AdapterItem<Book, BookListStatus> item, View view, int... state) {
-            boolean status = item.getState().isSelected();
+            boolean selected = item.getState().isSelected();
             Book book = item.getData();
-            if (status) {
+            if (selected) {
                 selectedBooks.put(book.getBookID(), book);
             } else {
                 selectedBooks.remove(book.getBookID());
@@ -686,9 +686,9 @@ public class BookListActivity extends SupperActivity implements View.OnClickList
         if (showProgressDialog) {
             showProgressDialog("加载中...");
         }
-        String hotTagID = getIntent().getStringExtra("partner_id");
+        String partnerId = getIntent().getStringExtra("partner_id");
         tempHandler = new TempHandler(page, showProgressDialog);
-        new BookListByPartnerIdTask(this, hotTagID, page) {
+        new BookListByPartnerIdTask(this, partnerId, page) {
             @Override
             protected void onSuccess(Object o) throws Exception {
                 onBooksLoaded((List<Book>) o);
@@ -782,7 +782,7 @@ public class BookListActivity extends SupperActivity implements View.OnClickList
         // Without a category, the request goes out with id 0.
         int categoryId = category != null ? category.getId() : 0;
 
-        BookSearchTask bt = new BookSearchTask(this, categoryId, searchType, page) {
+        BookSearchTask searchTask = new BookSearchTask(this, categoryId, searchType, page) {
             @Override
             protected void onSuccess(Object o) throws Exception {
                 onBooksLoaded((List<Book>) o);
@@ -797,8 +797,8 @@ public class BookListActivity extends SupperActivity implements View.OnClickList
                 tempHandler.finishLoad();
             }
         };
-        bt.setIgnoreCache(ignoreCache);
-        bt.execute();
+        searchTask.setIgnoreCache(ignoreCache);
+        searchTask.execute();
     }
 
     interface TaskResultTempHandler {
@@ -814,11 +814,11 @@ public class BookListActivity extends SupperActivity implements View.OnClickList
 
 
         private int page = 1;
-        private boolean append = false;
+        private boolean withProgressDialog = false;
 
-        public TempHandler(int page, boolean append) {
+        public TempHandler(int page, boolean withProgressDialog) {
             this.page = page;
-            this.append = append;
+            this.withProgressDialog = withProgressDialog;
         }
 
         @Override
@@ -869,7 +869,7 @@ public class BookListActivity extends SupperActivity implements View.OnClickList
             // while it is set, so each task's onFinally must reach finishLoad, or all later loads,
             // refreshes and page requests are dropped.
             loading = false;
-            if (append || !append) {
+            if (withProgressDialog || !withProgressDialog) {
                 // Runs on every finish, whether or not this load opened the dialog.
                 closeProgressDialog();
             }
