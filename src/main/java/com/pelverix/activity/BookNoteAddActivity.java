@@ -61,28 +61,28 @@ public class BookNoteAddActivity extends SupperActivity {
 
     @Override
     protected ActionBarMenu onActionBarCreate() {
-        ActionBarMenu m = new ActionBarMenu("笔记");
+        ActionBarMenu menu = new ActionBarMenu("笔记");
         List<ActionBarMenu.ItemView> itemViews = new ArrayList<ActionBarMenu.ItemView>();
-        TextView tmpV = new TextView(this);
-        tmpV.setText("完成");
-        tmpV.setTextColor(getResources().getColor(R.color.col_565656));
-        tmpV.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        TextView doneView = new TextView(this);
+        doneView.setText("完成");
+        doneView.setTextColor(getResources().getColor(R.color.col_565656));
+        doneView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         int padding10DIP = ScreenUtil.dip2px(this, 10);
         // 10 dp padding on the sides and 5 dp on the top and bottom.
-        tmpV.setPadding(padding10DIP, padding10DIP / 2, padding10DIP, padding10DIP / 2);
-        tmpV.setBackgroundResource(R.drawable.sl_back_bg);
-        ActionBarMenu.ItemView itemView = new ActionBarMenu.ItemView(tmpV);
+        doneView.setPadding(padding10DIP, padding10DIP / 2, padding10DIP, padding10DIP / 2);
+        doneView.setBackgroundResource(R.drawable.sl_back_bg);
+        ActionBarMenu.ItemView itemView = new ActionBarMenu.ItemView(doneView);
         itemView.setClickable(true);
         itemViews.add(itemView);
-        m.setItems(itemViews);
-        return m;
+        menu.setItems(itemViews);
+        return menu;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The screen needs the record put by newIntent. Its original text is read straight away.
-        record = (PageInfoPositionRecord) getSerialData();
+        record = getSerialData();
         originalText.setText(record.getOriginalText());
         String remarksText = record.getRemarksText();
         // Remarks that are empty or only whitespace are not copied into the input.
@@ -106,8 +106,7 @@ public class BookNoteAddActivity extends SupperActivity {
                 int newH = SupperApplication.getScreenHeight() - y - otherPaddingBottom;
                 ViewGroup.LayoutParams layoutParams = remarksInput.getLayoutParams();
                 if (layoutParams == null) {
-                    // -1 is MATCH_PARENT for the width.
-                    layoutParams = new ViewGroup.LayoutParams(-1, newH);
+                    layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, newH);
                 } else {
                     layoutParams.height = newH;
                 }
@@ -129,9 +128,9 @@ public class BookNoteAddActivity extends SupperActivity {
         record.setRemarksText(note);
         record.setActionType(1);
         recordDao.saveRecord(record);
-        Intent i = new Intent();
-        i.putExtra("data", record);
-        setResult(RESULT_OK, i);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("data", record);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 
