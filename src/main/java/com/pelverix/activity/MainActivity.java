@@ -160,10 +160,10 @@ public class MainActivity extends TabAcitivty
 			@Override
 			protected void onSuccess(Object t) throws Exception
 			{
-				openReadingPage((ReaderStyle) t);
+				applyReaderStyle((ReaderStyle) t);
 			}
 
-			protected void openReadingPage(ReaderStyle style) throws Exception
+			protected void applyReaderStyle(ReaderStyle style) throws Exception
 			{
 				BookReadingActivityNew.setReaderStyle(style);
 			}
@@ -179,7 +179,7 @@ public class MainActivity extends TabAcitivty
 				showCoinActDialog((CoinAct) t);
 			}
 
-			protected void showCoinActDialog(com.pelverix.model.CoinAct act) throws Exception
+			protected void showCoinActDialog(CoinAct act) throws Exception
 			{
 				// A null config shows nothing. The task tag is passed as the alert key, which the
 				// dialog callback records.
@@ -386,7 +386,7 @@ public class MainActivity extends TabAcitivty
 			@Override
 			protected void onSuccess(List<UpdateProgressParam> t) throws Exception
 			{
-				onSyncComplete((List<UpdateProgressParam>) t);
+				onSyncComplete(t);
 			}
 
 			@Override
@@ -437,11 +437,11 @@ public class MainActivity extends TabAcitivty
 				handleCloudInfo((CloundInfo) t);
 			}
 
-			protected void handleCloudInfo(CloundInfo t) throws Exception
+			protected void handleCloudInfo(CloundInfo info) throws Exception
 			{
-				if (t == null)
+				if (info == null)
 					return;
-				String verStr = t.getCurrentVer();
+				String verStr = info.getCurrentVer();
 				// Versions are compared as floats and only logged. For example, "3.10" parses to
 				// 3.1, which is below "3.9".
 				float bestNewVer = Float.parseFloat(verStr);
@@ -508,9 +508,9 @@ public class MainActivity extends TabAcitivty
 		}
 		else
 		{
-			TaskInfo mTaskInfo = new TaskInfo();
-			mTaskInfo.setName(softName);
-			DownloadTaskFilter filter = new DownloadTaskFilter(context, mTaskInfo);
+			TaskInfo taskInfo = new TaskInfo();
+			taskInfo.setName(softName);
+			DownloadTaskFilter filter = new DownloadTaskFilter(context, taskInfo);
 			new DownloadTask(context, url, localPath, filter)
 			{
 			}.execute();
@@ -639,12 +639,12 @@ public class MainActivity extends TabAcitivty
 			String dbPath=this.context.getDatabasePath("ireader.db").getAbsolutePath();
 			File dbFile=new File(dbPath);
 			File dbBackupFile=new File(PathUtil.databasePath);
-			boolean flag=false;
+			boolean copied=false;
 			if(dbFile.exists()&&dbFile.length()>0)
 			{
-				flag=IOUtil.copyFile(dbPath, dbBackupFile.getAbsolutePath());
+				copied=IOUtil.copyFile(dbPath, dbBackupFile.getAbsolutePath());
 			}
-			LogUtil.d(tag, "database backup="+flag);
+			LogUtil.d(tag, "database backup="+copied);
 		}
 	}
 
@@ -768,7 +768,7 @@ public class MainActivity extends TabAcitivty
 			@Override
 			protected void onSuccess(User t) throws Exception
 			{
-				onPhoneLoginSuccess((User) t);
+				onPhoneLoginSuccess(t);
 			}
 			
 			protected void onPhoneLoginSuccess(User t) throws Exception
@@ -793,7 +793,7 @@ public class MainActivity extends TabAcitivty
 		
 		private final String alertKey;
 		
-		public MyCoinActCallback(com.pelverix.model.CoinAct coinAct, String alertKey)
+		public MyCoinActCallback(CoinAct coinAct, String alertKey)
 		{
 			super();
 			this.coinAct = coinAct;
@@ -810,7 +810,7 @@ public class MainActivity extends TabAcitivty
 				@Override
 				protected void onSuccess(Boolean t) throws Exception
 				{
-					onGoldAdded((Boolean) t);
+					onGoldAdded(t);
 				}
 
 				protected void onGoldAdded(Boolean result) throws Exception
