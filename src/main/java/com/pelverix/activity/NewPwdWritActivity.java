@@ -120,15 +120,15 @@ public class NewPwdWritActivity extends SupperActivity implements View.OnClickLi
 			{
 				actionType="Set";
 			}
-			// The validate code is always sent as an empty string.
+			// The old password is always sent as an empty string.
 			this.submitPassword(pwd, "", actionType, this.getIntent().getStringExtra("phoneNum"));
 		}
 	}
 	
 	
-	private void submitPassword(final String pwd,String validateCode,final String actionType,String phoneNum)
+	private void submitPassword(final String pwd,String oldPassword,final String actionType,String phoneNum)
 	{
-		new BindTelVerificationCodeToBindTask(this, "", pwd, actionType, validateCode, phoneNum)
+		new BindTelVerificationCodeToBindTask(this, "", pwd, actionType, oldPassword, phoneNum)
 		{
 
 			@Override
@@ -162,10 +162,10 @@ public class NewPwdWritActivity extends SupperActivity implements View.OnClickLi
 				NewPwdWritActivity.this.showProgressDialog("正在处理...");
 			}
 
-			protected void onBindResult(Boolean flag) throws Exception
+			protected void onBindResult(Boolean success) throws Exception
 			{
-				super.onSuccess(flag);
-				if(flag)
+				super.onSuccess(success);
+				if(success)
 				{
 					if(actionType.trim().equalsIgnoreCase("Register"))
 					{
