@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.core.sdk.core.ActionBarMenu;
 import com.core.sdk.utils.ToastUtil;
@@ -98,9 +99,9 @@ public class PhoneRegisterActivity extends SupperActivity implements View.OnClic
                 onAuthCodeResult((Boolean)o);
             }
 
-            protected void onAuthCodeResult(Boolean b) throws Exception{
-                if(b){
-                    ToastUtil.show(PhoneRegisterActivity.this.getApplicationContext(), "验证码发送成功，请注意接收", 1);
+            protected void onAuthCodeResult(Boolean sent) throws Exception{
+                if(sent){
+                    ToastUtil.show(PhoneRegisterActivity.this.getApplicationContext(), "验证码发送成功，请注意接收", Toast.LENGTH_LONG);
                     // The first tick runs at once and decrements before drawing, so the button
                     // first shows "(59)".
                     PhoneRegisterActivity.this.sendEmptyMessage(countdownMessageWhat);
@@ -201,10 +202,10 @@ public class PhoneRegisterActivity extends SupperActivity implements View.OnClic
                 PhoneRegisterActivity.this.showProgressDialog("注册中...");
             }
 
-            protected void onRegisterResult(Boolean b) throws Exception{
+            protected void onRegisterResult(Boolean registered) throws Exception{
                 // A false result shows nothing and leaves the screen open.
-                if(b){
-                    ToastUtil.show(PhoneRegisterActivity.this.getApplicationContext(), "恭喜你注册成功！请登录", 1);
+                if(registered){
+                    ToastUtil.show(PhoneRegisterActivity.this.getApplicationContext(), "恭喜你注册成功！请登录", Toast.LENGTH_LONG);
                     PhoneRegisterActivity.this.finishWithResult(getPhone(),getPassword());
                 }
             }
