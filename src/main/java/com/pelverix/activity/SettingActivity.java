@@ -80,8 +80,8 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 
         // The saved flag is applied before the listener is attached, so restoring it does not fire
         // onCheckedChanged.
-        boolean flag = ShareRefrenceUtil.isUmengPushOpen();
-        pushEnableCheckBox.setChecked(flag);
+        boolean pushOpen = ShareRefrenceUtil.isUmengPushOpen();
+        pushEnableCheckBox.setChecked(pushOpen);
         pushEnableCheckBox.setOnCheckedChangeListener(this);
         // The about entry is hidden only for the market_other app type.
         if (PathUtil.getAppType() == PathUtil.AppType.market_other) {
@@ -120,9 +120,9 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
             // Only events sent from this screen's own location are handled, comparing URIs
             // ignoring case.
             if (event.getFrom().getUri().equalsIgnoreCase(getLocation().getUri())) {
-                List<Dev_MountInfo.DevInfo> ds = Dev_MountInfo.getInstance().getDevInfoList(this);
+                List<Dev_MountInfo.DevInfo> devices = Dev_MountInfo.getInstance().getDevInfoList(this);
                 // 有两个及以上存储设备时才显示下载目录选项
-                if (ds != null && ds.size() >= 2) {
+                if (devices != null && devices.size() >= 2) {
                     // The view is shown in executeMessage, and the what value 1 must match the
                     // check there.
                     this.sendEmptyMessage(1);
@@ -158,15 +158,15 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
         super.onPause();
         // On every pause, the push agent and the stored flag are set again from the box, so all
         // three agree when leaving.
-        boolean flag = pushEnableCheckBox.isChecked();
-        if (flag) {
+        boolean pushOpen = pushEnableCheckBox.isChecked();
+        if (pushOpen) {
             MainActivity.getPushAgent(this).enable();
         }
         else {
             MainActivity.getPushAgent(this).disable();
         }
 
-        ShareRefrenceUtil.setUmengPushOpen(flag);
+        ShareRefrenceUtil.setUmengPushOpen(pushOpen);
     }
 
     private void clearCache() {
