@@ -179,11 +179,11 @@ public class TaskListAcitivity extends SupperActivity implements IWatcherCallbac
 		}
 	}
 	
-	private void sendTaskEvent(MessageSendListener sl,String taskId){
+	private void sendTaskEvent(MessageSendListener sendListener,String taskId){
 		TaskEvent evt=new TaskEvent(TaskService.LOCATION);
 		evt.setTaskId(taskId);
-		evt.setOperatorFlags(8);
-		sl.sendEvent(evt);
+		evt.setOperatorFlags(TaskEvent.OPERATOR_CANCEL);
+		sendListener.sendEvent(evt);
 	}
 	
 	private OnAdapterItemStateChangeListener<Task, Void> itemStateListener=new OnAdapterItemStateChangeListener<Task, Void>() {
