@@ -800,7 +800,7 @@ public class BookDetailsActivity extends ShareActivity implements
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Book book = (Book) this.relatedAdapter.getItem(i).getData();
+        Book book = this.relatedAdapter.getItem(i).getData();
         startActivity(BookDetailsActivity.buildNewTaskIntent(this, book));
     }
 

@@ -239,7 +239,7 @@ public class BookListActivity extends SupperActivity implements View.OnClickList
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position counts the list's header views, which the adapter does not hold.
         position -= listView.getHeaderViewsCount();
-        Book data = (Book) adapter.getItem(position).getData();
+        Book data = adapter.getItem(position).getData();
         if (FAVORITIES_ACTION.equals(getIntent().getAction())) {
             startActivity(BookDetailsActivity.buildCollectedIntent(this, data, true));
         } else {

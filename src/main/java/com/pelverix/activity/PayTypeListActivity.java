@@ -64,9 +64,7 @@ public class PayTypeListActivity extends SupperActivity implements AdapterView.O
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Every item is added with a PayType as its data, so this cast holds for any position in
-		// the list.
-		PAY_TYPE type=((PayType) adapter.getItem(position).getData()).getType();
+		PAY_TYPE type=adapter.getItem(position).getData().getType();
 		if(type == PAY_TYPE.msgpay){
 			showPhoneRechargeDialog(this);
 		}else{
