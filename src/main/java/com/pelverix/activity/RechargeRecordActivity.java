@@ -74,13 +74,13 @@ public class RechargeRecordActivity extends SupperActivity {
 				this.showRecords(t);
 			}
 			protected void showRecords(List<RechargeRecord> records) throws Exception{
-				List<RechargeRecord> rs=records;
+				List<RechargeRecord> shownRecords=records;
 				// A null result shows an empty list. Old items are cleared either way.
 				if(records==null){
-					rs=new ArrayList<RechargeRecord>();
+					shownRecords=new ArrayList<RechargeRecord>();
 				}
 				recordAdapter.clearItems();
-				for(RechargeRecord r:rs){
+				for(RechargeRecord r:shownRecords){
 					recordAdapter.addItem(r, null);
 				}
 				recordAdapter.notifyDataSetChanged();
