@@ -37,7 +37,7 @@ import java.util.List;
  * Rules of the app's core that the jobs rest on: the DAOs' queries, the book key shared by the
  * download and the reader, and PathUtil's paths.
  */
-public class CoreRulesTest extends JobTestBase {
+public class CoreRulesTest extends AppTestBase {
 
     private static Book book(String id) throws Exception {
         return new BookService().getBooksByIds(id).get(0);

@@ -33,7 +33,7 @@ import java.util.Map;
  * Rules of the HTTP layer that the jobs rest on: DefaultHandler's parsing and errors, HttpService's
  * URL helpers and common parameters.
  */
-public class HttpRulesTest extends JobTestBase {
+public class HttpRulesTest extends AppTestBase {
 
     private static final Type HOSTS = new TypeToken<Result<List<String>>>() {}.getType();
 

@@ -22,7 +22,7 @@ import java.util.List;
  * show (on a screen tall enough for the whole user centre).
  */
 @Config(qualifiers = "h1200dp")
-public class StartTest extends JobTestBase {
+public class StartTest extends AppTestBase {
 
     @Test
     public void homeScreenShowsItsFiveTabs() {

@@ -60,7 +60,7 @@ import java.util.List;
  * The book jobs K1-K8: details, buying with gold, downloads, reading, online chapters, notes;
  * and the rules they rest on.
  */
-public class BookJobsTest extends JobTestBase {
+public class BookTest extends AppTestBase {
 
     /** The app's caches are static and outlive a test (its files and database do not). */
     @Before

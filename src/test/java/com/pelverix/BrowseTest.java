@@ -60,7 +60,7 @@ import server.StandInServer;
  * The browse jobs B1-B7: category/special tab, hot tab and ranks, search, book lists, favourites,
  * adverts and covers, through the app's screens against the stand-in server.
  */
-public class BrowseJobsTest extends JobTestBase {
+public class BrowseTest extends AppTestBase {
 
     @Test
     public void B1_categoryAndSpecialOpenTheirBookLists() {

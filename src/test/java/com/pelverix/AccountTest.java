@@ -57,7 +57,7 @@ import server.StandInServer;
  * Jobs A1-A7 (account: phone login and sign-up, password login, registration, reset, binding,
  * third-party login, the Android account), run as a user runs them against the stand-in server.
  */
-public class AccountJobsTest extends JobTestBase {
+public class AccountTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 

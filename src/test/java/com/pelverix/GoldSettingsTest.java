@@ -59,7 +59,7 @@ import server.StandInServer;
  * Jobs G1-G10 (gold, user centre, settings) as a user runs them, against the stand-in server,
  * and the rules they rest on: the order-status branches, the sync merge.
  */
-public class GoldSettingsJobsTest extends JobTestBase {
+public class GoldSettingsTest extends AppTestBase {
 
     private static final String PWD = "pw1234";
 

@@ -26,7 +26,7 @@ import server.StandInServer;
  * (system property pelverix.server) to the stand-in server started on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestBase {
+public abstract class AppTestBase {
 
     protected static StandInServer server;
 

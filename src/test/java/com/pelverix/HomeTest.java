@@ -64,7 +64,7 @@ import server.StandInServer;
  * Jobs H1-H6 (home screen and start) of shared/JOBS.md, from MainActivity against the stand-in
  * server, and the rules they rest on: the double-Back timing and the update-channel branches.
  */
-public class HomeJobsTest extends JobTestBase {
+public class HomeTest extends AppTestBase {
 
     @Test
     public void H1_tabRestoredAndDoubleBackExits() {
