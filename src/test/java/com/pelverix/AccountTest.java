@@ -109,7 +109,7 @@ public class AccountTest extends AppTestBase {
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void A1_phoneSignUpAndLoginBySmsCode() {
+    public void phoneSignUpAndLoginBySmsCode() {
         String phone = "13900000101";
         LoginActivity login = login();
         type(login, R.id.act_login_account, "17012345678");
@@ -152,7 +152,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void A2_accountAndPasswordLogin() {
+    public void accountAndPasswordLogin() {
         LoginActivity login = login();
         click(login, R.id.act_login_platform_reader);
         assertTrue(login.findViewById(R.id.act_login_reader_login_layout).isShown());
@@ -179,7 +179,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void A3_phoneRegistrationThenAutomaticLogin() {
+    public void phoneRegistrationThenAutomaticLogin() {
         String phone = "13900000103";
         LoginActivity login = login();
         click(login, R.id.act_login_user_register_fast);
@@ -217,7 +217,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void A4_forgotPasswordThenLoginWithTheNewOne() {
+    public void forgotPasswordThenLoginWithTheNewOne() {
         String phone = "13800000001";
         LoginActivity login = login();
         new UserLoginTask(login, "reader", "123456").execute();
@@ -251,7 +251,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void A5_bindPhoneAndClaimItsReward() {
+    public void bindPhoneAndClaimItsReward() {
         String phone = "13900000105";
         // logged in from the user centre tab, which takes the result
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -303,7 +303,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void A6_qqAndSinaLoginByOpenId() {
+    public void qqAndSinaLoginByOpenId() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[] expected = {"qq-standin-uidqq", "sina-standin-uidsina"};
         int[] buttons = {R.id.act_login_platform_qq, R.id.act_login_platform_sina};
@@ -329,7 +329,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void A7_accountHandedToAccountManagerThenLoadAndLogout() {
+    public void accountHandedToAccountManagerThenLoadAndLogout() {
         // as the authenticator opens the login screen for an account and its token
         Intent intent = LoginActivity.newIntent(RuntimeEnvironment.getApplication())
                 .putExtra(LoginActivity.authTokenTypeKey, LoginActivity.getAccountType());

@@ -138,7 +138,7 @@ public class BookTest extends AppTestBase {
     }
 
     @Test
-    public void K1_detailsShowTheBook() throws Exception {
+    public void detailsShowTheBook() throws Exception {
         BookDetailsActivity a = details(book("1002"));
         waitFor("related books and comments", () -> texts(a).contains("山居笔记") && texts(a).contains("想象力很丰富。"));
         List<String> t = texts(a);
@@ -148,7 +148,7 @@ public class BookTest extends AppTestBase {
     }
 
     @Test
-    public void K2_buyAndDownloadFileBook() throws Exception {
+    public void buyAndDownloadFileBook() throws Exception {
         BookDetailsActivity a = details(book("1002"));
         login(a, "poor", "123456");
         waitFor("price", () -> "50金币".equals(button(a).getText().toString()));
@@ -181,7 +181,7 @@ public class BookTest extends AppTestBase {
     }
 
     @Test
-    public void K3_openTxtAndPdfBooks() throws Exception {
+    public void openTxtAndPdfBooks() throws Exception {
         Activity reader = start(downloadAndOpen("1001"));
         assertTrue(reader instanceof BookReadingActivityNew);
         waitFor("the text", () -> texts(reader).toString().contains("山里的春天来得晚"));
@@ -192,7 +192,7 @@ public class BookTest extends AppTestBase {
     }
 
     @Test
-    public void K4_buyOnlineBookThenRead() throws Exception {
+    public void buyOnlineBookThenRead() throws Exception {
         BookDetailsActivity a = details(book("2001"));
         login(a, "reader", "123456");
         waitFor("price", () -> "50金币".equals(button(a).getText().toString()));
@@ -214,7 +214,7 @@ public class BookTest extends AppTestBase {
     }
 
     @Test
-    public void K5_batchBuyTenChapters() throws Exception {
+    public void batchBuyTenChapters() throws Exception {
         Book serial = book("2001");
         ActivityController<BatchBuyActivity> c = Robolectric.buildActivity(BatchBuyActivity.class,
                 BatchBuyActivity.createIntent(RuntimeEnvironment.getApplication(), serial));
@@ -240,7 +240,7 @@ public class BookTest extends AppTestBase {
     }
 
     @Test
-    public void K6_readerFetchesAndAutoBuysChapters() throws Exception {
+    public void readerFetchesAndAutoBuysChapters() throws Exception {
         Book serial = book("2002");
         // the list stored by an earlier reading; then a new chapter comes out on the server
         DownloadOnLineFreeBookTask.loadChapterList("2002");
@@ -278,7 +278,7 @@ public class BookTest extends AppTestBase {
     }
 
     @Test
-    public void K7_favouriteShareCommentsListsAndPages() throws Exception {
+    public void favouriteShareCommentsListsAndPages() throws Exception {
         BookDetailsActivity a = details(book("1001"));
         login(a, "lender", "123456");
         waitFor("comments", () -> texts(a).contains("文字很安静。"));
@@ -314,7 +314,7 @@ public class BookTest extends AppTestBase {
     }
 
     @Test
-    public void K8_noteOnSelectedText() throws Exception {
+    public void noteOnSelectedText() throws Exception {
         Intent intent = BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), book("2003"));
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class, intent).setup().get();
         TextView text = reader.findViewById(R.id.act_book_reading_tv);

@@ -63,7 +63,7 @@ import server.StandInServer;
 public class BrowseTest extends AppTestBase {
 
     @Test
-    public void B1_categoryAndSpecialOpenTheirBookLists() {
+    public void categoryAndSpecialOpenTheirBookLists() {
         MainActivity main = startMainOnTab("分类");
         Fragment tab = main.getFragmentManager().findFragmentByTag("tab_2");
         AdapterView<?> categories = tab.getView().findViewById(R.id.fg_category_child_list_sgv);
@@ -85,7 +85,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void B2_hotBooksAndRanksOpenDetailsAndRankList() {
+    public void hotBooksAndRanksOpenDetailsAndRankList() {
         MainActivity main = startMainOnTab("热门");
         View tab = main.getFragmentManager().findFragmentByTag("tab_1").getView();
         AdapterView<?> hot = tab.findViewById(R.id.fg_book_hot_gv);
@@ -105,7 +105,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void B3_searchKeywordOpensResultList() {
+    public void searchKeywordOpensResultList() {
         MainActivity main = startMainOnTab("搜索");
         View tab = main.getFragmentManager().findFragmentByTag("tab_3").getView();
         ((TextView) tab.findViewById(R.id.fg_book_search_et)).setText("林清远");
@@ -121,7 +121,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void B4_longListPagesRefreshesAndOpensDetails() throws Exception {
+    public void longListPagesRefreshesAndOpensDetails() throws Exception {
         // A catalog with a 30-book category (id 8), on its own server.
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(
                 new File(StandInServer.DEFAULT_SEED).toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -169,7 +169,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void B4_hotTagInTheHotTabOpensItsBookList() {
+    public void hotTagInTheHotTabOpensItsBookList() {
         MainActivity main = startMainOnTab("热门");
         View tab = main.getFragmentManager().findFragmentByTag("tab_1").getView();
         AdapterView<?> tags = tab.findViewById(R.id.fg_book_hot_tag_gv);
@@ -182,7 +182,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void B5_favouritesEditSelectDeleteAndReload() {
+    public void favouritesEditSelectDeleteAndReload() {
         Activity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         new UserLoginTask(host, "reader", "123456").execute();
         waitFor("the login", () -> AccountManager.get(host).getAccounts().length == 1);
@@ -220,7 +220,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void B6_advertGridRoutesItsClicks() {
+    public void advertGridRoutesItsClicks() {
         MainActivity main = startMainOnTab("分类");
         View tab = main.getFragmentManager().findFragmentByTag("tab_2").getView();
         AdapterView<?> adverts = tab.findViewById(R.id.fg_category_child_list_advert_sgv);
@@ -235,7 +235,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void B6_hotTabBannerShowsTheAdvertsAndRoutesATap() {
+    public void hotTabBannerShowsTheAdvertsAndRoutesATap() {
         MainActivity main = startMainOnTab("热门");
         ViewFlipper banner = main.getFragmentManager().findFragmentByTag("tab_1").getView().findViewById(R.id.fg_book_hot_advert_vf);
         waitFor("the banner's three adverts", () -> banner.getChildCount() == 3 && IntStream.range(0, 3).allMatch(i -> {
@@ -251,7 +251,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void B7_coversLoadThroughTheImageLoader() {
+    public void coversLoadThroughTheImageLoader() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         BookListActivity list = startList(BookListActivity.createSearchIntent(host, "山居"));
         ListView lv = list.findViewById(R.id.fg_book_list_all_lv);

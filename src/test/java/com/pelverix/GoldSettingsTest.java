@@ -114,7 +114,7 @@ public class GoldSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void G1_alipayRechargeIsUnpaid() throws Exception {
+    public void alipayRechargeIsUnpaid() throws Exception {
         String user = signIn("13900000101");
         RechargeGoldCoinActivity a = start(RechargeGoldCoinActivity.class, null);
         assertEquals(6, ((AdapterView<?>) a.findViewById(R.id.act_goldcoin_recharge_lv)).getAdapter().getCount());
@@ -124,7 +124,7 @@ public class GoldSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void G2_smsRechargeIsUnpaid() throws Exception {
+    public void smsRechargeIsUnpaid() throws Exception {
         String user = signIn("13900000102");
         RechargeGoldCoinActivity a = start(RechargeGoldCoinActivity.class, null);
         a.findViewById(R.id.act_goldcoin_recharge_more_channel).performClick();
@@ -158,7 +158,7 @@ public class GoldSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void G3_rechargeRecordsListPendingOrders() throws Exception {
+    public void rechargeRecordsListPendingOrders() throws Exception {
         signIn("13900000103");
         Intent i = new Intent().putExtra("pay_type", "msgpay").putExtra("phone_number", "13900000103");
         RechargeGoldCoinActivity sms = start(RechargeGoldCoinActivity.class, i);
@@ -175,7 +175,7 @@ public class GoldSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void G4_taskCentreSignInAndShare() throws Exception {
+    public void taskCentreSignInAndShare() throws Exception {
         String user = signIn("13900000104");
         TaskCenterActivity t = start(TaskCenterActivity.class, null);
         assertTrue(texts(t).containsAll(List.of("+10金币", "签到", "未完成", "未领取")));
@@ -190,7 +190,7 @@ public class GoldSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void G5_userCentreHeaderFollowsGoldAndName() throws Exception {
+    public void userCentreHeaderFollowsGoldAndName() throws Exception {
         String user = signIn("13900000105");
         org.robolectric.android.controller.ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity m = mc.get();
@@ -245,7 +245,7 @@ public class GoldSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void G6_progressSyncAndCloudShelf() throws Exception {
+    public void progressSyncAndCloudShelf() throws Exception {
         signIn("13900000106");
         read("1001", 42f, "2020-01-01 10:00:00");
         AtomicReference<Object> done = new AtomicReference<>();
@@ -262,7 +262,7 @@ public class GoldSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void G7_settings() throws Exception {
+    public void settingsScreen() throws Exception {
         SettingActivity s = start(SettingActivity.class, null);
         View push = s.findViewById(R.id.act_setting_push_enable_cb);
         push.performClick();
@@ -289,7 +289,7 @@ public class GoldSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void G8_downloadList() throws Exception {
+    public void downloadList() throws Exception {
         Book book = new BookService().getBooksByIds("1002").get(0);
         TaskListAcitivity t = start(TaskListAcitivity.class, null);
         View empty = t.findViewById(R.id.act_task_list_empty);
@@ -315,7 +315,7 @@ public class GoldSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void G9_builtInBooksOnTheShelfOnce() throws Exception {
+    public void builtInBooksOnTheShelfOnce() throws Exception {
         MainActivity m = start(MainActivity.class, null);
         waitFor("the built-in book", () -> texts(m).contains("山居笔记"));
         Book other = new BookService().getBooksByIds("1002").get(0);
@@ -330,7 +330,7 @@ public class GoldSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void G10_developerScreen() {
+    public void developerScreen() {
         TestActivity t = start(TestActivity.class, null);
         t.findViewById(R.id.act_test_btn_decode).performClick();
         waitToast("解密完成");

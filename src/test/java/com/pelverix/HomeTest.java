@@ -67,7 +67,7 @@ import server.StandInServer;
 public class HomeTest extends AppTestBase {
 
     @Test
-    public void H1_tabRestoredAndDoubleBackExits() {
+    public void tabRestoredAndDoubleBackExits() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         tab(controller.get(), "分类").performClick();
         controller.recreate();
@@ -82,7 +82,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void H1_backPressesMoreThanThreeAndAHalfSecondsApartDoNotExit() throws Exception {
+    public void backPressesMoreThanThreeAndAHalfSecondsApartDoNotExit() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         pressBack(activity);
         Thread.sleep(3600);
@@ -94,7 +94,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void H2_updateDialogQueuesTheApkOnce() {
+    public void updateDialogQueuesTheApkOnce() {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("the update dialog", () -> dialog("软件更新") != null);
         AlertDialog dialog = dialog("软件更新");
@@ -109,7 +109,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void H2_updateChannelChoosesTheCheck() throws Exception {
+    public void updateChannelChoosesTheCheck() throws Exception {
         AtomicInteger agentChecks = new AtomicInteger();
         UmengUpdateAgent.setUpdateListener((status, info) -> agentChecks.incrementAndGet());
         try {
@@ -133,7 +133,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void H3_legacyCredentialsLogInOnceAndSyncProgress() throws Exception {
+    public void legacyCredentialsLogInOnceAndSyncProgress() throws Exception {
         UpdateProgressParam elsewhere = new UpdateProgressParam("1002", 2, 0.5f, 60f, "2015-06-01 10:00:00");
         new UserService().updateProgress(Collections.singletonList(elsewhere), "10002", "", "123456");
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
@@ -148,7 +148,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void H4_channelCoinGiftAddsGoldOnce() throws Exception {
+    public void channelCoinGiftAddsGoldOnce() throws Exception {
         String tel = "13900000041";
         registerAndLogIn(tel, "pw4141");
         float gold = server.goldOf(tel);
@@ -171,7 +171,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void H5_loginEventsLogInAndRefreshTheUserCentre() throws Exception {
+    public void loginEventsLogInAndRefreshTheUserCentre() throws Exception {
         String tel = "13900000051";
         register(tel, "pw5151");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -193,7 +193,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void H6_databaseBackedUpOnExitAndPushFollowsSettings() throws Exception {
+    public void databaseBackedUpOnExitAndPushFollowsSettings() throws Exception {
         File backup = new File(PathUtil.databasePath);
         backup.getParentFile().mkdirs();
         Files.write(backup.toPath(), "stale".getBytes(StandardCharsets.UTF_8));
