@@ -54,7 +54,7 @@ import roboguice.RoboGuice;
 import server.StandInServer;
 
 /**
- * Jobs A1-A7 (account: phone login and sign-up, password login, registration, reset, binding,
+ * The account screens (phone login and sign-up, password login, registration, reset, binding,
  * third-party login, the Android account), run as a user runs them against the stand-in server.
  */
 public class AccountTest extends AppTestBase {
@@ -106,7 +106,7 @@ public class AccountTest extends AppTestBase {
         click(screen, R.id.bt_act_verification_code_communit);
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ screens
 
     @Test
     public void phoneSignUpAndLoginBySmsCode() {
@@ -273,7 +273,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("未绑定", bindStatus.getText().toString());
         bindStatus.performClick();
         Intent bindIntent = started(tasks, BindTelActivity.class);
-        // x: a phone already bound to another user, then a free one
+        // a phone already bound to another user, then a free one
         for (String number : new String[] {"13800000001", phone}) {
             BindTelActivity tel = start(BindTelActivity.class, bindIntent);
             type(tel, R.id.et_bindtel_num, number);

@@ -22,7 +22,7 @@ import com.pelverix.db.DatabaseHelper;
 import server.StandInServer;
 
 /**
- * Base of the jobs' tests: the app runs in Robolectric, its requests go through the setting
+ * Base of the app's tests: the app runs in Robolectric, its requests go through the setting
  * (system property pelverix.server) to the stand-in server started on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)

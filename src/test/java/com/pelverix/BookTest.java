@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The book jobs K1-K8: details, buying with gold, downloads, reading, online chapters, notes;
+ * The book screens: details, buying with gold, downloads, reading, online chapters, notes;
  * and the rules they rest on.
  */
 public class BookTest extends AppTestBase {
@@ -379,7 +379,7 @@ public class BookTest extends AppTestBase {
         assertEquals(97f, server.goldOf("chooser"), 0f);
         shadowOf(c).receiveResult(batch, Activity.RESULT_OK, shadowOf(buy).getResultIntent());
         assertEquals("点击打开", button(c).getText().toString());
-        // whole book "-1" at bookScore x 100: K4
+        // whole book "-1" at bookScore x 100: see buyOnlineBookThenRead
     }
 
     @Test

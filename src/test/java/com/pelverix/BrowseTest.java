@@ -57,7 +57,7 @@ import java.util.stream.IntStream;
 import server.StandInServer;
 
 /**
- * The browse jobs B1-B7: category/special tab, hot tab and ranks, search, book lists, favourites,
+ * Browsing: category/special tab, hot tab and ranks, search, book lists, favourites,
  * adverts and covers, through the app's screens against the stand-in server.
  */
 public class BrowseTest extends AppTestBase {

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Rules of the app's core that the jobs rest on: the DAOs' queries, the book key shared by the
+ * Rules of the app's core that the screens rest on: the DAOs' queries, the book key shared by the
  * download and the reader, and PathUtil's paths.
  */
 public class CoreRulesTest extends AppTestBase {

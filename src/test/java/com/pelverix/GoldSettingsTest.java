@@ -56,7 +56,7 @@ import roboguice.activity.RoboActivity;
 import server.StandInServer;
 
 /**
- * Jobs G1-G10 (gold, user centre, settings) as a user runs them, against the stand-in server,
+ * The gold, user centre and settings screens as a user uses them, against the stand-in server,
  * and the rules they rest on: the order-status branches, the sync merge.
  */
 public class GoldSettingsTest extends AppTestBase {

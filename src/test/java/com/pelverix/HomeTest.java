@@ -61,7 +61,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import server.StandInServer;
 
 /**
- * Jobs H1-H6 (home screen and start) of shared/JOBS.md, from MainActivity against the stand-in
+ * The home screen and the start, from MainActivity against the stand-in
  * server, and the rules they rest on: the double-Back timing and the update-channel branches.
  */
 public class HomeTest extends AppTestBase {

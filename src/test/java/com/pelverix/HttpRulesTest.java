@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Rules of the HTTP layer that the jobs rest on: DefaultHandler's parsing and errors, HttpService's
+ * Rules of the HTTP layer that the screens rest on: DefaultHandler's parsing and errors, HttpService's
  * URL helpers and common parameters.
  */
 public class HttpRulesTest extends AppTestBase {
