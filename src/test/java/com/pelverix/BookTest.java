@@ -93,7 +93,7 @@ public class BookTest extends AppTestBase {
     }
 
     private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static String message(AlertDialog d) {
