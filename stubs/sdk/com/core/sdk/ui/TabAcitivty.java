@@ -131,7 +131,7 @@ public abstract class TabAcitivty extends BaseActivity {
 	}
 
 	/** Called after each change of tab, with the label of the tab now shown. */
-	public void onTabChanged(String id) {
+	public void onTabChanged(String label) {
 	}
 
 	protected Fragment_Animation_Type getAnimationType() {
