@@ -38,7 +38,9 @@ import com.pelverix.task.UserLoginTask;
 import com.pelverix.task.UserLogoutTask;
 import com.pelverix.util.ShareRefrenceUtil;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,7 +58,10 @@ import server.StandInServer;
 /**
  * The account screens (phone login and sign-up, password login, registration, reset, binding,
  * third-party login, the Android account), run as a user runs them against the stand-in server.
+ * They share the server and run in name order: forgotPasswordThenLoginWithTheNewOne changes the
+ * password that accountAndPasswordLogin logs in with.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
