@@ -57,10 +57,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The book jobs K1-K8: details, buying with gold, downloads, reading, online chapters, notes;
+ * The book screens: details, buying with gold, downloads, reading, online chapters, notes;
  * and the rules they rest on.
  */
-public class BookJobsTest extends JobTestBase {
+public class BookTest extends AppTestBase {
 
     /** The app's caches are static and outlive a test (its files and database do not). */
     @Before
@@ -93,7 +93,7 @@ public class BookJobsTest extends JobTestBase {
     }
 
     private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static String message(AlertDialog d) {
@@ -138,7 +138,7 @@ public class BookJobsTest extends JobTestBase {
     }
 
     @Test
-    public void K1_detailsShowTheBook() throws Exception {
+    public void detailsShowTheBook() throws Exception {
         BookDetailsActivity a = details(book("1002"));
         waitFor("related books and comments", () -> texts(a).contains("山居笔记") && texts(a).contains("想象力很丰富。"));
         List<String> t = texts(a);
@@ -148,7 +148,7 @@ public class BookJobsTest extends JobTestBase {
     }
 
     @Test
-    public void K2_buyAndDownloadFileBook() throws Exception {
+    public void buyAndDownloadFileBook() throws Exception {
         BookDetailsActivity a = details(book("1002"));
         login(a, "poor", "123456");
         waitFor("price", () -> "50金币".equals(button(a).getText().toString()));
@@ -181,7 +181,7 @@ public class BookJobsTest extends JobTestBase {
     }
 
     @Test
-    public void K3_openTxtAndPdfBooks() throws Exception {
+    public void openTxtAndPdfBooks() throws Exception {
         Activity reader = start(downloadAndOpen("1001"));
         assertTrue(reader instanceof BookReadingActivityNew);
         waitFor("the text", () -> texts(reader).toString().contains("山里的春天来得晚"));
@@ -192,7 +192,7 @@ public class BookJobsTest extends JobTestBase {
     }
 
     @Test
-    public void K4_buyOnlineBookThenRead() throws Exception {
+    public void buyOnlineBookThenRead() throws Exception {
         BookDetailsActivity a = details(book("2001"));
         login(a, "reader", "123456");
         waitFor("price", () -> "50金币".equals(button(a).getText().toString()));
@@ -214,7 +214,7 @@ public class BookJobsTest extends JobTestBase {
     }
 
     @Test
-    public void K5_batchBuyTenChapters() throws Exception {
+    public void batchBuyTenChapters() throws Exception {
         Book serial = book("2001");
         ActivityController<BatchBuyActivity> c = Robolectric.buildActivity(BatchBuyActivity.class,
                 BatchBuyActivity.createIntent(RuntimeEnvironment.getApplication(), serial));
@@ -240,7 +240,7 @@ public class BookJobsTest extends JobTestBase {
     }
 
     @Test
-    public void K6_readerFetchesAndAutoBuysChapters() throws Exception {
+    public void readerFetchesAndAutoBuysChapters() throws Exception {
         Book serial = book("2002");
         // the list stored by an earlier reading; then a new chapter comes out on the server
         DownloadOnLineFreeBookTask.loadChapterList("2002");
@@ -278,7 +278,7 @@ public class BookJobsTest extends JobTestBase {
     }
 
     @Test
-    public void K7_favouriteShareCommentsListsAndPages() throws Exception {
+    public void favouriteShareCommentsListsAndPages() throws Exception {
         BookDetailsActivity a = details(book("1001"));
         login(a, "lender", "123456");
         waitFor("comments", () -> texts(a).contains("文字很安静。"));
@@ -314,7 +314,7 @@ public class BookJobsTest extends JobTestBase {
     }
 
     @Test
-    public void K8_noteOnSelectedText() throws Exception {
+    public void noteOnSelectedText() throws Exception {
         Intent intent = BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), book("2003"));
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class, intent).setup().get();
         TextView text = reader.findViewById(R.id.act_book_reading_tv);
@@ -379,7 +379,7 @@ public class BookJobsTest extends JobTestBase {
         assertEquals(97f, server.goldOf("chooser"), 0f);
         shadowOf(c).receiveResult(batch, Activity.RESULT_OK, shadowOf(buy).getResultIntent());
         assertEquals("点击打开", button(c).getText().toString());
-        // whole book "-1" at bookScore x 100: K4
+        // whole book "-1" at bookScore x 100: see buyOnlineBookThenRead
     }
 
     @Test

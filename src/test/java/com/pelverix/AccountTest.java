@@ -38,7 +38,9 @@ import com.pelverix.task.UserLoginTask;
 import com.pelverix.task.UserLogoutTask;
 import com.pelverix.util.ShareRefrenceUtil;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,10 +56,13 @@ import roboguice.RoboGuice;
 import server.StandInServer;
 
 /**
- * Jobs A1-A7 (account: phone login and sign-up, password login, registration, reset, binding,
+ * The account screens (phone login and sign-up, password login, registration, reset, binding,
  * third-party login, the Android account), run as a user runs them against the stand-in server.
+ * They share the server and run in name order: forgotPasswordThenLoginWithTheNewOne changes the
+ * password that accountAndPasswordLogin logs in with.
  */
-public class AccountJobsTest extends JobTestBase {
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
@@ -106,10 +111,10 @@ public class AccountJobsTest extends JobTestBase {
         click(screen, R.id.bt_act_verification_code_communit);
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ screens
 
     @Test
-    public void A1_phoneSignUpAndLoginBySmsCode() {
+    public void phoneSignUpAndLoginBySmsCode() {
         String phone = "13900000101";
         LoginActivity login = login();
         type(login, R.id.act_login_account, "17012345678");
@@ -152,7 +157,7 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     @Test
-    public void A2_accountAndPasswordLogin() {
+    public void accountAndPasswordLogin() {
         LoginActivity login = login();
         click(login, R.id.act_login_platform_reader);
         assertTrue(login.findViewById(R.id.act_login_reader_login_layout).isShown());
@@ -179,7 +184,7 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     @Test
-    public void A3_phoneRegistrationThenAutomaticLogin() {
+    public void phoneRegistrationThenAutomaticLogin() {
         String phone = "13900000103";
         LoginActivity login = login();
         click(login, R.id.act_login_user_register_fast);
@@ -217,7 +222,7 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     @Test
-    public void A4_forgotPasswordThenLoginWithTheNewOne() {
+    public void forgotPasswordThenLoginWithTheNewOne() {
         String phone = "13800000001";
         LoginActivity login = login();
         new UserLoginTask(login, "reader", "123456").execute();
@@ -251,7 +256,7 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     @Test
-    public void A5_bindPhoneAndClaimItsReward() {
+    public void bindPhoneAndClaimItsReward() {
         String phone = "13900000105";
         // logged in from the user centre tab, which takes the result
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -273,7 +278,7 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals("未绑定", bindStatus.getText().toString());
         bindStatus.performClick();
         Intent bindIntent = started(tasks, BindTelActivity.class);
-        // x: a phone already bound to another user, then a free one
+        // a phone already bound to another user, then a free one
         for (String number : new String[] {"13800000001", phone}) {
             BindTelActivity tel = start(BindTelActivity.class, bindIntent);
             type(tel, R.id.et_bindtel_num, number);
@@ -303,7 +308,7 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     @Test
-    public void A6_qqAndSinaLoginByOpenId() {
+    public void qqAndSinaLoginByOpenId() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[] expected = {"qq-standin-uidqq", "sina-standin-uidsina"};
         int[] buttons = {R.id.act_login_platform_qq, R.id.act_login_platform_sina};
@@ -329,7 +334,7 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     @Test
-    public void A7_accountHandedToAccountManagerThenLoadAndLogout() {
+    public void accountHandedToAccountManagerThenLoadAndLogout() {
         // as the authenticator opens the login screen for an account and its token
         Intent intent = LoginActivity.newIntent(RuntimeEnvironment.getApplication())
                 .putExtra(LoginActivity.authTokenTypeKey, LoginActivity.getAccountType());
